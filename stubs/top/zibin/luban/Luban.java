@@ -10,8 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +107,7 @@ public final class Luban {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(source.getPath(), options);
+        decode(source, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             throw new IOException("Not an image: " + source);
         }
@@ -117,7 +119,7 @@ public final class Luban {
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(source.getPath(), options);
+        Bitmap bitmap = decode(source, options);
         if (bitmap == null) {
             throw new IOException("Cannot decode " + source);
         }
@@ -148,9 +150,15 @@ public final class Luban {
         return target;
     }
 
+    private static Bitmap decode(File file, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
     private static int exifDegrees(File file) {
-        try {
-            int orientation = new ExifInterface(file.getPath())
+        try (InputStream in = new FileInputStream(file)) {
+            int orientation = new ExifInterface(in)
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
