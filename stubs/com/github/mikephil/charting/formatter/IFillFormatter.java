@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): only the members this app calls.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+/**
+ * Tells the line chart down to which y value the area under a filled line is drawn.
+ */
+public interface IFillFormatter {
+
+    float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider);
+}
