@@ -55,7 +55,7 @@ public final class Ble<T extends BleDevice> {
     private static Ble<?> instance;
     private static final Options options = new Options();
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Handler mainHandler;
     private final Object scanToken = new Object();
     private final Map<String, T> devices = new HashMap<>();
     private final Map<String, BleConnectCallback<T>> connectCallbacks = new HashMap<>();
@@ -118,8 +118,17 @@ public final class Ble<T extends BleDevice> {
         return (BleWrapperCallback<T>) options.bleWrapperCallback;
     }
 
+    /** The handler of the main looper, where every callback is delivered. */
+    private synchronized Handler handler() {
+        Looper main = Looper.getMainLooper();
+        if (mainHandler == null || mainHandler.getLooper() != main) {
+            mainHandler = new Handler(main);
+        }
+        return mainHandler;
+    }
+
     private void post(Runnable r) {
-        handler.post(r);
+        handler().post(r);
     }
 
     /**
@@ -153,7 +162,7 @@ public final class Ble<T extends BleDevice> {
         });
         for (SimulatedDevice sim : DeviceStandIn.get().getDevices()) {
             byte[] record = advertisingRecord(sim);
-            handler.postDelayed(() -> {
+            handler().postDelayed(() -> {
                 if (!scanning || scanCallback != callback) {
                     return;
                 }
@@ -164,7 +173,7 @@ public final class Ble<T extends BleDevice> {
                 callback.onLeScan(device, sim.getRssi(), record);
             }, scanToken, 0);
         }
-        handler.postDelayed(this::stopScan, scanToken, options.scanPeriod);
+        handler().postDelayed(this::stopScan, scanToken, options.scanPeriod);
     }
 
     /**
@@ -175,7 +184,7 @@ public final class Ble<T extends BleDevice> {
             return;
         }
         scanning = false;
-        handler.removeCallbacksAndMessages(scanToken);
+        handler().removeCallbacksAndMessages(scanToken);
         BleScanCallback<T> callback = scanCallback;
         scanCallback = null;
         BleLog.i(TAG, "stopScan");
@@ -232,21 +241,21 @@ public final class Ble<T extends BleDevice> {
         }
         if (previous != null && previous != device) {
             // An older object for the same device (from an earlier scan) loses the link.
-            handler.removeCallbacksAndMessages(previous);
+            handler().removeCallbacksAndMessages(previous);
             previous.setConnectionState(BleDevice.DISCONNECTED);
         }
         device.setConnectionState(BleDevice.CONNECTING);
         post(() -> notifyConnectionChanged(device));
         SimulatedDevice sim = DeviceStandIn.get().getDevice(address);
         if (sim == null) {
-            handler.postDelayed(() -> {
+            handler().postDelayed(() -> {
                 device.setConnectionState(BleDevice.DISCONNECTED);
                 BleLog.e(TAG, "connect " + address + ": timed out");
                 notifyConnectionChanged(device);
             }, device, options.connectTimeout);
             return;
         }
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             Link link = openLink(device, sim);
             synchronized (this) {
                 links.put(address, link);
@@ -335,7 +344,7 @@ public final class Ble<T extends BleDevice> {
         if (!device.isConnecting()) {
             return;
         }
-        handler.removeCallbacksAndMessages(device);
+        handler().removeCallbacksAndMessages(device);
         device.setConnectionState(BleDevice.DISCONNECTED);
         post(() -> notifyConnectionChanged(device));
     }
@@ -348,7 +357,7 @@ public final class Ble<T extends BleDevice> {
         if (device.isDisconnected()) {
             return;
         }
-        handler.removeCallbacksAndMessages(device);
+        handler().removeCallbacksAndMessages(device);
         synchronized (this) {
             links.remove(device.getBleAddress());
         }
