@@ -1,5 +1,5 @@
 // Stand-in for the Android-BLE library (cn.com.heaton.blelibrary): only the members this app calls.
-// There is no radio here: scans list the devices of com.welmenix.standin.ble.DeviceStandIn, and a
+// There is no radio here: scans list the devices of standin.ble.DeviceStandIn, and a
 // write is handed to that device, whose reply comes back as a notification.
 package cn.com.heaton.blelibrary.ble;
 
@@ -13,8 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.welmenix.standin.ble.DeviceStandIn;
-import com.welmenix.standin.ble.SimulatedDevice;
+import standin.ble.DeviceStandIn;
+import standin.ble.SimulatedDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 // Stand-in for one device at the other end of the Bluetooth link (see DeviceStandIn): a
 // Modbus-RTU slave over a map of 16-bit holding registers.
-package com.welmenix.standin.ble;
+package standin.ble;
 
 import android.util.Log;
 

@@ -1,7 +1,7 @@
 // Stand-in for the devices at the other end of the Bluetooth link (inverters and Wi-Fi data
 // loggers): the BLE library stand-in (cn.com.heaton.blelibrary.ble.Ble) lists them in scans and
 // hands them every frame the app writes; each answers as a Modbus-RTU slave.
-package com.welmenix.standin.ble;
+package standin.ble;
 
 import android.util.Log;
 
@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public final class DeviceStandIn {
     public static final String DATA_FILE_PROPERTY = "jyenergya.devices";
-    public static final String DEFAULT_DATA_FILE = "stubs/data/ble-devices.json";
+    public static final String DEFAULT_DATA_FILE = "stubs/standin/ble/ble-devices.json";
     private static final String TAG = "DeviceStandIn";
     private static DeviceStandIn instance;
 
