@@ -51,7 +51,8 @@ public class BaseDialog extends AppCompatDialog {
             }
             if (mDialog == null) {
                 mDialog = new BaseDialog(mContext);
-                mDialog.setContentView(mContentView);
+                // Keeps the size the layout asks for instead of filling the window.
+                mDialog.setContentView(mContentView, mContentView.getLayoutParams());
             }
             mDialog.show();
             return mDialog;
