@@ -59,7 +59,27 @@ public abstract class BaseAdapter<VH extends BaseAdapter<?>.ViewHolder> extends 
         mItemLongClickListener = listener;
     }
 
-    public abstract class ViewHolder extends RecyclerView.ViewHolder {
+    /**
+     * The row lookups of {@link ViewHolder}. They live in this non-generic class so that a holder
+     * written against the raw type ({@code extends BaseAdapter.ViewHolder}) keeps the generic
+     * findViewById: members declared in a raw type itself are erased, inherited ones are not.
+     */
+    abstract static class RowHolder extends RecyclerView.ViewHolder {
+
+        RowHolder(View itemView) {
+            super(itemView);
+        }
+
+        public final View getItemView() {
+            return itemView;
+        }
+
+        public final <V extends View> V findViewById(@IdRes int id) {
+            return itemView.findViewById(id);
+        }
+    }
+
+    public abstract class ViewHolder extends RowHolder {
 
         /**
          * Inflates the row layout. A RecyclerView always asks for holders with itself as the
@@ -86,14 +106,6 @@ public abstract class BaseAdapter<VH extends BaseAdapter<?>.ViewHolder> extends 
         }
 
         public abstract void onBindView(int position);
-
-        public final View getItemView() {
-            return itemView;
-        }
-
-        public final <V extends View> V findViewById(@IdRes int id) {
-            return itemView.findViewById(id);
-        }
     }
 
     public interface OnItemClickListener {
