@@ -19,6 +19,8 @@ for aar in $T/aar-files/*.aar; do
     [ -n "$pkg" ] && [ "$pkg" != androidx.recyclerview ] && packages+=("$pkg")
   fi
 done
+# Some AARs (SmartRefreshLayout) are built on the old support library: point them at AndroidX.
+java build/Jetify.java $T/classes
 for aar in $T/aar-test-files/*.aar; do
   [ -f "$T/aar-files/$(basename "$aar")" ] && continue
   dir=$T/aar/test-$(basename "$aar" .aar)
