@@ -75,6 +75,7 @@ public class PowerStationBean implements Serializable {
      */
     public String Id;
     public String Location;
+    public String Address;
     public String Name;
     public String Organization;
     public String ResourceId;
