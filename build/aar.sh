@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven fetched (classes into target/classes, test-only ones into
-# target/test-aar-classes) and links all resources with aapt into R.java and resources.ap_.
+# target/test-classes) and links all resources with aapt into R.java and resources.ap_.
 set -euo pipefail
 T=target
 rm -rf $T/aar $T/generated-sources/r
-mkdir -p $T/aar $T/classes $T/test-aar-classes $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 res_args=() packages=()
 for aar in $T/aar-files/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aar/$name
@@ -25,9 +25,9 @@ for aar in $T/aar-test-files/*.aar; do
   [ -f "$T/aar-files/$(basename "$aar")" ] && continue
   dir=$T/aar/test-$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/test-aar-classes
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/test-classes
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$extra"

@@ -1,0 +1,162 @@
+package com.welmenix.jyenergya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app under Robolectric as a user's phone would: starts it from the launcher, follows
+ * the screens it opens, types, taps and waits for the server's replies.
+ */
+public final class Phone {
+
+    private Phone() {}
+
+    /** What Android does when the app's process starts: the manifest's providers start up. */
+    public static void boot() {
+        // A test run keeps the app's classes between tests; a new process starts with none of this.
+        DataCenter.isLogin = false;
+        DataCenter.userInfo = new com.welmenix.jyenergya.model.output.UserInfo();
+        DataCenter.homePageNeedRefresh = false;
+        DataCenter.accessToken = DataCenter.refreshToken = DataCenter.username = DataCenter.password = "";
+        CalcCenter.clear();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.welmenix.jyenergya.androidx-startup");
+    }
+
+    /** Starts the app the way the launcher does and returns its first screen. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Creates and shows the activity an intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen the given one has just asked for; fails when it asked for none. */
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no screen was opened from " + from.getClass().getSimpleName());
+        }
+        return start(intent);
+    }
+
+    /** The class of the next screen the given one asked for, or null. */
+    public static ComponentName peek(Activity from) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent == null ? null : intent.getComponent();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen shows " + texts(currentDecor()));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View lastDecor;
+
+    private static View currentDecor() {
+        return lastDecor;
+    }
+
+    public static <V extends View> V view(Activity activity, int id) {
+        lastDecor = activity.getWindow().getDecorView();
+        V view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        TextView field = view(activity, id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = view(activity, id);
+        if (!view.performClick()) {
+            throw new AssertionError("nothing happens on tapping " + activity.getResources().getResourceEntryName(id));
+        }
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts of the text views under a view that show on screen, in screen order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                out.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
