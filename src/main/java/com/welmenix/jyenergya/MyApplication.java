@@ -75,6 +75,9 @@ public class MyApplication extends Application {
         // activity管理器
         ActivityManager.getInstance().init(this);
 
+        // The login saved last time; HomeActivity renews it.
+        DataCenter.load();
+
         // 初始化MMKV
         MMKV.initialize(this);
 

@@ -119,12 +119,39 @@ public final class Phone {
         idle();
     }
 
+    /** Taps a view a moment after the last tap (the app locks a tapped button for up to 1 s). */
     public static void tap(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View view = view(activity, id);
-        if (!view.performClick()) {
+        if (!view.isEnabled() || !view.performClick()) {
             throw new AssertionError("nothing happens on tapping " + activity.getResources().getResourceEntryName(id));
         }
         idle();
+    }
+
+    /** Taps the text view on screen that shows the given text (e.g. a title bar's right part). */
+    public static void tapText(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null || !found.performClick()) {
+            throw new AssertionError("nothing to tap showing " + text);
+        }
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static String text(Activity activity, int id) {
@@ -158,5 +185,19 @@ public final class Phone {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * Opens the picker page the screen asked for, chooses as the page does (its bridge call
+     * "goBackAppWithResult" with the type and the chosen entry) and hands the page's result back.
+     */
+    public static void pickOnPage(Activity from, String type, String entryJson) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity page = start(intent);
+        com.github.lzyzsd.jsbridge.BridgeWebView web = view(page, R.id.jSWebView);
+        web.dispatchHandler("goBackAppWithResult", "{\"type\":\"" + type + "\",\"data\":" + entryJson + "}", null);
+        idle();
+        shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
     }
 }

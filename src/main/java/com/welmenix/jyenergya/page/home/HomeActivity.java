@@ -1,6 +1,7 @@
 package com.welmenix.jyenergya.page.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,10 +13,14 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppActivity;
 import com.welmenix.jyenergya.app.AppFragment;
 import com.welmenix.jyenergya.manager.ActivityManager;
+import com.welmenix.jyenergya.model.output.UserInfo;
+import com.welmenix.jyenergya.network.NetworkCallback;
+import com.welmenix.jyenergya.network.NetworkClient;
 import com.welmenix.jyenergya.other.DoubleClickHelper;
 import com.welmenix.jyenergya.page.alert.root.AlertFragment;
 import com.welmenix.jyenergya.page.mine.MineFragment;
@@ -24,6 +29,7 @@ import com.welmenix.jyenergya.page.ui.dialog.AgreementDialog;
 import com.welmenix.jyenergya.util.ClickUtil;
 import com.welmenix.jyenergya.util.TokenRefreshWorker;
 import com.welmenix.jyenergya.util.Utils;
+import com.google.gson.Gson;
 import com.hjq.base.BaseDialog;
 import com.hjq.toast.Toaster;
 
@@ -94,6 +100,34 @@ public class HomeActivity extends AppActivity  {
     @Override
     protected void initData() {
         setupPeriodicWork();
+        logInSilently();
+    }
+
+    /**
+     * With a user name and password saved by an earlier login, logs in again without asking and
+     * then opens the home screen afresh as that user, as the login screen does.
+     */
+    private void logInSilently() {
+        if (DataCenter.isLogin || DataCenter.username.isEmpty() || DataCenter.password.isEmpty()) {
+            return;
+        }
+        NetworkClient.getInstance().login(DataCenter.username, DataCenter.password, new NetworkCallback() {
+            @Override
+            public void onSuccess(String response) {
+                UserInfo userInfo = new Gson().fromJson(response, UserInfo.class);
+                if (userInfo != null) {
+                    DataCenter.saveLoginInfo(userInfo);
+                    ActivityManager.getInstance().finishAllActivities();
+                    Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
     }
 
     private void initBaiduSDK() {
