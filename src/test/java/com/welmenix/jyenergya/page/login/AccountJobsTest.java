@@ -73,10 +73,15 @@ public class AccountJobsTest {
 
     /** Types the code the stand-in "sent" into the verification screen and goes on. */
     private Activity verify(Activity from, String phoneOrEmail) {
+        return verify(from, phoneOrEmail, false);
+    }
+
+    private Activity verify(Activity from, String phoneOrEmail, boolean mistyped) {
         Activity verify = Phone.follow(from);
         assertTrue(verify instanceof VerifyActivity);
         Phone.waitUntil(() -> cloud.getVerificationCode(phoneOrEmail) != null);
-        Phone.type(verify, R.id.vet3, cloud.getVerificationCode(phoneOrEmail));
+        String code = cloud.getVerificationCode(phoneOrEmail);
+        Phone.type(verify, R.id.vet3, mistyped ? code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0') : code);
         Phone.tap(verify, R.id.btnNext);
         return Phone.follow(verify);
     }
@@ -154,6 +159,23 @@ public class AccountJobsTest {
         Phone.type(info, R.id.et_email, "bob@example.com");
         finishRegistration(info);
         assertEquals("447700900123", DataCenter.userInfo.Phone);
+    }
+
+    @Test
+    public void registrationWithAWrongCodeIsRefused() {
+        Activity register = openRegister();
+        Phone.tap(register, R.id.ivCheck);
+        Phone.type(register, R.id.et_login_phone, "7700900456");
+        Phone.tap(register, R.id.btnPhone);
+        Phone.waitUntil(() -> Phone.peek(register) != null);
+        Activity info = verify(register, "2347700900456", true);
+        Phone.type(info, R.id.et_NickName, "Dan");
+        Phone.type(info, R.id.et_Name, "dan");
+        Phone.type(info, R.id.et_Password, "Pass1234");
+        Phone.type(info, R.id.et_Again, "Pass1234");
+        Phone.tap(info, R.id.btnUpload);
+        Phone.waitUntil(() -> "The verification code is incorrect or has expired".equals(Phone.toast()));
+        assertFalse(DataCenter.isLogin);
     }
 
     @Test
