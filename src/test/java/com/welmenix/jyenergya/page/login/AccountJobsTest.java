@@ -99,7 +99,7 @@ public class AccountJobsTest {
         Application app = RuntimeEnvironment.getApplication();
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(TokenRefreshWorker.class));
-        Phone.waitUntil(() -> !DataCenter.accessToken.equals(oldToken));
+        Phone.waitUntil(() -> !oldToken.equals(SPUtils.get(app, Constants.SP_AppAccessToken, "")));
         assertEquals(DataCenter.accessToken, SPUtils.get(app, Constants.SP_AppAccessToken, ""));
         assertEquals(DataCenter.refreshToken, SPUtils.get(app, Constants.SP_RefreshToken, ""));
     }
