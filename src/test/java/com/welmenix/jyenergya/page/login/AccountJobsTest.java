@@ -99,9 +99,9 @@ public class AccountJobsTest {
         Application app = RuntimeEnvironment.getApplication();
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(TokenRefreshWorker.class));
-        Phone.waitUntil(() -> !oldToken.equals(SPUtils.get(app, Constants.SP_AppAccessToken, "")));
-        assertEquals(DataCenter.accessToken, SPUtils.get(app, Constants.SP_AppAccessToken, ""));
-        assertEquals(DataCenter.refreshToken, SPUtils.get(app, Constants.SP_RefreshToken, ""));
+        Phone.waitUntil(() -> !oldToken.equals(DataCenter.accessToken)
+                && DataCenter.accessToken.equals(SPUtils.get(app, Constants.SP_AppAccessToken, ""))
+                && DataCenter.refreshToken.equals(SPUtils.get(app, Constants.SP_RefreshToken, "")));
     }
 
     @Test
