@@ -275,9 +275,10 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
                         Gson gson = new Gson();
                         PowerStationBean[] stationArray = gson.fromJson(stationListStr, PowerStationBean[].class);
 
-                        // Only these three totals are reset before the loop.
+                        // All the totals are reset before the loop.
                         CalcCenter.numberOfPlant = 0;
                         CalcCenter.capacity = 0.0F;
+                        CalcCenter.pvGenETotl = CalcCenter.amount = 0.0F;
                         CalcCenter.onlyCurrency = true;
                         for (int i = 0; i < stationArray.length; i++) {
                             PowerStationBean model = stationArray[i];
