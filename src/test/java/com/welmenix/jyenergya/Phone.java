@@ -15,7 +15,9 @@ import androidx.startup.InitializationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,31 +131,6 @@ public final class Phone {
         idle();
     }
 
-    /** Taps the text view on screen that shows the given text (e.g. a title bar's right part). */
-    public static void tapText(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null || !found.performClick()) {
-            throw new AssertionError("nothing to tap showing " + text);
-        }
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     public static String text(Activity activity, int id) {
         return ((TextView) view(activity, id)).getText().toString();
     }
@@ -199,5 +176,41 @@ public final class Phone {
         idle();
         shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         idle();
+    }
+
+    /**
+     * The screen comes to the front again: the screens above it closed, or it was started again
+     * (the home screen is single-task, so Android brings the one it has back).
+     */
+    public static void resume(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().restart().start().resume().postResume();
+        idle();
+    }
+
+    /** Taps the view under root that shows the text (or the clickable view around it). */
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

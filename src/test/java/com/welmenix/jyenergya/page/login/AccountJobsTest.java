@@ -181,7 +181,7 @@ public class AccountJobsTest {
     @Test
     public void registerByEmail() {
         Activity register = openRegister();
-        Phone.tapText(register, register.getString(R.string.register_by_email));
+        Phone.tapText(register.getWindow().getDecorView(), register.getString(R.string.register_by_email));
         Activity email = Phone.follow(register);
         Phone.tap(email, R.id.ivCheck);
         Phone.type(email, R.id.et_login_email, "alice@example.com");
