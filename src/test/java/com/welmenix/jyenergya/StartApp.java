@@ -5,8 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.welmenix.jyenergya.page.home.HomeActivity;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -18,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import standin.cloud.CloudServer;
 
 /**
  * Starts the app (README: "Start the app"): the cloud stand-in with its data file, then the app
@@ -45,48 +42,30 @@ public class StartApp {
     @Config(qualifiers = "w360dp-h720dp-xhdpi")
     public static class Screen {
 
+        @Rule
+        public final Cloud cloud = new Cloud();
+
         @Test
         public void open() throws Exception {
-            File data = new File(System.getProperty("jyenergya.data", "stubs/standin/cloud/cloud-data.json"));
-            CloudServer cloud = CloudServer.start(data, 0);
-            System.setProperty("jyenergya.host", cloud.getUrl());
-            System.out.println("Cloud stand-in: " + cloud.getUrl() + " with " + data);
-            try {
-                Phone.boot();
-                Activity screen = Phone.launch();
-                String login = System.getProperty("jyenergya.login", "");
-                if (!login.isEmpty()) {
-                    screen = logIn(screen, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
-                }
-                Activity shown = screen;
-                Phone.waitUntil(() -> !Phone.texts(shown.getWindow().getDecorView()).isEmpty());
-                System.out.println("Screen " + screen.getClass().getSimpleName() + " shows:");
-                for (String text : Phone.texts(screen.getWindow().getDecorView())) {
-                    System.out.println("  " + text);
-                }
-                File png = new File(System.getProperty("jyenergya.screenshot", "target/screenshot.png"));
-                save(screen.getWindow().getDecorView(), png);
-                System.out.println("Screenshot: " + png.getAbsolutePath());
-            } finally {
-                cloud.stop();
+            String data = System.getProperty("jyenergya.data", Cloud.DEFAULT);
+            System.out.println("Cloud stand-in: " + cloud.start(data).getUrl() + " with " + data);
+            Activity screen = Phone.launch();
+            String login = System.getProperty("jyenergya.login", "");
+            if (!login.isEmpty()) {
+                Phone.tap(screen, R.id.btnAdd);
+                int colon = login.indexOf(':');
+                screen = Cloud.logIn(Phone.follow(screen), login.substring(0, colon), login.substring(colon + 1));
+                Phone.waitUntil(() -> CalcCenter.numberOfPlant > 0);
             }
-        }
-
-        private static Activity logIn(Activity home, String user, String password) {
-            Phone.tap(home, R.id.btnAdd);
-            Activity login = Phone.follow(home);
-            Phone.type(login, R.id.et_login_phone, user);
-            Phone.type(login, R.id.et_login_password, password);
-            Phone.tap(login, R.id.btnLogin);
-            Phone.waitUntil(() -> DataCenter.isLogin || Phone.toast() != null);
-            if (!DataCenter.isLogin) {
-                System.out.println("Login refused: " + Phone.toast());
-                return login;
+            Activity shown = screen;
+            Phone.waitUntil(() -> !Phone.texts(shown.getWindow().getDecorView()).isEmpty());
+            System.out.println("Screen " + screen.getClass().getSimpleName() + " shows:");
+            for (String text : Phone.texts(screen.getWindow().getDecorView())) {
+                System.out.println("  " + text);
             }
-            Phone.waitUntil(() -> Phone.peek(login) != null);
-            Activity next = Phone.follow(login);
-            Phone.waitUntil(() -> !(next instanceof HomeActivity) || CalcCenter.numberOfPlant > 0);
-            return next;
+            File png = new File(System.getProperty("jyenergya.screenshot", "target/screenshot.png"));
+            save(screen.getWindow().getDecorView(), png);
+            System.out.println("Screenshot: " + png.getAbsolutePath());
         }
 
         private static void save(View view, File png) throws Exception {

@@ -11,6 +11,7 @@ import android.app.Application;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.welmenix.jyenergya.Cloud;
 import com.welmenix.jyenergya.Constants;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
@@ -20,14 +21,12 @@ import com.welmenix.jyenergya.page.home.HomeActivity;
 import com.welmenix.jyenergya.util.SPUtils;
 import com.welmenix.jyenergya.util.TokenRefreshWorker;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import standin.cloud.CloudServer;
 
@@ -35,18 +34,14 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
+    @Rule
+    public final Cloud stand = new Cloud();
+
     private CloudServer cloud;
 
     @Before
     public void start() throws Exception {
-        Phone.boot();
-        cloud = CloudServer.start(new File("stubs/standin/cloud/cloud-data.json"), 0);
-        System.setProperty("jyenergya.host", cloud.getUrl());
-    }
-
-    @After
-    public void stop() {
-        cloud.stop();
+        cloud = stand.start(Cloud.DEFAULT);
     }
 
     /** A guest's tap on "create station" leads to the login screen. */
@@ -57,11 +52,9 @@ public class AccountJobsTest {
     }
 
     private static Activity logIn(Activity login, String user, String password) {
-        Phone.type(login, R.id.et_login_phone, user);
-        Phone.type(login, R.id.et_login_password, password);
-        Phone.tap(login, R.id.btnLogin);
-        Phone.waitUntil(() -> DataCenter.isLogin);
-        return followHome(login);
+        Activity home = Cloud.logIn(login, user, password);
+        assertTrue(home instanceof HomeActivity);
+        return home;
     }
 
     private static Activity followHome(Activity from) {

@@ -1,7 +1,7 @@
 package com.welmenix.jyenergya.page.powerstation;
 
-import static com.welmenix.jyenergya.page.powerstation.Cloud.DEFAULT;
-import static com.welmenix.jyenergya.page.powerstation.Cloud.PORTFOLIO;
+import static com.welmenix.jyenergya.Cloud.DEFAULT;
+import static com.welmenix.jyenergya.Cloud.PORTFOLIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +23,7 @@ import com.contrarywind.view.WheelView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.welmenix.jyenergya.Cloud;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.model.bean.PowerStationBean;

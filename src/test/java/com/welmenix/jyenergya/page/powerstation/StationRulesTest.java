@@ -1,6 +1,6 @@
 package com.welmenix.jyenergya.page.powerstation;
 
-import static com.welmenix.jyenergya.page.powerstation.Cloud.PORTFOLIO;
+import static com.welmenix.jyenergya.Cloud.PORTFOLIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmenix.jyenergya.Cloud;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 

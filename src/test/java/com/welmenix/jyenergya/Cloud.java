@@ -1,30 +1,27 @@
-package com.welmenix.jyenergya.page.powerstation;
+package com.welmenix.jyenergya;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 
-import com.welmenix.jyenergya.DataCenter;
-import com.welmenix.jyenergya.Phone;
-import com.welmenix.jyenergya.R;
-
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.IOException;
 
 import standin.cloud.CloudServer;
 
 /**
- * The shared steps of the station tests: the cloud stand-in with a data file, the app pointed at
- * it and started from its launcher, and a user logged in through the login screen.
+ * The shared steps of the tests: the cloud stand-in with a data file, the app pointed at it and
+ * started from its launcher, and a user logged in through the login screen.
  */
-final class Cloud extends ExternalResource {
+public final class Cloud extends ExternalResource {
 
     /** The stand-in's own data file: user alice, station st-1001 "Sunny Farm". */
-    static final String DEFAULT = "stubs/standin/cloud/cloud-data.json";
+    public static final String DEFAULT = "stubs/standin/cloud/cloud-data.json";
     /** Test data: alice owns three stations and manages bob's; carol has none. */
-    static final String PORTFOLIO = "src/test/resources/portfolio.json";
+    public static final String PORTFOLIO = "src/test/resources/portfolio.json";
 
     private CloudServer server;
 
@@ -35,17 +32,27 @@ final class Cloud extends ExternalResource {
         }
     }
 
+    /** Starts the stand-in with the data file and points the app at it. */
+    public CloudServer start(String dataFile) throws IOException {
+        server = CloudServer.start(new File(dataFile), 0);
+        System.setProperty("jyenergya.host", server.getUrl());
+        Phone.boot();
+        return server;
+    }
+
     /**
      * Starts the stand-in with the data file, then the app; logs in from the monitor tab's add
      * button and returns the home screen.
      */
-    Activity logIn(String dataFile, String user, String password) throws Exception {
-        server = CloudServer.start(new File(dataFile), 0);
-        System.setProperty("jyenergya.host", server.getUrl());
-        Phone.boot();
+    public Activity logIn(String dataFile, String user, String password) throws Exception {
+        start(dataFile);
         Activity home = Phone.launch();
         Phone.tap(home, R.id.btnAdd);
-        Activity login = Phone.follow(home);
+        return logIn(Phone.follow(home), user, password);
+    }
+
+    /** Logs in on the login screen and returns the home screen it opens. */
+    public static Activity logIn(Activity login, String user, String password) {
         Phone.type(login, R.id.et_login_phone, user);
         Phone.type(login, R.id.et_login_password, password);
         Phone.tap(login, R.id.btnLogin);
@@ -54,7 +61,7 @@ final class Cloud extends ExternalResource {
     }
 
     /** Opens the station's dashboard from the list layout; waits until its members (and menu) are in. */
-    static Activity open(Activity home, String station) {
+    public static Activity open(Activity home, String station) {
         Phone.tap(home, R.id.ivChange);
         View list = Phone.view(home, R.id.rvStation);
         Phone.waitUntil(() -> Phone.texts(list).contains(station));
@@ -65,7 +72,7 @@ final class Cloud extends ExternalResource {
     }
 
     /** Taps "More" in the dashboard's title bar; returns the menu that opens. */
-    static View menu(Activity detail) {
+    public static View menu(Activity detail) {
         Phone.tapText(detail.getWindow().getDecorView(), "More");
         return shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView();
     }
