@@ -1,33 +1,21 @@
 package com.welmenix.jyenergya.page.powerstation.detail.certigier;
 
+import com.welmenix.jyenergya.page.mine.set.language.LanguageItem;
+
 /**
  * One role row of the authorisation screen: the role name, what the role may do, and whether it
  * is the chosen one.
  */
-public class CertigierItem {
+public class CertigierItem extends LanguageItem {
+
     private final String title;
-    private final String content;
-    private boolean selected;
 
     public CertigierItem(String title, String content, boolean selected) {
+        super(content, selected);
         this.title = title;
-        this.content = content;
-        this.selected = selected;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
     }
 }
