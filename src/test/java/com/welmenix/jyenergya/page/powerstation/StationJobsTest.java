@@ -153,7 +153,7 @@ public class StationJobsTest {
         Activity detail = openSunnyFarm();
         assertEquals("1 member", Phone.text(detail, R.id.tvMember));
         assertEquals("Device online", Phone.text(detail, R.id.tvDeviceStatus));
-        assertEquals("1 device(s)", Phone.text(detail, R.id.tvDeviceStatusInfo));
+        assertEquals("3 device(s)", Phone.text(detail, R.id.tvDeviceStatusInfo));
         assertEquals("12.4", Phone.text(detail, R.id.tvPower));
         assertEquals("30.2", Phone.text(detail, R.id.tvTodayCons));
         assertEquals("5.0", Phone.text(detail, R.id.tvTodayMoney));

@@ -124,6 +124,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
         rvMppt = findViewById(R.id.rvMppt);
         llMppt = findViewById(R.id.llMppt);
         rvMppt.setMaxHeight(800);
+        rvMppt.setLayoutManager(new LinearLayoutManager(getActivity()));
         newMpptAdapter = new NewMpptAdapter(this);
         newMpptAdapter.setOnItemClickListener(this);
         newMpptAdapter.setOnItemLongClickListener(this);

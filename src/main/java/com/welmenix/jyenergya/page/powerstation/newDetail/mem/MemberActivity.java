@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenix.jyenergya.AppConfig;
@@ -106,12 +107,14 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
         //管理列表
         manAdapter = new MemberAdapter(getActivity());
         manAdapter.setOnItemClickListener(this);
+        rvManager.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvManager.setAdapter(manAdapter);
         manAdapter.setData(managerItems);
 
         //普通用户列表
         memAdapter = new MemberAdapter(getActivity());
         memAdapter.setOnItemClickListener(this);
+        rvMember.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvMember.setAdapter(memAdapter);
         memAdapter.setData(memberItems);
     }
