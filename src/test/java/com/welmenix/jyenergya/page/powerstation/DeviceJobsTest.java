@@ -2,12 +2,29 @@ package com.welmenix.jyenergya.page.powerstation;
 
 import static com.welmenix.jyenergya.Cloud.DEFAULT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.contrarywind.view.WheelView;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.page.powerstation.device.ied.IedActivity;
@@ -18,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.Arrays;
 
 /**
  * J20-J22 and J30-J32, J34, each run from Sunny Farm's dashboard, reached from the launcher by
@@ -50,17 +71,171 @@ public class DeviceJobsTest {
         assertEquals("Inverter-01", inverter.getTitle());
     }
 
-    /** Logs alice in, opens Sunny Farm's dashboard from the banner and its device list; waits for the rows. */
-    private Activity openDevices() throws Exception {
+    @Test
+    public void j20FiltersTheStationsAlerts() throws Exception {
+        Activity detail = openSunnyFarm();
+        Phone.tap(detail, R.id.unread_messages);
+        Activity alerts = Phone.follow(detail);
+        RecyclerView list = Phone.view(alerts, R.id.alertView);
+        // Last week's device events: the newest first, unsolved.
+        Phone.waitUntil(() -> list.getChildCount() > 0);
+        assertEquals(Arrays.asList("Battery temperature high", "Unsolved", "Inverter-01", "wifi-stick"),
+                Phone.texts(list.getChildAt(0)).subList(0, 4));
+        assertFalse(Phone.texts(list).contains("PV input voltage low"));
+
+        pick(alerts, R.id.tvTime, 1);
+        Phone.waitUntil(() -> Phone.texts(list).contains("PV input voltage low"));
+        assertEquals("Last month", Phone.text(alerts, R.id.tvTime));
+        assertTrue(Phone.texts(list.getChildAt(list.getChildCount() - 1)).contains("Solved"));
+
+        pick(alerts, R.id.tvFilter, 1);
+        Phone.waitUntil(() -> !Phone.texts(list).contains("PV input voltage low"));
+        assertEquals(Arrays.asList("Collector-01 reconnected", "Unsolved", "Inverter name not set", "wifi-stick"),
+                Phone.texts(list.getChildAt(0)).subList(0, 4));
+    }
+
+    @Test
+    public void j22DeletesADevice() throws Exception {
+        Activity devices = openDevices();
+        RecyclerView ieds = Phone.view(devices, R.id.rvIed);
+        ieds.getChildAt(2).performLongClick();
+        Phone.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Phone.texts(dialog).contains("Deleting this device will also delete the associated data. Do you want to continue?"));
+        Phone.tapText(dialog, "Confirm");
+        Phone.waitUntil(() -> ieds.getChildCount() == 2);
+        assertEquals("Delete success", Phone.toast());
+        assertFalse(Phone.texts(ieds).contains("Inverter-03"));
+        assertTrue(DataCenter.homePageNeedRefresh);
+    }
+
+    @Test
+    public void j30ShowsADevicesLatestParameters() throws Exception {
+        Activity charger = openDevice(R.id.rvMppt, 0);
+        RecyclerView params = Phone.view(charger, R.id.paramView);
+        Phone.waitUntil(() -> params.getChildCount() == 10);
+        assertEquals("[Last update: " + LocalDate.now() + "T13:05:00]", Phone.texts(Phone.view(charger, R.id.timeBar)).toString());
+        // Types 5 and 6 with one decimal, others as sent; each with its unit.
+        assertEquals("[PV Voltage, 78.4 V, PV Current, 15.3 A, PV Power, 1.2 kW, Battery Voltage, 53.8 V, "
+                + "Battery Current, 18.2 A, Battery SOC, 96 %, Load Power, 0.2 kW, Battery Temp, 31 °C, Charge Mode, "
+                + "float, Today's Generation, 6.4 kWh]", Phone.texts(params).toString());
+    }
+
+    @Test
+    public void j31ShowsTodaysFiguresAndAVariablesCurve() throws Exception {
+        Activity charger = openDevice(R.id.rvMppt, 0);
+        Phone.tapText(Phone.view(charger, R.id.tl_1), "Statistics");
+        LineChart chart = Phone.view(charger, R.id.lineChart);
+        Phone.waitUntil(() -> chart.getData() != null && Phone.text(charger, R.id.tvTodayGen).equals("6.4"));
+        assertEquals("1.2", Phone.text(charger, R.id.tvPower));
+        assertEquals("4.8", Phone.text(charger, R.id.tvTodayCons));
+        assertEquals("110.0", Phone.text(charger, R.id.tvTodayCharge));
+        assertEquals("86.0", Phone.text(charger, R.id.tvTodayDisch));
+        // Today's PV power readings, yesterday's left out.
+        assertEquals("[0.4, 1.0, 1.5, 1.2]", Arrays.toString(values(chart)));
+        assertEquals("[08:00, 10:00, 12:00, 13:00]", Arrays.toString(labels(chart)));
+
+        LineData today = chart.getData();
+        pick(charger, R.id.tvFilter, 3);
+        Phone.waitUntil(() -> chart.getData() != today);
+        assertEquals("bV", Phone.text(charger, R.id.tvFilter));
+        assertEquals("[52.4, 53.0, 53.7, 53.8]", Arrays.toString(values(chart)));
+        // A finger on the third reading: the marker shows its value.
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(chart, chart.xToPixel(2), chart.yToPixel(53.7f));
+        TextView marker = ((View) chart.getMarker()).findViewById(R.id.tvContent);
+        assertEquals("53.7", marker.getText().toString());
+
+        // The same day last year has no readings.
+        LineData battery = chart.getData();
+        Phone.tap(charger, R.id.tvTime);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        WheelView year = find(picker, WheelView.class);
+        touch(year, year.getWidth() / 2f, year.getHeight() / 2f - year.getHeight() / 7f);
+        Phone.tapText(picker, charger.getString(android.R.string.ok));
+        assertEquals(LocalDate.now().minusYears(1).toString(), Phone.text(charger, R.id.tvTime));
+        Phone.waitUntil(() -> chart.getData() != battery);
+        assertEquals(0, values(chart).length);
+    }
+
+    @Test
+    public void j32ShowsADevicesEnergyBars() throws Exception {
+        Activity charger = openDevice(R.id.rvMppt, 0);
+        Phone.tapText(Phone.view(charger, R.id.tl_1), "Statistics");
+        Phone.waitUntil(() -> Phone.text(charger, R.id.tvTodayGen).equals("6.4"));
+        Phone.tap(charger, R.id.power_info);
+        Activity info = Phone.follow(charger);
+        BarChart chart = Phone.view(info, R.id.chart);
+        Phone.waitUntil(() -> chart.getData() != null);
+        assertEquals("3120.5", Phone.text(info, R.id.tv5));
+        assertEquals("2204.7", Phone.text(info, R.id.tv6));
+        // This month's bars: today's generation and consumption are the charger's.
+        BarData month = chart.getData();
+        int today = LocalDate.now().getDayOfMonth() - 1;
+        assertEquals(6.4f, month.getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
+        assertEquals(4.8f, month.getDataSetByIndex(1).getEntryForIndex(today).getY(), 0.001f);
+    }
+
+    /** Opens the device list, then the device of a row; waits for its tabs. */
+    private Activity openDevice(int list, int row) throws Exception {
+        Activity devices = openDevices();
+        ((RecyclerView) Phone.view(devices, list)).getChildAt(row).performClick();
+        return Phone.follow(devices);
+    }
+
+    /** Logs alice in and opens Sunny Farm's dashboard from the banner; waits for its figures. */
+    private Activity openSunnyFarm() throws Exception {
         Activity home = cloud.logIn(DEFAULT, "alice", "Secret123");
         Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
         Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
         Activity detail = Phone.follow(home);
         Phone.waitUntil(() -> Phone.text(detail, R.id.tvTodayGen).equals("41.6"));
+        return detail;
+    }
+
+    /** Opens a picker with the button, turns its wheel to the row and confirms. */
+    private static void pick(Activity activity, int button, int row) {
+        Phone.tap(activity, button);
+        WheelView wheel = Phone.view(activity, R.id.options1);
+        wheel.setCurrentItem(row);
+        Phone.tap(activity, R.id.tv_finish);
+    }
+
+    private static float[] values(LineChart chart) {
+        ILineDataSet set = chart.getData().getDataSetByIndex(0);
+        float[] values = new float[set.getEntryCount()];
+        for (int i = 0; i < values.length; i++) values[i] = set.getEntryForIndex(i).getY();
+        return values;
+    }
+
+    private static String[] labels(LineChart chart) {
+        return ((IndexAxisValueFormatter) chart.getXAxis().getValueFormatter()).getValues();
+    }
+
+    /** Logs alice in, opens Sunny Farm's dashboard and its device list; waits for the rows. */
+    private Activity openDevices() throws Exception {
+        Activity detail = openSunnyFarm();
         Phone.tap(detail, R.id.clDevice);
         Activity devices = Phone.follow(detail);
         RecyclerView ieds = Phone.view(devices, R.id.rvIed);
         Phone.waitUntil(() -> ieds.getChildCount() == 3);
         return devices;
+    }
+
+    /** A finger taps a view at (x, y). */
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.idle();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
