@@ -4,10 +4,13 @@ import static com.welmenix.jyenergya.Cloud.DEFAULT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.contrarywind.view.WheelView;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarData;
@@ -27,6 +32,8 @@ import com.welmenix.jyenergya.Cloud;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
+import com.welmenix.jyenergya.model.bean.DtuBean;
+import com.welmenix.jyenergya.page.powerstation.device.dtu.DtuActivity;
 import com.welmenix.jyenergya.page.powerstation.device.ied.IedActivity;
 import com.welmenix.jyenergya.page.powerstation.device.mppt.MpptActivity;
 
@@ -36,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * J20-J22 and J30-J32, J34, each run from Sunny Farm's dashboard, reached from the launcher by
@@ -176,6 +186,51 @@ public class DeviceJobsTest {
         assertEquals(4.8f, month.getDataSetByIndex(1).getEntryForIndex(today).getY(), 0.001f);
     }
 
+    @Test
+    public void j34ShowsACollectorsInfoAndLinkPages() throws Exception {
+        // The collector's row is hidden, so the screen starts the way a row tap would start it.
+        Activity devices = openDevices();
+        List<DtuBean> collectors = ReflectionHelpers.getField(devices, "dtuList");
+        Bundle extras = new Bundle();
+        extras.putSerializable("key_for_station", devices.getIntent().getSerializableExtra("key_for_object"));
+        extras.putSerializable("key_for_dtu", collectors.get(0));
+        Activity dtu = Phone.start(new Intent(devices, DtuActivity.class).putExtras(extras));
+        assertEquals("wifi-stick", dtu.getTitle());
+
+        String page = "file:///android_asset/web/index.html#/pages/dtu/%s?stationId=st-1001&token="
+                + DataCenter.accessToken + "&dtu=JY2301000123";
+        List<BridgeWebView> pages = new ArrayList<>();
+        collect(dtu.getWindow().getDecorView(), BridgeWebView.class, pages);
+        assertEquals(String.format(page, "dtu_info"), shadowOf(pages.get(0)).getLastLoadedUrl());
+        ViewPager2 tabs = Phone.view(dtu, R.id.viewPager);
+        assertEquals(0, tabs.getCurrentItem());
+        Phone.tapText(Phone.view(dtu, R.id.tl_1), "Connection");
+        assertEquals(String.format(page, "dtu_link"), shadowOf(pages.get(1)).getLastLoadedUrl());
+        assertEquals(2, tabs.getCurrentItem());
+    }
+
+    @Test
+    public void j30ToJ32AnInvertersOwnScreens() throws Exception {
+        Activity inverter = openDevice(R.id.rvIed, 0);
+        RecyclerView params = Phone.view(inverter, R.id.paramView);
+        Phone.waitUntil(() -> params.getChildCount() == 7);
+        assertEquals(Arrays.asList("PV1 Power", "6.2 kW"), Phone.texts(params.getChildAt(2)));
+
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Statistics");
+        LineChart chart = Phone.view(inverter, R.id.lineChart);
+        Phone.waitUntil(() -> chart.getData() != null);
+        assertEquals("12.4", Phone.text(inverter, R.id.tvPower));
+        assertEquals("[3.1, 5.9, 6.2]", Arrays.toString(values(chart)));
+
+        Phone.tap(inverter, R.id.power_info);
+        Activity info = Phone.follow(inverter);
+        BarChart bars = Phone.view(info, R.id.chart);
+        Phone.waitUntil(() -> bars.getData() != null);
+        assertEquals("49538.5", Phone.text(info, R.id.tv5));
+        int today = LocalDate.now().getDayOfMonth() - 1;
+        assertEquals(41.6f, bars.getData().getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
+    }
+
     /** Opens the device list, then the device of a row; waits for its tabs. */
     private Activity openDevice(int list, int row) throws Exception {
         Activity devices = openDevices();
@@ -228,6 +283,13 @@ public class DeviceJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Phone.idle();
+    }
+
+    private static <V extends View> void collect(View view, Class<V> type, List<V> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
     }
 
     private static <V extends View> V find(View view, Class<V> type) {
