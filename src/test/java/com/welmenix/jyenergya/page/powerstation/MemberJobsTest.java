@@ -53,10 +53,10 @@ public class MemberJobsTest {
         Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
         Phone.tap(members, R.id.addButton);
         Activity query = Phone.follow(members);
-        Phone.type(query, R.id.input, "bob@example.com");
+        Phone.type(query, R.id.input, "dave@example.com");
         Phone.tapText(query.getWindow().getDecorView(), "Search");
         Phone.waitUntil(() -> Phone.view(query, R.id.clOne).isShown());
-        assertEquals("bob", Phone.text(query, R.id.tvName1));
+        assertEquals("dave", Phone.text(query, R.id.tvName1));
         assertEquals("Stone Installers", Phone.text(query, R.id.tvName2));
 
         Phone.tap(query, R.id.clOne);
@@ -70,7 +70,7 @@ public class MemberJobsTest {
         assertTrue(query.isFinishing());
 
         Phone.resume(members);
-        Phone.waitUntil(() -> Phone.texts(Phone.view(members, R.id.rvManager)).contains("Bob"));
+        Phone.waitUntil(() -> Phone.texts(Phone.view(members, R.id.rvManager)).contains("Dave"));
     }
 
     @Test
