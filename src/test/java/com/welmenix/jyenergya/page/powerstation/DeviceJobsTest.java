@@ -1,6 +1,7 @@
 package com.welmenix.jyenergya.page.powerstation;
 
 import static com.welmenix.jyenergya.Cloud.DEFAULT;
+import static com.welmenix.jyenergya.Cloud.PORTFOLIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -229,6 +230,24 @@ public class DeviceJobsTest {
         assertEquals("49538.5", Phone.text(info, R.id.tv5));
         int today = LocalDate.now().getDayOfMonth() - 1;
         assertEquals(41.6f, bars.getData().getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
+    }
+
+    @Test
+    public void aMemberCannotDeleteADeviceAndOneWithoutReadingsShowsDashes() throws Exception {
+        Activity home = cloud.logIn(PORTFOLIO, "bob", "Secret123");
+        Activity detail = Cloud.open(home, "Kano Farm");
+        Phone.tap(detail, R.id.clDevice);
+        Activity devices = Phone.follow(detail);
+        RecyclerView mppt = Phone.view(devices, R.id.rvMppt);
+        Phone.waitUntil(() -> mppt.getChildCount() == 1);
+        assertEquals("[Charger-K, gv4860, SN：JYMP2302000999, CG：--  TG：--]", Phone.texts(mppt).toString());
+
+        mppt.getChildAt(0).performLongClick();
+        Phone.idle();
+        Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        Phone.waitUntil(() -> "No right to delete this device".equals(Phone.toast()));
+        assertEquals(1, mppt.getChildCount());
+        assertFalse(DataCenter.homePageNeedRefresh);
     }
 
     /** Opens the device list, then the device of a row; waits for its tabs. */
