@@ -28,6 +28,7 @@ import java.util.Map;
  *               "address": "C8:47:8C:00:00:01",     Bluetooth address
  *               "rssi": -58,                         signal strength reported by scans
  *               "service": "f100",                   16-bit service UUID; write = +1, notify = +2
+ *               "wifi": true,                        a Wi-Fi data logger (see SimulatedDevice)
  *               "registers": {"0x0050": 0},          holding registers (hex or decimal keys)
  *               "text": {"0x0200": "HSI5500P..."}}]} ASCII, two characters per register
  * </pre>
@@ -78,6 +79,7 @@ public final class DeviceStandIn {
         int rssi = o.has("rssi") ? o.get("rssi").getAsInt() : -60;
         SimulatedDevice device = new SimulatedDevice(o.get("name").getAsString(),
                 o.get("address").getAsString(), rssi, service);
+        device.setWifiLogger(o.has("wifi") && o.get("wifi").getAsBoolean());
         if (o.has("registers")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("registers").entrySet()) {
                 device.setRegister(parseNumber(e.getKey()), e.getValue().getAsInt());

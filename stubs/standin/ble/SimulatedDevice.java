@@ -23,8 +23,9 @@ import java.util.TreeMap;
  * <li>Any other function → exception frame [addr func|0x80 01 crc]; a bad register range → code 02,
  * a bad count or length → code 03. Frames with a bad CRC get no answer, as on a serial line.</li>
  * </ul>
- * As a Wi-Fi data logger it applies its Wi-Fi settings when 0x1100 is written to register 0x0040:
- * the status register 0x0050 becomes 1 (connected) if a Wi-Fi name was written to 0x0010, else 0.
+ * A Wi-Fi data logger applies its Wi-Fi settings when 0x1100 is written to register 0x0040: the
+ * status register 0x0050 becomes 1 (connected) if a Wi-Fi name was written to 0x0010, else 0. Its
+ * Bluetooth link stays up meanwhile. A device without Wi-Fi never reports connected.
  * Tests read the outcome with getRegister, getText and getReceivedFrames.
  */
 public final class SimulatedDevice {
@@ -41,6 +42,7 @@ public final class SimulatedDevice {
     private final String service;
     private final Map<Integer, Integer> registers = new TreeMap<>();
     private final List<byte[]> receivedFrames = new ArrayList<>();
+    private boolean wifiLogger;
 
     public SimulatedDevice(String name, String address, int rssi, String service) {
         this.name = name;
@@ -65,6 +67,11 @@ public final class SimulatedDevice {
     /** The 16-bit UUID (hex) of the device's service; write is one more, notify two more. */
     public String getService() {
         return service;
+    }
+
+    /** Makes this device a Wi-Fi data logger (see the class comment). */
+    public synchronized void setWifiLogger(boolean wifiLogger) {
+        this.wifiLogger = wifiLogger;
     }
 
     public synchronized int getRegister(int register) {
@@ -178,7 +185,7 @@ public final class SimulatedDevice {
         if (dataLength == 2) {
             int value = u16(frame, 4);
             setRegister(register, value);
-            if (register == REG_WIFI_APPLY && value == WIFI_APPLY_VALUE) {
+            if (wifiLogger && register == REG_WIFI_APPLY && value == WIFI_APPLY_VALUE) {
                 boolean hasWifi = !getText(REG_WIFI_NAME).isEmpty();
                 setRegister(REG_WIFI_STATUS, hasWifi ? 1 : 0);
             }

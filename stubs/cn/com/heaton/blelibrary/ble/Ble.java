@@ -9,7 +9,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -111,6 +115,16 @@ public final class Ble<T extends BleDevice> {
 
     private void init(Context context) {
         this.context = context.getApplicationContext();
+        // Tells the status callback when the phone's Bluetooth is switched on or off.
+        this.context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (statusCallback != null && (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF)) {
+                    statusCallback.onBluetoothStatusChanged(state == BluetoothAdapter.STATE_ON);
+                }
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @SuppressWarnings("unchecked")
@@ -497,20 +511,21 @@ public final class Ble<T extends BleDevice> {
         return true;
     }
 
-    // ---- adapter state ----
+    // ---- adapter state: the phone's, as Android reports it ----
 
-    /** The stand-in radio is always there. */
+    /** Whether the phone has Bluetooth LE. */
     public boolean isSupportBle(Context context) {
-        return true;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
-    /** The stand-in radio is always on. */
+    /** Whether the phone's Bluetooth is on. */
     public boolean isBleEnable() {
-        return true;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     /**
-     * Hears Bluetooth being switched on or off; the stand-in radio never is.
+     * Hears the phone's Bluetooth being switched on or off.
      */
     public void setBleStatusCallback(BleStatusCallback callback) {
         this.statusCallback = callback;

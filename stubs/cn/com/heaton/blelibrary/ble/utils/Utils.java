@@ -2,6 +2,7 @@
 package cn.com.heaton.blelibrary.ble.utils;
 
 import android.content.Context;
+import android.location.LocationManager;
 
 /**
  * Checks made before scanning.
@@ -9,10 +10,11 @@ import android.content.Context;
 public class Utils {
 
     /**
-     * Whether location is on, which a phone needs for a BLE scan. The stand-in radio (see Ble)
-     * scans without location, so this is always true.
+     * Whether the phone's location is on (by satellite or by network), which a BLE scan needs.
      */
     public static boolean isGpsOpen(Context context) {
-        return true;
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 }
