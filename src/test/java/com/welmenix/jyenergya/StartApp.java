@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.ble.DeviceStandIn;
+
 /**
  * Starts the app (README: "Start the app"): the cloud stand-in with its data file, then the app
  * from its launcher under Robolectric, pointed at the stand-in. Optionally logs in through the
@@ -49,6 +51,8 @@ public class StartApp {
         public void open() throws Exception {
             String data = System.getProperty("jyenergya.data", Cloud.DEFAULT);
             System.out.println("Cloud stand-in: " + cloud.start(data).getUrl() + " with " + data);
+            String devices = System.getProperty(DeviceStandIn.DATA_FILE_PROPERTY, DeviceStandIn.DEFAULT_DATA_FILE);
+            System.out.println("Device stand-in: " + DeviceStandIn.get().getDevices().size() + " devices from " + devices);
             Activity screen = Phone.launch();
             String login = System.getProperty("jyenergya.login", "");
             if (!login.isEmpty()) {
