@@ -1,6 +1,7 @@
 package com.welmenix.jyenergya.page.alert;
 
 import static com.welmenix.jyenergya.Cloud.DEFAULT;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.contrarywind.view.WheelView;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.hjq.widget.layout.SettingBar;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.welmenix.jyenergya.Cloud;
@@ -103,6 +107,17 @@ public class AlertJobsTest {
         assertEquals("380.0", right(detail, R.id.vBar));
         assertEquals("96", right(detail, R.id.socBar));
         assertEquals("47", right(detail, R.id.btBar));
+
+        // The chart: the inverter's PV power today, once the variable is picked.
+        LineChart chart = Phone.view(detail, R.id.lineChart);
+        pick(detail.getWindow().getDecorView(), R.id.tvFilter, 0);
+        Phone.waitUntil(() -> chart.getData() != null);
+        ILineDataSet power = chart.getData().getDataSetByIndex(0);
+        assertEquals("PV Power", power.getLabel());
+        assertEquals(Arrays.asList(6.0f, 11.2f, 12.4f), Arrays.asList(power.getEntryForIndex(0).getY(),
+                power.getEntryForIndex(1).getY(), power.getEntryForIndex(2).getY()));
+        assertArrayEquals(new String[] {"09:00", "11:00", "13:00"},
+                ((IndexAxisValueFormatter) chart.getXAxis().getValueFormatter()).getValues());
     }
 
     @Test
