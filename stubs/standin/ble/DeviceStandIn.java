@@ -29,7 +29,8 @@ import java.util.Map;
  *               "rssi": -58,                         signal strength reported by scans
  *               "service": "f100",                   16-bit service UUID; write = +1, notify = +2
  *               "registers": {"0x0050": 0},          holding registers (hex or decimal keys)
- *               "text": {"0x0200": "HSI5500P..."}}]} ASCII, two characters per register
+ *               "text": {"0x0200": "HSI5500P..."},  ASCII, two characters per register
+ *               "records": {"0x1000": [[...], ...]}}]}  record tables (see SimulatedDevice.putRecords)
  * </pre>
  */
 public final class DeviceStandIn {
@@ -80,12 +81,25 @@ public final class DeviceStandIn {
                 o.get("address").getAsString(), rssi, service);
         if (o.has("registers")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("registers").entrySet()) {
-                device.setRegister(parseNumber(e.getKey()), e.getValue().getAsInt());
+                device.setRegister(parseNumber(e.getKey()), parseNumber(e.getValue().getAsString()));
             }
         }
         if (o.has("text")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("text").entrySet()) {
                 device.putText(parseNumber(e.getKey()), e.getValue().getAsString());
+            }
+        }
+        if (o.has("records")) {
+            for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("records").entrySet()) {
+                List<int[]> records = new ArrayList<>();
+                for (JsonElement record : e.getValue().getAsJsonArray()) {
+                    int[] values = new int[record.getAsJsonArray().size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = parseNumber(record.getAsJsonArray().get(i).getAsString());
+                    }
+                    records.add(values);
+                }
+                device.putRecords(parseNumber(e.getKey()), records);
             }
         }
         return device;

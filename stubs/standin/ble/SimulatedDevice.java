@@ -25,6 +25,8 @@ import java.util.TreeMap;
  * </ul>
  * As a Wi-Fi data logger it applies its Wi-Fi settings when 0x1100 is written to register 0x0040:
  * the status register 0x0050 becomes 1 (connected) if a Wi-Fi name was written to 0x0010, else 0.
+ * A record table (history or fault log) answers a read that starts at its start address + n with
+ * record n's registers.
  * Tests read the outcome with getRegister, getText and getReceivedFrames.
  */
 public final class SimulatedDevice {
@@ -41,6 +43,7 @@ public final class SimulatedDevice {
     private final String service;
     private final Map<Integer, Integer> registers = new TreeMap<>();
     private final List<byte[]> receivedFrames = new ArrayList<>();
+    private final Map<Integer, List<int[]>> recordTables = new TreeMap<>();
 
     public SimulatedDevice(String name, String address, int rssi, String service) {
         this.name = name;
@@ -106,6 +109,25 @@ public final class SimulatedDevice {
     }
 
     /**
+     * Stores a log of records from start on: a read from start + n returns record n (its
+     * registers, then 0s), as a device serves its history by record number.
+     */
+    public synchronized void putRecords(int start, List<int[]> records) {
+        recordTables.put(start, new ArrayList<>(records));
+    }
+
+    /** The record a read from this address returns, or null when the address starts none. */
+    private int[] recordAt(int address) {
+        for (Map.Entry<Integer, List<int[]>> table : recordTables.entrySet()) {
+            int n = address - table.getKey();
+            if (n >= 0 && n < table.getValue().size()) {
+                return table.getValue().get(n);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Every frame the device received, oldest first, as sent (CRC included).
      */
     public synchronized List<byte[]> getReceivedFrames() {
@@ -161,8 +183,9 @@ public final class SimulatedDevice {
         out[0] = slave;
         out[1] = 0x03;
         out[2] = (byte) (count * 2);
+        int[] record = recordAt(start);
         for (int i = 0; i < count; i++) {
-            int value = getRegister(start + i);
+            int value = record == null ? getRegister(start + i) : i < record.length ? record[i] : 0;
             out[3 + i * 2] = (byte) (value >>> 8);
             out[4 + i * 2] = (byte) value;
         }
