@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,9 +54,15 @@ public class DeviceToolsJobsTest {
     @Rule
     public final Cloud cloud = new Cloud();
 
+    /** A phone with Bluetooth LE, switched on, the app allowed Bluetooth and location; the devices as in their data file. */
     @Before
-    public void freshDevices() {
+    public void phoneWithBluetooth() {
         DeviceStandIn.get().load(new File(DeviceStandIn.DEFAULT_DATA_FILE));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test
@@ -187,7 +197,7 @@ public class DeviceToolsJobsTest {
 
     @Test
     public void j65ListsTheBatteryPacks() {
-        Activity list = Phone.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BatteryListActivity.class));
+        Activity list = Phone.start(new Intent(RuntimeEnvironment.getApplication(), BatteryListActivity.class));
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("设备:[BP00]:{-81db}", "设备:[BP07]:{-81db}")));
         Phone.tapText(list.getWindow().getDecorView(), "设备:[BP03]:{-81db}");
         assertEquals("设备:[BP03]:{-81db}", Phone.toast());
@@ -199,8 +209,6 @@ public class DeviceToolsJobsTest {
     /** Logs in, taps the Bluetooth tool, picks the model, types the serial, finds the device. */
     private Activity connect(String model, String sn) throws Exception {
         Activity home = cloud.logIn(DEFAULT, "alice", "Secret123");
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Phone.tap(home, R.id.ivBle);
         Activity choose = Phone.follow(home);
         Phone.tapText(choose.getWindow().getDecorView(), model);
