@@ -28,8 +28,10 @@ import java.util.Map;
  *               "address": "C8:47:8C:00:00:01",     Bluetooth address
  *               "rssi": -58,                         signal strength reported by scans
  *               "service": "f100",                   16-bit service UUID; write = +1, notify = +2
+ *               "wifi": true,                        a Wi-Fi data logger (see SimulatedDevice)
  *               "registers": {"0x0050": 0},          holding registers (hex or decimal keys)
- *               "text": {"0x0200": "HSI5500P..."}}]} ASCII, two characters per register
+ *               "text": {"0x0200": "HSI5500P..."},  ASCII, two characters per register
+ *               "records": {"0x1000": [[...], ...]}}]}  record tables (see SimulatedDevice.putRecords)
  * </pre>
  */
 public final class DeviceStandIn {
@@ -78,14 +80,28 @@ public final class DeviceStandIn {
         int rssi = o.has("rssi") ? o.get("rssi").getAsInt() : -60;
         SimulatedDevice device = new SimulatedDevice(o.get("name").getAsString(),
                 o.get("address").getAsString(), rssi, service);
+        device.setWifiLogger(o.has("wifi") && o.get("wifi").getAsBoolean());
         if (o.has("registers")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("registers").entrySet()) {
-                device.setRegister(parseNumber(e.getKey()), e.getValue().getAsInt());
+                device.setRegister(parseNumber(e.getKey()), parseNumber(e.getValue().getAsString()));
             }
         }
         if (o.has("text")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("text").entrySet()) {
                 device.putText(parseNumber(e.getKey()), e.getValue().getAsString());
+            }
+        }
+        if (o.has("records")) {
+            for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("records").entrySet()) {
+                List<int[]> records = new ArrayList<>();
+                for (JsonElement record : e.getValue().getAsJsonArray()) {
+                    int[] values = new int[record.getAsJsonArray().size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = parseNumber(record.getAsJsonArray().get(i).getAsString());
+                    }
+                    records.add(values);
+                }
+                device.putRecords(parseNumber(e.getKey()), records);
             }
         }
         return device;
