@@ -39,6 +39,8 @@ public final class Phone {
         DataCenter.homePageNeedRefresh = false;
         DataCenter.accessToken = DataCenter.refreshToken = DataCenter.username = DataCenter.password = "";
         CalcCenter.clear();
+        // FileProvider keeps the folders of the process it first served.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.welmenix.jyenergya.androidx-startup");
     }
 

@@ -17,6 +17,9 @@ import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.adapter.TopLineAdapter;
 import com.welmenix.jyenergya.app.TitleBarFragment;
 import com.welmenix.jyenergya.model.bean.DataBean;
+import com.welmenix.jyenergya.model.bean.UpdateBean;
+import com.welmenix.jyenergya.network.NetworkCallback;
+import com.welmenix.jyenergya.network.NetworkClient;
 import com.welmenix.jyenergya.page.browser.SBTitleActivity;
 import com.welmenix.jyenergya.page.home.HomeActivity;
 import com.welmenix.jyenergya.page.login.LoginActivity;
@@ -24,6 +27,7 @@ import com.welmenix.jyenergya.page.mine.about.AboutmeActivity;
 import com.welmenix.jyenergya.page.mine.edit.EditActivity;
 import com.welmenix.jyenergya.page.mine.service.list.ServiceListActivity;
 import com.welmenix.jyenergya.page.mine.set.SetActivity;
+import com.welmenix.jyenergya.page.mine.update.UpdateActivity;
 import com.welmenix.jyenergya.page.prew.PrewActivity;
 import com.welmenix.jyenergya.util.ClickUtil;
 import com.welmenix.jyenergya.util.FileUtils;
@@ -34,6 +38,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.google.gson.Gson;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.transformer.ZoomOutPageTransformer;
@@ -167,6 +172,7 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
         super.onResume();
         banner.start();
         updateUI();
+        checkUpdate();
     }
     @Override
     public void onStop() {
@@ -251,6 +257,31 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
     }
     private int versionCode;
     boolean checkUpdateFinish = false;
+
+    /**
+     * Asks the server for the newest version until it has answered once; a newer one than this
+     * app is kept in DataCenter.updateBean and opens the update screen.
+     */
+    private void checkUpdate() {
+        if (checkUpdateFinish) {
+            return;
+        }
+        NetworkClient.getInstance().checkVersion(new NetworkCallback() {
+            @Override
+            public void onSuccess(String response) {
+                checkUpdateFinish = true;
+                UpdateBean updateBean = new Gson().fromJson(response, UpdateBean.class);
+                if (updateBean != null && updateBean.Code > versionCode) {
+                    DataCenter.updateBean = updateBean;
+                    post(() -> startActivity(UpdateActivity.class));
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
+    }
     @Override
     protected boolean statusBarDarkFont() {
         return false;

@@ -17,7 +17,7 @@ public class SBTitleActivityTest {
     private static final String[] ROUTES = {
             "/pages/login/region/region", "/pages/angu/agreement", "/pages/angu/agreement_en",
             "/pages/angu/private", "/pages/angu/private_en", "/pages/powerstation/zone",
-            "/pages/powerstation/money"};
+            "/pages/powerstation/money", "/pages/me/feedback/feedback", "/pages/powerstation/guide"};
 
     @Test
     public void pageHasEveryRouteTheAppOpens() throws Exception {
