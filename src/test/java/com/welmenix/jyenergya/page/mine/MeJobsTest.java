@@ -5,6 +5,8 @@ import static com.welmenix.jyenergya.Cloud.PORTFOLIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -143,8 +146,7 @@ public class MeJobsTest {
         Phone.type(change, R.id.new_password, "Sunrise456");
         Phone.type(change, R.id.again_password, "Sunrise456");
         Phone.tap(change, R.id.okButton);
-        Phone.waitUntil(change::isFinishing);
-        assertEquals("Password changed", Phone.toast());
+        Phone.waitUntil(() -> change.isFinishing() && "Password changed".equals(Phone.toast()));
 
         // A new process logs in silently with what the app saved: the new password.
         String token = DataCenter.accessToken;
@@ -153,7 +155,7 @@ public class MeJobsTest {
         Phone.launch();
         Phone.waitUntil(() -> DataCenter.isLogin);
         assertEquals("Sunrise456", DataCenter.password);
-        assertFalse(token.equals(DataCenter.accessToken));
+        assertNotEquals(token, DataCenter.accessToken);
     }
 
     @Test
@@ -178,8 +180,7 @@ public class MeJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getCacheDir(), "old.bin").toPath(), new byte[3 * 1024 * 1024]);
         Activity set = open(DEFAULT, "alice", R.id.tvSet);
-        assertTrue(Phone.texts(Phone.view(set, R.id.clearContent)).toString(),
-                Phone.texts(Phone.view(set, R.id.clearContent)).get(1).endsWith("MB"));
+        assertTrue(Phone.texts(Phone.view(set, R.id.clearContent)).get(1).endsWith("MB"));
 
         Phone.tap(set, R.id.clearContent);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -214,8 +215,7 @@ public class MeJobsTest {
         Activity delete = Phone.follow(set);
         Phone.tap(delete, R.id.btnDelete);
         Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
-        Phone.waitUntil(() -> Phone.peek(delete) != null);
-        assertEquals("Delete successfully", Phone.toast());
+        Phone.waitUntil(() -> Phone.peek(delete) != null && "Delete successfully".equals(Phone.toast()));
         assertFalse(DataCenter.isLogin);
 
         // Home as a guest; the stand-in no longer knows carol.
@@ -235,7 +235,7 @@ public class MeJobsTest {
         Phone.waitUntil(() -> CalcCenter.numberOfPlant == 1);
         Phone.tap(set, R.id.tvDelete);
         assertEquals("Please delete all your power stations before deleting the account", Phone.toast());
-        assertEquals(null, Phone.peek(set));
+        assertNull(Phone.peek(set));
     }
 
     @Test
@@ -266,6 +266,7 @@ public class MeJobsTest {
 
     @Test
     public void j49OpensTheFeedbackPage() throws Exception {
+        // The app gives this page no title; the page shows its own heading.
         assertPage(open(DEFAULT, "alice", R.id.sb_setting_feedback), "#/pages/me/feedback/feedback", "");
     }
 
@@ -342,10 +343,11 @@ public class MeJobsTest {
         return Phone.follow(set);
     }
 
-    /** The web page screen shows the bundled page's route under the title. */
+    /** The web page screen loads the bundled page's route under the title. */
     private static void assertPage(Activity page, String route, String title) {
         assertTrue(page instanceof SBTitleActivity);
-        assertEquals("file:///android_asset/web/index.html" + route, page.getIntent().getStringExtra("url"));
+        assertEquals("file:///android_asset/web/index.html" + route,
+                shadowOf((WebView) Phone.view(page, R.id.jSWebView)).getLastLoadedUrl());
         assertEquals(title, String.valueOf(page.getTitle()));
     }
 
