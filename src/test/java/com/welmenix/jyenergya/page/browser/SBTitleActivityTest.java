@@ -18,7 +18,8 @@ public class SBTitleActivityTest {
             "/pages/login/region/region", "/pages/angu/agreement", "/pages/angu/agreement_en",
             "/pages/angu/private", "/pages/angu/private_en", "/pages/powerstation/zone",
             "/pages/powerstation/money", "/pages/dtu/dtu_info", "/pages/dtu/dtu_link",
-            "/pages/alert/alertSet/alertSet"};
+            "/pages/alert/alertSet/alertSet",
+            "/pages/me/feedback/feedback", "/pages/powerstation/guide"};
 
     @Test
     public void pageHasEveryRouteTheAppOpens() throws Exception {
