@@ -188,7 +188,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j34ShowsACollectorsInfoAndLinkPages() throws Exception {
+    public void j34ShowsACollectorsInfoAlarmsAndLinkPages() throws Exception {
         // The collector's row is hidden, so the screen starts the way a row tap would start it.
         Activity devices = openDevices();
         List<DtuBean> collectors = ReflectionHelpers.getField(devices, "dtuList");
@@ -205,6 +205,9 @@ public class DeviceJobsTest {
         assertEquals(String.format(page, "dtu_info"), shadowOf(pages.get(0)).getLastLoadedUrl());
         ViewPager2 tabs = Phone.view(dtu, R.id.viewPager);
         assertEquals(0, tabs.getCurrentItem());
+        Phone.tapText(Phone.view(dtu, R.id.tl_1), "Alarms");
+        View alerts = Phone.view(dtu, R.id.alertView);
+        Phone.waitUntil(() -> Phone.texts(alerts).containsAll(Arrays.asList("Battery temperature high", "Inverter-02 offline")));
         Phone.tapText(Phone.view(dtu, R.id.tl_1), "Connection");
         assertEquals(String.format(page, "dtu_link"), shadowOf(pages.get(1)).getLastLoadedUrl());
         assertEquals(2, tabs.getCurrentItem());
