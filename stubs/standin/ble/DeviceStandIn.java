@@ -151,34 +151,4 @@ public final class DeviceStandIn {
         }
         return device.answer(frame);
     }
-
-    /**
-     * CRC-16/MODBUS (polynomial 0xA001 reflected, start 0xFFFF) of the first length bytes.
-     */
-    public static int crc16(byte[] data, int length) {
-        int crc = 0xFFFF;
-        for (int i = 0; i < length; i++) {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                if ((crc & 1) != 0) {
-                    crc = (crc >>> 1) ^ 0xA001;
-                } else {
-                    crc >>>= 1;
-                }
-            }
-        }
-        return crc;
-    }
-
-    /**
-     * The bytes with their CRC appended, low byte first.
-     */
-    public static byte[] withCrc(byte[] data) {
-        byte[] out = new byte[data.length + 2];
-        System.arraycopy(data, 0, out, 0, data.length);
-        int crc = crc16(data, data.length);
-        out[data.length] = (byte) (crc & 0xFF);
-        out[data.length + 1] = (byte) (crc >>> 8);
-        return out;
-    }
 }

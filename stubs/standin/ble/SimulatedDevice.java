@@ -4,8 +4,11 @@ package standin.ble;
 
 import android.util.Log;
 
+import com.welmenix.jyenergya.util.CRC16;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -155,8 +158,7 @@ public final class SimulatedDevice {
             Log.w(TAG, name + ": frame too short, ignored: " + hex(frame));
             return null;
         }
-        int crc = (frame[length - 2] & 0xFF) | (frame[length - 1] & 0xFF) << 8;
-        if (crc != DeviceStandIn.crc16(frame, length - 2)) {
+        if (!Arrays.equals(frame, CRC16.calculateCRC16(Arrays.copyOf(frame, length - 2)))) {
             Log.w(TAG, name + ": bad CRC, ignored: " + hex(frame));
             return null;
         }
@@ -196,7 +198,7 @@ public final class SimulatedDevice {
             out[3 + i * 2] = (byte) (value >>> 8);
             out[4 + i * 2] = (byte) value;
         }
-        return DeviceStandIn.withCrc(out);
+        return CRC16.calculateCRC16(out);
     }
 
     private byte[] writeRegister(byte slave, byte[] frame, int pduEnd) {
@@ -239,7 +241,7 @@ public final class SimulatedDevice {
     }
 
     private static byte[] exception(byte slave, int function, int code) {
-        return DeviceStandIn.withCrc(new byte[]{slave, (byte) (function | 0x80), (byte) code});
+        return CRC16.calculateCRC16(new byte[]{slave, (byte) (function | 0x80), (byte) code});
     }
 
     private static int u16(byte[] data, int offset) {

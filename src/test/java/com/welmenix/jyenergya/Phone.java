@@ -2,10 +2,13 @@ package com.welmenix.jyenergya;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +16,20 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.contrarywind.view.WheelView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.ble.DeviceStandIn;
 
 /**
  * Drives the app under Robolectric as a user's phone would: starts it from the launcher, follows
@@ -223,5 +231,25 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** Opens a picker with the button, turns its wheel to the row and confirms. */
+    public static void pick(Activity activity, int button, int row) {
+        tap(activity, button);
+        WheelView wheel = view(activity, R.id.options1);
+        wheel.setCurrentItem(row);
+        tap(activity, R.id.tv_finish);
+    }
+
+    /** A phone with Bluetooth LE, switched on, the app allowed the camera, Bluetooth and location; the devices as in their data file. */
+    public static void withBluetooth() {
+        DeviceStandIn.get().load(new File(DeviceStandIn.DEFAULT_DATA_FILE));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 }

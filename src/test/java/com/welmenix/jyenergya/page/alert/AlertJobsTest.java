@@ -166,11 +166,7 @@ public class AlertJobsTest {
     /** From the station's dashboard: its devices, an inverter, its alarms tab. */
     @Test
     public void j33ShowsAnInvertersAlerts() throws Exception {
-        Activity home = cloud.logIn(DEFAULT, "alice", "Secret123");
-        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
-        Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
-        Activity detail = Phone.follow(home);
-        Phone.waitUntil(() -> Phone.text(detail, R.id.tvMember).contains("member"));
+        Activity detail = Cloud.open(cloud.logIn(DEFAULT, "alice", "Secret123"), "Sunny Farm");
         Phone.tap(detail, R.id.clDevice);
         Activity devices = Phone.follow(detail);
         View ieds = Phone.view(devices, R.id.rvIed);

@@ -94,12 +94,12 @@ public class DeviceJobsTest {
                 Phone.texts(list.getChildAt(0)).subList(0, 4));
         assertFalse(Phone.texts(list).contains("PV input voltage low"));
 
-        pick(alerts, R.id.tvTime, 1);
+        Phone.pick(alerts, R.id.tvTime, 1);
         Phone.waitUntil(() -> Phone.texts(list).contains("PV input voltage low"));
         assertEquals("Last month", Phone.text(alerts, R.id.tvTime));
         assertTrue(Phone.texts(list.getChildAt(list.getChildCount() - 1)).contains("Solved"));
 
-        pick(alerts, R.id.tvFilter, 1);
+        Phone.pick(alerts, R.id.tvFilter, 1);
         Phone.waitUntil(() -> !Phone.texts(list).contains("PV input voltage low"));
         assertEquals(Arrays.asList("Collector-01 reconnected", "Unsolved", "Inverter name not set", "wifi-stick"),
                 Phone.texts(list.getChildAt(0)).subList(0, 4));
@@ -147,7 +147,7 @@ public class DeviceJobsTest {
         assertEquals("[08:00, 10:00, 12:00, 13:00]", Arrays.toString(labels(chart)));
 
         LineData today = chart.getData();
-        pick(charger, R.id.tvFilter, 3);
+        Phone.pick(charger, R.id.tvFilter, 3);
         Phone.waitUntil(() -> chart.getData() != today);
         assertEquals("bV", Phone.text(charger, R.id.tvFilter));
         assertEquals("[52.4, 53.0, 53.7, 53.8]", Arrays.toString(values(chart)));
@@ -262,21 +262,11 @@ public class DeviceJobsTest {
 
     /** Logs alice in and opens Sunny Farm's dashboard from the banner; waits for its figures. */
     private Activity openSunnyFarm() throws Exception {
-        Activity home = cloud.logIn(DEFAULT, "alice", "Secret123");
-        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
-        Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
-        Activity detail = Phone.follow(home);
+        Activity detail = Cloud.open(cloud.logIn(DEFAULT, "alice", "Secret123"), "Sunny Farm");
         Phone.waitUntil(() -> Phone.text(detail, R.id.tvTodayGen).equals("41.6"));
         return detail;
     }
 
-    /** Opens a picker with the button, turns its wheel to the row and confirms. */
-    private static void pick(Activity activity, int button, int row) {
-        Phone.tap(activity, button);
-        WheelView wheel = Phone.view(activity, R.id.options1);
-        wheel.setCurrentItem(row);
-        Phone.tap(activity, R.id.tv_finish);
-    }
 
     private static float[] values(LineChart chart) {
         ILineDataSet set = chart.getData().getDataSetByIndex(0);

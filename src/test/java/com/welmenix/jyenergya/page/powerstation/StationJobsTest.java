@@ -116,8 +116,8 @@ public class StationJobsTest {
         Phone.type(create, R.id.nameET, "Harbour Roof");
         Phone.type(create, R.id.addressET, "3 Dock Lane, Tema");
         Phone.type(create, R.id.capacityET, "8.5");
-        pick(create, R.id.systemView, 1);
-        pick(create, R.id.stationTypeView, 2);
+        Phone.pick(create, R.id.systemView, 1);
+        Phone.pick(create, R.id.stationTypeView, 2);
         Phone.tap(create, R.id.areaView);
         webPickerReturns(create, "zone", "{\"country\":\"Ghana\",\"code\":\"+233\"}");
         Phone.tap(create, R.id.moneyView);
@@ -277,13 +277,6 @@ public class StationJobsTest {
         return detail;
     }
 
-    /** Opens a picker with the button, turns its wheel to the row and confirms. */
-    private static void pick(Activity activity, int button, int row) {
-        Phone.tap(activity, button);
-        WheelView wheel = Phone.view(activity, R.id.options1);
-        wheel.setCurrentItem(row);
-        Phone.tap(activity, R.id.tv_finish);
-    }
 
     /** A finger taps the row just above the middle of a wheel (it shows seven rows). */
     private static void turnBackOneRow(WheelView wheel) {
