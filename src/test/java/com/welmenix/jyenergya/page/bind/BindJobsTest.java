@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -111,7 +112,8 @@ public class BindJobsTest {
         Phone.type(name, R.id.editTextText, "Roof");
         Phone.tap(name, R.id.nextBtn);
         Phone.waitUntil(() -> Phone.peek(name) != null);
-        assertEquals("Device added successfully", Phone.toast());
+        // The set-up screen's Bluetooth link may still report after this toast.
+        assertTrue(ShadowToast.showedToast("Device added successfully"));
         assertEquals(HomeActivity.class.getName(), Phone.peek(name).getClassName());
         assertListed("Sunny Farm", "Roof");
     }

@@ -23,13 +23,6 @@ public class WifiActivity extends AppActivity {
     PasswordEditText etPassword;
     Button btnNext;
 
-    private int type = 0;
-    private String sn;
-    private String powerId;
-    private String zone;
-    private String addr;
-    private String location;
-
     @Override
     protected int getLayoutId() {
         return R.layout.activity_wifi;
@@ -47,13 +40,6 @@ public class WifiActivity extends AppActivity {
 
     @Override
     protected void initData() {
-        Intent intent = getIntent();
-        type = intent.getIntExtra("type", 0);
-        sn = intent.getStringExtra("sn");
-        powerId = intent.getStringExtra("powerId");
-        zone = intent.getStringExtra("zone");
-        addr = intent.getStringExtra("addr");
-        location = intent.getStringExtra("location");
     }
 
     @Override
@@ -61,15 +47,9 @@ public class WifiActivity extends AppActivity {
         ClickUtil.disableView(view, 1000);
         if (view.getId() == R.id.btnNext) {
             // The name is trimmed; the password is sent exactly as typed, spaces included.
-            Intent intent = new Intent(this, ConfigActivity.class);
+            Intent intent = new Intent(getIntent()).setClass(this, ConfigActivity.class);
             intent.putExtra("wifi", etWifi.getText().toString().trim());
             intent.putExtra("password", etPassword.getText().toString());
-            intent.putExtra("type", type);
-            intent.putExtra("sn", sn);
-            intent.putExtra("powerId", powerId);
-            intent.putExtra("zone", zone);
-            intent.putExtra("addr", addr);
-            intent.putExtra("location", location);
             startActivity(intent);
         }
     }
