@@ -15,6 +15,8 @@ import com.welmenix.jyenergya.page.login.LoginActivity;
 import com.welmenix.jyenergya.page.powerstation.newDetail.NewDetailActivity;
 import com.hjq.base.BaseAdapter;
 
+import java.util.ArrayList;
+
 /**
  * List view of the stations, the alternative to TypeOnePowerFragment's banner. It runs only as
  * a child of PowerStationFragment and shows the parent's stationList.
@@ -42,13 +44,14 @@ public class TypeTwoPowerFragment extends TitleBarFragment<HomeActivity> impleme
 
     @Override
     protected void initView() {
-        // The adapter holds the parent's list instance, which queryStation clears and refills.
+        // The adapter holds a copy of the parent's list: queryStation clears and refills that one
+        // on a network thread, then calls refresh().
         mainFragment = ((PowerStationFragment) getParentFragment());
         rvStation = findViewById(R.id.rvStation);
         rvStation.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new PowerStationAdapter(getContext());
         adapter.setOnItemClickListener(this);
-        adapter.setData(mainFragment.stationList);
+        adapter.setData(new ArrayList<>(mainFragment.stationList));
         rvStation.setAdapter(adapter);
     }
 
@@ -61,7 +64,7 @@ public class TypeTwoPowerFragment extends TitleBarFragment<HomeActivity> impleme
      * Shows the parent's current stationList again after it was refilled.
      */
     public void refresh() {
-        adapter.setData(mainFragment.stationList);
+        adapter.setData(new ArrayList<>(mainFragment.stationList));
     }
 
     /**
