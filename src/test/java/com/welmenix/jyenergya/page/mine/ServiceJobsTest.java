@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,6 +78,8 @@ public class ServiceJobsTest {
         File[] photo = pickPhotos(repair, 1);
         RecyclerView grid = Phone.view(repair, R.id.rv_main);
         Phone.waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.ivPhoto);
+        Phone.waitUntil(() -> thumbnail.getDrawable() != null);    // fetched back from the server
 
         Phone.tap(repair, R.id.uploadButton);
         Phone.waitUntil(() -> Phone.peek(repair) != null);
@@ -99,7 +102,10 @@ public class ServiceJobsTest {
         assertEquals("Serial:AS100002", Phone.text(detail, R.id.subTypeLabel));
         assertEquals("The collector's LED blinks red and the station shows it offline at night.",
                 Phone.text(detail, R.id.tvDesc));
-        assertEquals(1, ((RecyclerView) Phone.view(detail, R.id.rv_main)).getAdapter().getItemCount());
+        RecyclerView grid = Phone.view(detail, R.id.rv_main);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        ImageView photo = grid.getChildAt(0).findViewById(R.id.ivPhoto);
+        Phone.waitUntil(() -> photo.getDrawable() != null);        // the photo the server holds
         assertTrue(Phone.view(detail, R.id.vedioLL).isShown());
         assertTrue(Phone.texts(Phone.view(detail, R.id.deviceSN)).contains("JY2301000123"));
         View address = Phone.view(detail, R.id.contactAddress);
@@ -214,7 +220,7 @@ public class ServiceJobsTest {
         ClipData clip = null;
         for (int i = 0; i < count; i++) {
             File photo = new File(repair.getFilesDir(), "hum" + i + ".jpg");
-            Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            Files.copy(new File("stubs/standin/cloud/images/collector-led.png").toPath(), photo.toPath());
             ClipData.Item item = new ClipData.Item(Uri.fromFile(photo));
             if (clip == null) clip = new ClipData("photos", new String[]{"image/jpeg"}, item);
             else clip.addItem(item);

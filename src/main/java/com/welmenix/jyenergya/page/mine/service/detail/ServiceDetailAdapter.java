@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.welmenix.jyenergya.AppConfig;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppAdapter;
@@ -19,8 +20,8 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.hjq.base.BaseAdapter;
 
 /**
- * Grid adapter for an order's image file names. Each item is loaded from a fixed static-images
- * base path with the bearer token.
+ * Grid adapter for an order's image file names. Each item is loaded from the server's
+ * static-images path with the bearer token.
  */
 public class ServiceDetailAdapter extends AppAdapter<String> {
     private Cilck cilck;
@@ -59,8 +60,8 @@ public class ServiceDetailAdapter extends AppAdapter<String> {
             LazyHeaders lazyHeaders = new LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
                     .build();
-            String uurl = "https://cloud.example:1443/StaticFiles/images/";
-            // The item is appended to the base path exactly as given.
+            String uurl = AppConfig.getHostUrl() + "StaticFiles/images/";
+            // The item is appended to the server's static-images path exactly as given.
             String url = uurl+getItem(position);
             GlideUrl userAvatar = new GlideUrl(url,lazyHeaders);
             // The remove button is hidden in this grid, so its click callback is not reached from

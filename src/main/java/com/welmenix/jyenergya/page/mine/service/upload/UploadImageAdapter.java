@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.welmenix.jyenergya.AppConfig;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppAdapter;
@@ -54,9 +55,9 @@ public class UploadImageAdapter extends AppAdapter<String> {
 
         @Override
         public void onBindView(int position) {
-            // Each item is the name returned by the upload endpoint, appended to a fixed
-            // static-images base.
-            String url = "https://assets.example:1443/StaticFiles/images/" + getItem(position);
+            // Each item is the name returned by the upload endpoint, appended to the server's
+            // static-images path.
+            String url = AppConfig.getHostUrl() + "StaticFiles/images/" + getItem(position);
             // The token is read at bind time, so a rebind picks up the current
             // DataCenter.accessToken.
             GlideUrl glideUrl = new GlideUrl(url,
