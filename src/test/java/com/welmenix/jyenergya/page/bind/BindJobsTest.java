@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -199,6 +200,10 @@ public class BindJobsTest {
         Activity detail = Phone.follow(home);
         Phone.tap(detail, R.id.clDevice);
         Activity list = Phone.follow(detail);
-        Phone.waitUntil(() -> Phone.texts(list.getWindow().getDecorView()).contains(device));
+        View ieds = Phone.view(list, R.id.llIed);
+        Phone.waitUntil(() -> {                            // scrolled down past the collectors
+            ieds.requestRectangleOnScreen(new Rect(0, 0, ieds.getWidth(), ieds.getHeight()), true);
+            return Phone.texts(list.getWindow().getDecorView()).contains(device);
+        });
     }
 }

@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.welmenix.jyenergya.Cloud;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
-import com.welmenix.jyenergya.model.bean.DtuBean;
 import com.welmenix.jyenergya.page.powerstation.device.dtu.DtuActivity;
 import com.welmenix.jyenergya.page.powerstation.device.ied.IedActivity;
 import com.welmenix.jyenergya.page.powerstation.device.mppt.MpptActivity;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -68,9 +65,11 @@ public class DeviceJobsTest {
         RecyclerView mppt = Phone.view(devices, R.id.rvMppt);
         RecyclerView ieds = Phone.view(devices, R.id.rvIed);
         assertEquals("[Charger-01, gv4860, SN：JYMP2302000456, CG：3120.5(kWh)  TG：6.4(kWh)]", Phone.texts(mppt).toString());
-        // The inverter DTU lists with the IEDs of the collector.
+        // The inverter DTU lists with the IEDs of the collector, below the collectors.
+        View last = ieds.getChildAt(2);
+        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
         assertEquals("[Inverter-03, INV-5K, SN：JYINV2303000789, CG：1830.2(kWh)    TG：9.3(kWh)]",
-                Phone.texts(ieds.getChildAt(2)).toString());
+                Phone.texts(last).toString());
 
         mppt.getChildAt(0).performClick();
         Activity charger = Phone.follow(devices);
@@ -189,13 +188,12 @@ public class DeviceJobsTest {
 
     @Test
     public void j34ShowsACollectorsInfoAlarmsAndLinkPages() throws Exception {
-        // The collector's row is hidden, so the screen starts the way a row tap would start it.
         Activity devices = openDevices();
-        List<DtuBean> collectors = ReflectionHelpers.getField(devices, "dtuList");
-        Bundle extras = new Bundle();
-        extras.putSerializable("key_for_station", devices.getIntent().getSerializableExtra("key_for_object"));
-        extras.putSerializable("key_for_dtu", collectors.get(0));
-        Activity dtu = Phone.start(new Intent(devices, DtuActivity.class).putExtras(extras));
+        View collector = ((RecyclerView) Phone.view(devices, R.id.rvDtu)).getChildAt(0);
+        assertTrue(collector.isShown());
+        collector.performClick();
+        Activity dtu = Phone.follow(devices);
+        assertEquals(DtuActivity.class, dtu.getClass());
         assertEquals("wifi-stick", dtu.getTitle());
 
         String page = "file:///android_asset/web/index.html#/pages/dtu/%s?stationId=st-1001&token="

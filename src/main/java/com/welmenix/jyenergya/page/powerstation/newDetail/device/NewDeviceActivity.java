@@ -260,7 +260,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
             llMppt.setVisibility(View.GONE);
         }
         if (dtuList.size() > 0) {
-            llDtu.setVisibility(View.GONE);
+            llDtu.setVisibility(View.VISIBLE);
         } else {
             llDtu.setVisibility(View.GONE);
         }
