@@ -19,4 +19,8 @@ public class SpUserUtils {
         String value = sp.getString(key, "");
         return value == null ? "" : value;
     }
+
+    public static void putString(Context context, String key, String value) {
+        context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
 }

@@ -32,7 +32,6 @@ import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.page.browser.SBTitleActivity;
 import com.welmenix.jyenergya.page.home.HomeActivity;
-import com.welmenix.jyenergya.page.mine.set.language.LanguageActivity;
 import com.welmenix.jyenergya.page.mine.update.UpdateActivity;
 import com.welmenix.jyenergya.page.prew.PrewActivity;
 
@@ -56,7 +55,7 @@ import javax.imageio.ImageIO;
 
 import standin.cloud.CloudServer;
 
-/** J39-J52, the "me" tab's jobs, from the launcher against the cloud stand-in (J51 from its own start). */
+/** J39-J52, the "me" tab's jobs, from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1000dp")
 public class MeJobsTest {
@@ -284,16 +283,20 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j51MovesTheLanguageCheck() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("language", "en").commit();
-        Activity language = Phone.start(new Intent(app, LanguageActivity.class));
-        RecyclerView list = Phone.view(language, R.id.languageView);
-        assertEquals(Arrays.asList("中文简体", "中文繁體", "English", "\ue6a4"), Phone.texts(list));
+    public void j51KeepsTheLanguageChoice() throws Exception {
+        Activity set = open(DEFAULT, "alice", R.id.tvSet);
+        Phone.tap(set, R.id.languageBar);
+        RecyclerView list = Phone.view(Phone.follow(set), R.id.languageView);
+        assertEquals(Arrays.asList("中文简体", "\ue6a4", "中文繁體", "English"), Phone.texts(list));
 
         Phone.tapText(list, "中文繁體");
         assertTrue(list.getChildAt(1).findViewById(R.id.tagImageView).isShown());
-        assertFalse(list.getChildAt(2).findViewById(R.id.tagImageView).isShown());
+        assertFalse(list.getChildAt(0).findViewById(R.id.tagImageView).isShown());
+        // Opened again from the settings, the screen shows the choice checked.
+        Phone.tap(set, R.id.languageBar);
+        RecyclerView again = Phone.view(Phone.follow(set), R.id.languageView);
+        assertTrue(again.getChildAt(1).findViewById(R.id.tagImageView).isShown());
+        assertFalse(again.getChildAt(0).findViewById(R.id.tagImageView).isShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppActivity;
 import com.welmenix.jyenergya.manager.CacheDataManager;
 import com.welmenix.jyenergya.page.mine.set.deleteAccount.DeleteAccountActivity;
+import com.welmenix.jyenergya.page.mine.set.language.LanguageActivity;
 import com.welmenix.jyenergya.page.mine.set.mobile.ChangeMobileActivity;
 import com.welmenix.jyenergya.page.mine.set.password.ChangePasswordActivity;
 import com.welmenix.jyenergya.page.ui.dialog.MessageDialog;
@@ -17,7 +18,7 @@ import com.hjq.toast.Toaster;
 import com.hjq.widget.layout.SettingBar;
 
 /**
- * Settings screen for the phone number, password, cache clearing, logout and account deletion.
+ * Settings screen for the phone number, password, language, cache clearing, logout and account deletion.
  */
 public class SetActivity extends AppActivity {
 
@@ -45,7 +46,7 @@ public class SetActivity extends AppActivity {
         // The size shown here is measured once when the screen opens and is refreshed only after a
         // confirmed cache clear.
         clearContent.setRightText(CacheDataManager.getTotalCacheSize(this));
-        setOnClickListener(R.id.phoneView, R.id.passwordView, R.id.clearContent, R.id.logoutButton,R.id.tvDelete);
+        setOnClickListener(R.id.phoneView, R.id.passwordView, R.id.languageBar, R.id.clearContent, R.id.logoutButton,R.id.tvDelete);
     }
 
     @Override
@@ -60,6 +61,8 @@ public class SetActivity extends AppActivity {
             startActivity(ChangeMobileActivity.class);
         } else if (view.getId() == R.id.passwordView) {
             startActivity(ChangePasswordActivity.class);
+        } else if (view.getId() == R.id.languageBar) {
+            startActivity(LanguageActivity.class);
         } else if (view.getId() == R.id.clearContent) {
             new MessageDialog.Builder(this)
                     .setTitle(R.string.clearContent)

@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Offers three languages as a single-choice list. A tap moves the check mark within chooseList.
+ * Offers three languages as a single-choice list. A tap moves the check mark within chooseList
+ * and keeps the row's code under "language"; the app's locale is not switched.
  */
 public class LanguageActivity extends AppActivity implements BaseAdapter.OnItemClickListener {
 
@@ -74,5 +75,6 @@ public class LanguageActivity extends AppActivity implements BaseAdapter.OnItemC
             }
         }
         adapter.notifyDataSetChanged();
+        SpUserUtils.putString(this, "language", new String[]{"zh", "hk", "en"}[position]);
     }
 }
