@@ -19,7 +19,7 @@ public class SBTitleActivityTest {
             "/pages/angu/private", "/pages/angu/private_en", "/pages/powerstation/zone",
             "/pages/powerstation/money", "/pages/dtu/dtu_info", "/pages/dtu/dtu_link",
             "/pages/alert/alertSet/alertSet",
-            "/pages/me/feedback/feedback", "/pages/powerstation/guide"};
+            "/pages/me/feedback/feedback", "/pages/powerstation/guide", "/pages/battery/battery"};
 
     @Test
     public void pageHasEveryRouteTheAppOpens() throws Exception {
