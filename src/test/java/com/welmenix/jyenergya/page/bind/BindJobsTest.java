@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -202,7 +201,7 @@ public class BindJobsTest {
         Activity list = Phone.follow(detail);
         View ieds = Phone.view(list, R.id.llIed);
         Phone.waitUntil(() -> {                            // scrolled down past the collectors
-            ieds.requestRectangleOnScreen(new Rect(0, 0, ieds.getWidth(), ieds.getHeight()), true);
+            Phone.scrollTo(ieds);
             return Phone.texts(list.getWindow().getDecorView()).contains(device);
         });
     }

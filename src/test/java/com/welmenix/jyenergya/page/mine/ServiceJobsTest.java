@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,8 +108,7 @@ public class ServiceJobsTest {
         assertTrue(Phone.view(detail, R.id.vedioLL).isShown());
         assertTrue(Phone.texts(Phone.view(detail, R.id.deviceSN)).contains("JY2301000123"));
         View address = Phone.view(detail, R.id.contactAddress);
-        address.requestRectangleOnScreen(new Rect(0, 0, address.getWidth(), address.getHeight()), true);
-        Phone.idle();                                      // scrolled down to the contacts
+        Phone.scrollTo(address);                           // scrolled down to the contacts
         assertTrue(Phone.texts(address).contains("12 Solar Road, Ikeja, Lagos"));
         String[] log = Phone.text(detail, R.id.tvLog).split("\n");
         assertEquals(3, log.length);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +66,7 @@ public class DeviceJobsTest {
         assertEquals("[Charger-01, gv4860, SN：JYMP2302000456, CG：3120.5(kWh)  TG：6.4(kWh)]", Phone.texts(mppt).toString());
         // The inverter DTU lists with the IEDs of the collector, below the collectors.
         View last = ieds.getChildAt(2);
-        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+        Phone.scrollTo(last);
         assertEquals("[Inverter-03, INV-5K, SN：JYINV2303000789, CG：1830.2(kWh)    TG：9.3(kWh)]",
                 Phone.texts(last).toString());
 
@@ -160,7 +159,7 @@ public class DeviceJobsTest {
         LineData battery = chart.getData();
         Phone.tap(charger, R.id.tvTime);
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        WheelView year = find(picker, WheelView.class);
+        WheelView year = Phone.find(picker, WheelView.class);
         touch(year, year.getWidth() / 2f, year.getHeight() / 2f - year.getHeight() / 7f);
         Phone.tapText(picker, charger.getString(android.R.string.ok));
         assertEquals(LocalDate.now().minusYears(1).toString(), Phone.text(charger, R.id.tvTime));
@@ -300,14 +299,5 @@ public class DeviceJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), type, out);
         }
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

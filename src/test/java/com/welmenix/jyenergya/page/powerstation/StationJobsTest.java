@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -197,7 +196,7 @@ public class StationJobsTest {
         BarData yearTab = chart.getData();
         Phone.tap(info, R.id.tvTime);
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        turnBackOneRow(find(picker, WheelView.class));
+        turnBackOneRow(Phone.find(picker, WheelView.class));
         Phone.tapText(picker, info.getString(android.R.string.ok));
         assertEquals(String.valueOf(month.getYear() - 1), Phone.text(info, R.id.tvTime));
         Phone.waitUntil(() -> chart.getData() != yearTab);
@@ -328,14 +327,5 @@ public class StationJobsTest {
         float[] values = new float[data.getDataSetByIndex(set).getEntryCount()];
         for (int i = 0; i < values.length; i++) values[i] = data.getDataSetByIndex(set).getEntryForIndex(i).getY();
         return values;
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
