@@ -40,9 +40,17 @@ public final class Phone {
 
     private Phone() {}
 
+    /** What killed the app's process on another thread (a network callback, say) since the last look. */
+    private static final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
     /** What Android does when the app's process starts: the manifest's providers start up. */
     public static void boot() {
         // A test run keeps the app's classes between tests; a new process starts with none of this.
+        crashes.clear();
         DataCenter.isLogin = false;
         DataCenter.userInfo = new com.welmenix.jyenergya.model.output.UserInfo();
         DataCenter.homePageNeedRefresh = false;
@@ -87,8 +95,14 @@ public final class Phone {
         return intent == null ? null : intent.getComponent();
     }
 
+    /** Runs what the main thread has queued; fails when the app crashed on any thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (!crashes.isEmpty()) {
+            Throwable crash = crashes.get(0);
+            crashes.clear();
+            throw new AssertionError("the app crashed: " + crash, crash);
+        }
     }
 
     /**
@@ -206,6 +220,14 @@ public final class Phone {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
         controller.pause().stop().restart().start().resume().postResume();
         idle();
+    }
+
+    /** The system destroys the screen and makes it anew from its saved state (a rotation); returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     /** Taps the view under root that shows the text (or the clickable view around it). */
