@@ -27,8 +27,9 @@ import java.util.TreeMap;
  * a bad count or length → code 03. Frames with a bad CRC get no answer, as on a serial line.</li>
  * </ul>
  * A Wi-Fi data logger applies its Wi-Fi settings when 0x1100 is written to register 0x0040: the
- * status register 0x0050 becomes 1 (connected) if a Wi-Fi name was written to 0x0010, else 0. Its
- * Bluetooth link stays up meanwhile. A device without Wi-Fi never reports connected.
+ * status register 0x0050 becomes 1 (connected) if a Wi-Fi name was written to 0x0010, else 0. It
+ * then restarts: once it has answered, its Bluetooth link drops (see takeRestart) and it can be
+ * found and connected again. A device without Wi-Fi never reports connected.
  * A record table (history or fault log) answers a read that starts at its start address + n with
  * record n's registers.
  * Tests read the outcome with getRegister, getText and getReceivedFrames.
@@ -49,6 +50,7 @@ public final class SimulatedDevice {
     private final List<byte[]> receivedFrames = new ArrayList<>();
     private final Map<Integer, List<int[]>> recordTables = new TreeMap<>();
     private boolean wifiLogger;
+    private boolean restarting;
 
     public SimulatedDevice(String name, String address, int rssi, String service) {
         this.name = name;
@@ -148,6 +150,13 @@ public final class SimulatedDevice {
         return Collections.unmodifiableList(copy);
     }
 
+    /** Whether the last frame made the device restart (dropping its link); asking clears it. */
+    public synchronized boolean takeRestart() {
+        boolean restart = restarting;
+        restarting = false;
+        return restart;
+    }
+
     /**
      * The reply to a frame, or null when the device stays silent.
      */
@@ -213,6 +222,7 @@ public final class SimulatedDevice {
             if (wifiLogger && register == REG_WIFI_APPLY && value == WIFI_APPLY_VALUE) {
                 boolean hasWifi = !getText(REG_WIFI_NAME).isEmpty();
                 setRegister(REG_WIFI_STATUS, hasWifi ? 1 : 0);
+                restarting = true;
             }
         } else {
             byte[] data = new byte[dataLength];

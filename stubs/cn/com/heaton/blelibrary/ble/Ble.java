@@ -44,8 +44,9 @@ import cn.com.heaton.blelibrary.ble.utils.UuidUtils;
  * onConnectionChanged (connecting), onConnectionChanged (connected), onServicesDiscovered (one
  * service with a write and a read/notify characteristic), onReady; enableNotify → onNotifySuccess;
  * setMTU → onMtuChanged; writeByUuid → onWriteSuccess, then the device's reply through the notify
- * callback's onChanged (when notifications are on). The wrapper callback of the options hears each
- * event first.
+ * callback's onChanged (when notifications are on); a device that restarts on that frame then
+ * drops the link (onConnectionChanged, disconnected). The wrapper callback of the options hears
+ * each event first.
  */
 public final class Ble<T extends BleDevice> {
     private static final String TAG = "Ble";
@@ -508,6 +509,11 @@ public final class Ble<T extends BleDevice> {
                 notifyCallback.onChanged(device, link.notifyCharacteristic);
             });
         }
+        SimulatedDevice sim = DeviceStandIn.get().getDevice(device.getBleAddress());
+        if (sim != null && sim.takeRestart()) {
+            // The device restarts after answering: the link drops as it would over the air.
+            post(() -> disconnect(device));
+        }
         return true;
     }
 
@@ -560,7 +566,8 @@ public final class Ble<T extends BleDevice> {
         }
 
         /**
-         * Reconnect by itself after an unexpected drop; the stand-in's links never drop.
+         * Reconnect by itself after an unexpected drop; the stand-in does not (its links drop only
+         * when a device restarts, and the app connects again itself).
          */
         public Options setAutoConnect(boolean autoConnect) {
             this.autoConnect = autoConnect;

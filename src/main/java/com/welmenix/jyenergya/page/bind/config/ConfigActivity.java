@@ -413,22 +413,18 @@ public class ConfigActivity extends AppActivity {
                 case 5:
                     tvStatus.setText(R.string.device_reboot);
 
-                    try {
-                        // This runs on the UI thread, so the sleep blocks the UI for 500 ms before
-                        // the link state is checked.
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-
-                    if (mConnected) {
-                        countDownTimer.start();
-                    }else {
-                        // Clears mDevice so that the scan match sets it again and reconnects. The
-                        // timer then starts from the MTU callback.
-                        rebootBle();
-                        ble.startScan(scanCallback);
-                    }
+                    // The link state is checked 500 ms later from the UI thread's queue, so a
+                    // disconnect the rebooting device reported meanwhile has been applied.
+                    postDelayed(() -> {
+                        if (mConnected) {
+                            countDownTimer.start();
+                        }else {
+                            // Clears mDevice so that the scan match sets it again and reconnects. The
+                            // timer then starts from the MTU callback.
+                            rebootBle();
+                            ble.startScan(scanCallback);
+                        }
+                    }, 500);
                     break;
             }
         }
