@@ -41,6 +41,18 @@ public final class Cloud extends ExternalResource {
     }
 
     /**
+     * A slow network: the steps run while the stand-in holds back its answers; then it answers
+     * and the app is given a moment to take the replies.
+     */
+    public void slowly(Runnable steps) throws InterruptedException {
+        synchronized (server) {
+            steps.run();
+        }
+        Thread.sleep(500);
+        Phone.idle();
+    }
+
+    /**
      * Starts the stand-in with the data file, then the app; logs in from the monitor tab's add
      * button and returns the home screen.
      */

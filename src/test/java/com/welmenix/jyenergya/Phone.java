@@ -222,6 +222,13 @@ public final class Phone {
         idle();
     }
 
+    /** The user leaves the screen (back): it finishes and is destroyed. */
+    public static void leave(Activity activity) {
+        activity.finish();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().destroy();
+    }
+
     /** The system destroys the screen and makes it anew from its saved state (a rotation); returns the new one. */
     public static Activity recreate(Activity activity) {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");

@@ -82,6 +82,8 @@ public class AlertJobsTest {
         Phone.tapText(row(tab, 0), "Unsolved");
         Phone.tapText(warning(), "Confirm");
         Phone.waitUntil(() -> texts(tab, 0).get(1).equals("Solved"));
+        Phone.tapText(row(tab, 0), "Solved");             // a solved row's badge confirms nothing
+        assertNull(warning());
 
         // Pulled down, the list comes again from the stand-in, which keeps the alert confirmed.
         pullToRefresh(tab);
@@ -118,6 +120,10 @@ public class AlertJobsTest {
                 power.getEntryForIndex(1).getY(), power.getEntryForIndex(2).getY()));
         assertArrayEquals(new String[] {"09:00", "11:00", "13:00"},
                 ((IndexAxisValueFormatter) chart.getXAxis().getValueFormatter()).getValues());
+
+        DataCenter.accessToken = "expired";                // the server refuses the next curve
+        pick(detail.getWindow().getDecorView(), R.id.tvFilter, 1);
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
     }
 
     @Test
@@ -145,6 +151,26 @@ public class AlertJobsTest {
         Phone.tapText(row(tab, 0), "Unsolved"); // level 2
         Phone.tapText(warning(), "Cancel");
         assertEquals("Unsolved", texts(tab, 0).get(1));
+    }
+
+    @Test
+    public void aConfirmationTheServerRefusesLeavesTheAlertUnsolved() throws Exception {
+        View tab = alertsTab();
+        DataCenter.accessToken = "expired";
+        Phone.tapText(row(tab, 0), "Unsolved");
+        Phone.tapText(warning(), "Confirm");
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertEquals("Unsolved", texts(tab, 0).get(1));
+    }
+
+    @Test
+    public void leavingBeforeTheConfirmationArrivesIsSafe() throws Exception {
+        View tab = alertsTab();
+        cloud.slowly(() -> {
+            Phone.tapText(row(tab, 0), "Unsolved");
+            Phone.tapText(warning(), "Confirm");
+            Phone.leave((Activity) tab.getContext());
+        });
     }
 
     @Test

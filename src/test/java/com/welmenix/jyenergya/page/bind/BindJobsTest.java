@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,7 +94,7 @@ public class BindJobsTest {
     @Test
     public void j28SetsUpTheDevicesWifi() throws Exception {
         Activity config = configure("DL2401000001", "HomeNet", "pass 1234");
-        Phone.waitUntil(() -> Phone.peek(config) != null);
+        waitWhileTheDeviceRestarts(config);
         assertEquals(SetNameActivity.class.getName(), Phone.peek(config).getClassName());
         SimulatedDevice logger = DeviceStandIn.get().findByName("DL2401000001");
         assertEquals("HomeNet", logger.getText(SimulatedDevice.REG_WIFI_NAME));
@@ -100,20 +102,20 @@ public class BindJobsTest {
         assertEquals("HSI5500P202401000101", BleManager.iedSN);
         assertEquals("01", BleManager.iedType);
         assertEquals("02", BleManager.dtuType);
-        assertEquals("Connected", Phone.text(config, R.id.tvLinkStatus));
-        assertEquals("Wi-Fi password written", Phone.text(config, R.id.tvShowStatus));
+        assertEquals("Connected", Phone.text(config, R.id.tvLinkStatus));   // found again after its restart
+        assertEquals("Bluetooth notifications enabled", Phone.text(config, R.id.tvShowStatus));
     }
 
     @Test
     public void j29NamesAndRegistersTheDevice() throws Exception {
         Activity config = configure("DL2401000001", "HomeNet", "pass1234");
-        Phone.waitUntil(() -> Phone.peek(config) != null);
+        waitWhileTheDeviceRestarts(config);
         Activity name = Phone.follow(config);
         Phone.type(name, R.id.editTextText, "Roof");
         Phone.tap(name, R.id.nextBtn);
         Phone.waitUntil(() -> Phone.peek(name) != null);
-        // The set-up screen's Bluetooth link may still report after this toast.
-        assertTrue(ShadowToast.showedToast("Device added successfully"));
+        // The toast follows the home screen's start on the network thread.
+        Phone.waitUntil(() -> ShadowToast.showedToast("Device added successfully"));
         assertEquals(HomeActivity.class.getName(), Phone.peek(name).getClassName());
         assertListed("Sunny Farm", "Roof");
     }
@@ -132,6 +134,17 @@ public class BindJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("Network configuration failed", Phone.toast());
         assertEquals(ScanActivity.class.getName(), Phone.peek(config).getClassName());
+    }
+
+    @Test
+    public void aClosedSearchNoLongerHearsBluetooth() throws Exception {
+        Activity bluetooth = bluetooth("DL2401000001");
+        Phone.leave(bluetooth);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Phone.idle();
+        assertNull(shadowOf(bluetooth).peekNextStartedActivity());   // no request to switch it on
     }
 
     @Test
@@ -188,6 +201,14 @@ public class BindJobsTest {
         Phone.type(wifi, R.id.etPassword, password);
         Phone.tap(wifi, R.id.btnNext);
         return Phone.follow(wifi);
+    }
+
+    /** The logger restarts after its reset; the set-up screen finds it again and opens the next screen. */
+    private static void waitWhileTheDeviceRestarts(Activity config) {
+        Phone.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Phone.peek(config) != null;
+        });
     }
 
     /** Back on the home screen, the station's device list shows the device (waits for it). */

@@ -32,6 +32,7 @@ import com.welmenix.jyenergya.model.bean.RealTimeBean;
 import com.welmenix.jyenergya.util.ClickUtil;
 import com.welmenix.jyenergya.util.DateTimeExample;
 import com.welmenix.jyenergya.util.SafetyUtils;
+import com.hjq.toast.Toaster;
 import com.welmenix.jyenergya.widget.MyMarkerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -336,6 +337,10 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
                 // is drawn on the UI thread below.
                 hideDialog();
                 String result = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(result));
+                    return;
+                }
                 Gson gson = new Gson();
                 realTimeBeanList.clear();
                 RealTimeBean[] tmpArray = gson.fromJson(result, RealTimeBean[].class);

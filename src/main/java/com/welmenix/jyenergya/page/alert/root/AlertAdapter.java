@@ -119,6 +119,9 @@ public class AlertAdapter extends AppAdapter<AlertBean> {
                 statusLabel.setText(getString(R.string.solved));
                 statusLabel.setTextColor(getColor(R.color.common_text_999_color));
                 statusLabel.setBackgroundResource(R.drawable.bg_low_grey);
+                // A reused holder drops the unsolved row's listener.
+                statusLabel.setOnClickListener(null);
+                statusLabel.setClickable(false);
             }
 
         }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -196,9 +197,9 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                         Toaster.show("no data");
                         return;
                     }
-                    // Cleared only once a non-empty success body has arrived. Earlier exits keep
-                    // the old list.
-                    chooseList.clear();
+                    // Parsed into a list of its own here; the shown list is replaced on the main
+                    // thread only once a whole body has been read. Earlier exits keep the old rows.
+                    List<AlertBean> alerts = new ArrayList<>();
                     Gson gson = new Gson();
                     JSONArray jsonArray;
                     try {
@@ -215,21 +216,23 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                                 for (int j = 0; j < jsonSubArray.length(); j++) {
                                     try {
                                         alertBean = gson.fromJson(jsonSubArray.getJSONObject(j).toString(), AlertBean.class);
-                                        chooseList.add(alertBean);
+                                        alerts.add(alertBean);
                                     } catch (JSONException e) {
-                                        throw new RuntimeException(e);
+                                        return;
                                     }
                                 }
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
-                    // OkHttp callbacks run off the main thread, so the refresh is posted to the
-                    // main looper.
+                    // OkHttp callbacks run off the main thread, so the list and the refresh are
+                    // posted to the main looper.
                     mainHandler.post(() -> {
+                        chooseList.clear();
+                        chooseList.addAll(alerts);
                         updateUI();
                     });
                 } else {
@@ -295,8 +298,8 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
     }
 
     /**
-     * Sends PUT host+"event/confirm" with the alert's ID and Type. Any HTTP response, whatever its
-     * status, marks the row confirmed locally. A network failure leaves it unsolved.
+     * Sends PUT host+"event/confirm" with the alert's ID and Type. A success marks the row confirmed
+     * locally; an error status toasts the server's text, and it and a network failure leave it unsolved.
      */
     private void sureEvent(AlertBean alertBean) {
         showDialog();
@@ -324,12 +327,20 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 hideDialog();
                 String responseData = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(responseData));
+                    return;
+                }
                 // Setting this to "1" makes the adapter draw the grey solved badge on the next
                 // bind.
                 alertBean.Confirmed = "1";
                 // This callback is on an OkHttp thread, so the adapter refresh is moved to the UI
-                // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread; the fragment may have left its activity by now.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

@@ -207,6 +207,13 @@ public class BindBluetoothActivity extends AppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ble is a singleton: it must not keep calling back into this screen once it is gone.
+        ble.setBleStatusCallback(null);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // 判断是否在搜索,如果在搜索，则暂停搜索

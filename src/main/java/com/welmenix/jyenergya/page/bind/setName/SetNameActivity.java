@@ -115,6 +115,7 @@ public class SetNameActivity extends AppActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();
+                Toaster.show(R.string.http_network_error);
             }
 
             @Override
@@ -170,7 +171,7 @@ public class SetNameActivity extends AppActivity {
                 if (response != null && response.isSuccessful()){
                     // Here "0" means the bind succeeded, the opposite of its meaning for the dtu
                     // call. The refresh flag is set before Home opens, and the BLE state is
-                    // cleared afterwards. Non-success responses and failures show nothing.
+                    // cleared afterwards. Non-success responses and failures are shown.
                     if (str.equals("0")){
                         DataCenter.homePageNeedRefresh = true;
                         startActivity(HomeActivity.class);
@@ -179,12 +180,14 @@ public class SetNameActivity extends AppActivity {
                     }else{
                         Toaster.show(str);
                     }
+                }else {
+                    Toaster.show(str);
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                Toaster.show(R.string.http_network_error);
             }
         });
     }
