@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.contrarywind.view.WheelView;
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.page.mine.service.list.ServiceAdapter;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +140,41 @@ public class ServiceJobsTest {
         again.finish();
         pullToRefresh(list);
         Phone.waitUntil(() -> Phone.texts(rows.getChildAt(1)).contains("Processing"));
+    }
+
+    @Test
+    public void anExpiredLoginIsRefusedWithoutACrashOrAFalseSuccess() throws Exception {
+        Activity list = orders();
+        RecyclerView rows = Phone.view(list, R.id.alertView);
+        Phone.tap(list, R.id.addButton);
+        View stations = Phone.view(Phone.follow(list), R.id.powerView);
+        Phone.waitUntil(() -> Phone.texts(stations).contains("Sunny Farm"));
+        Activity detail = detail(list, "SN: AS100001");
+        String processing = steps(detail);
+
+        DataCenter.accessToken = "expired";
+        int shown = ShadowToast.shownToastCount();
+        Phone.tapText(stations, "Sunny Farm");             // its devices
+        shown = refused(shown);
+        Phone.tap(detail, R.id.tvClose);
+        shown = refused(shown);
+        assertEquals(processing, steps(detail));           // not closed
+        pullToRefresh(list);
+        shown = refused(shown);
+        assertEquals(2, rows.getChildCount());
+        Phone.tapText(rows, "SN: AS100002");
+        Activity unknown = Phone.follow(list);             // its details
+        refused(shown);
+        Phone.tap(unknown, R.id.tvClose);                  // nothing loaded to close or reopen
+        Phone.tap(unknown, R.id.tvReOpen);
+        assertEquals("", Phone.text(unknown, R.id.subTypeLabel));
+    }
+
+    /** Waits for a toast after the given count: the server's refusal; returns the new count. */
+    private static int refused(int shown) {
+        Phone.waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("Unauthorized", Phone.toast());
+        return ShadowToast.shownToastCount();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.welmenix.jyenergya.model.bean.DtuBean;
 import com.welmenix.jyenergya.model.bean.IedBean;
 import com.welmenix.jyenergya.model.bean.PowerStationBean;
 import com.welmenix.jyenergya.model.bean.TempStationBean;
+import com.welmenix.jyenergya.util.SafetyUtils;
 import com.google.gson.Gson;
 import com.hjq.base.BaseAdapter;
 import com.hjq.toast.Toaster;
@@ -114,9 +115,7 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                         if (stationListStr == null || stationListStr.isEmpty() || stationListStr.equals("null")) {
                             Toaster.show("no data");
                         } else {
-                            // The list is cleared and refilled in place rather than reassigned, so
-                            // the adapter given it in initView still holds it.
-                            stationList.clear();
+                            List<ChooseDeviceItem> stations = new ArrayList<>();
                             Gson gson = new Gson();
                             PowerStationBean[] stationTemp = gson.fromJson(stationListStr, PowerStationBean[].class);
                             for (int i = 0; i < stationTemp.length; i++) {
@@ -126,9 +125,16 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                                 // segment in queryIedList.
                                 chooseDeviceItem.stationName = gisStationBean.Name;
                                 chooseDeviceItem.stationId = gisStationBean.ResourceId;
-                                stationList.add(chooseDeviceItem);
+                                stations.add(chooseDeviceItem);
                             }
-                            handler.post(() -> updateUI());
+                            // The list is cleared and refilled in place rather than reassigned, so
+                            // the adapter given it in initView still holds it; this happens on the
+                            // main thread, where the adapter reads it.
+                            handler.post(() -> {
+                                stationList.clear();
+                                stationList.addAll(stations);
+                                updateUI();
+                            });
                         }
                     }
                 } else {
@@ -164,11 +170,15 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 hideDialog();
                 String result = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(result));
+                    return;
+                }
                 Gson gson = new Gson();
                 hideDialog();
-                // Cleared before parsing, so an empty or unmatched result leaves the station with
-                // no devices shown.
-                bean.children.clear();
+                // Collected into a new list that replaces the station's children on the main
+                // thread, so an empty or unmatched result leaves the station with no devices shown.
+                List<ServiceDevice> children = new ArrayList<>();
                 TempStationBean[] stationBeans = gson.fromJson(result, TempStationBean[].class);
                 if (stationBeans != null && stationBeans.length > 0) {
                     // Only the first station in the response is read.
@@ -191,7 +201,7 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                                 // ResourceId.
                                 deviceBean.dtuId = dtuBean.ResourceId;
                                 deviceBean.iedId = dtuBean.ResourceId;
-                                bean.children.add(deviceBean);
+                                children.add(deviceBean);
                             } else if (dtuBean.category.equals("采集棒")) {
                                 // the collector itself is not listed, only its ieds
                             } else if (dtuBean.category.equals("逆变器")) {
@@ -202,7 +212,7 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                                 deviceBean.Type = dtuBean.Type;
                                 deviceBean.dtuId = dtuBean.ResourceId;
                                 deviceBean.iedId = dtuBean.ResourceId;
-                                bean.children.add(deviceBean);
+                                children.add(deviceBean);
                             }
 
                             // Each ied is listed after its parent dtu, with its own id as iedId
@@ -219,13 +229,17 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                                     deviceBean.category = dtuBean.category;
                                     deviceBean.iedId = iedBean.ResourceId;
                                     deviceBean.dtuId = dtuBean.ResourceId;
-                                    bean.children.add(deviceBean);
+                                    children.add(deviceBean);
                                 }
                             }
                         }
                     }
                 }
-                handler.post(() -> updateUI());
+                handler.post(() -> {
+                    bean.children.clear();
+                    bean.children.addAll(children);
+                    updateUI();
+                });
             }
         });
     }

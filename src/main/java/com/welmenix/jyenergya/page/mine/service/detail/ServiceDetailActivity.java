@@ -19,6 +19,7 @@ import com.welmenix.jyenergya.page.browser.SBTitleActivity;
 import com.welmenix.jyenergya.page.mine.service.list.ServiceBean;
 import com.welmenix.jyenergya.util.ClickUtil;
 import com.welmenix.jyenergya.util.GridSpacingItemDecoration;
+import com.welmenix.jyenergya.util.SafetyUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hjq.base.BaseAdapter;
@@ -104,8 +105,9 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
                 SBTitleActivity.start(getActivity(),sss,"");
             }
         }
-        else if (view.getId() == R.id.tvClose){
-            // Acts on the first order that queryDetail loaded into mList.
+        else if (view.getId() == R.id.tvClose && !mList.isEmpty()){
+            // Acts on the first order that queryDetail loaded into mList; before that a tap does
+            // nothing.
             ServiceBean bbbb = mList.get(0);
             String url;
             url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+bbbb.getSerial()+"/set_status";
@@ -136,7 +138,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Reading the body to the end also closes the response.
-                    response.body().string();
+                    String result = response.body().string();
 
                     // OkHttp runs callbacks off the UI thread, so the view changes are posted back
                     // to it.
@@ -144,10 +146,14 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
                         @Override
                         public void run() {
 
-                            // onResponse fires for any HTTP status the server returns, so this
-                            // step change runs on every reply.
-                            stepView.go(3,true);
-                            Toaster.show("modify successfully");
+                            // onResponse fires for any HTTP status the server returns, so the
+                            // step moves only on a success; an error shows the server's text.
+                            if (response.isSuccessful()) {
+                                stepView.go(3,true);
+                                Toaster.show("modify successfully");
+                            } else {
+                                Toaster.show(SafetyUtils.safeGet(result));
+                            }
 
 
                         }
@@ -157,7 +163,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
             });
 
         }
-        else if (view.getId() == R.id.tvReOpen){
+        else if (view.getId() == R.id.tvReOpen && !mList.isEmpty()){
             ServiceBean bbbb = mList.get(0);
             String url;
             url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+bbbb.getSerial()+"/set_status";
@@ -184,12 +190,16 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    response.body().string();
+                    String result = response.body().string();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toaster.show("modify successfully");
-                            stepView.go(1,true);
+                            if (response.isSuccessful()) {
+                                Toaster.show("modify successfully");
+                                stepView.go(1,true);
+                            } else {
+                                Toaster.show(SafetyUtils.safeGet(result));
+                            }
                         }
                     });
                 }
@@ -278,18 +288,29 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
                 String responseText = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(responseText));
+                    return;
+                }
+                if (responseText.isEmpty()) {
+                    Toaster.show("no data");
+                    return;
+                }
                 Gson gson = new Gson();
-                // The reply is a list of lists of orders. It is flattened into mList.
+                // The reply is a list of lists of orders. It is flattened into a new list, which
+                // replaces mList on the main thread, where the screen reads it.
                 Type type = new TypeToken<List<List<ServiceBean>>>(){}.getType();
                 List<List<ServiceBean>> alist = gson.fromJson(responseText, type);
-                // Cleared first so a repeated query does not stack entries.
-                mList.clear();
+                List<ServiceBean> orders = new ArrayList<>();
                 for (List<ServiceBean> c : alist) {
                     for (ServiceBean usr : c) {
-                        mList.add(usr);
+                        orders.add(usr);
                     }
                 }
                 mainHandler.post(()->{
+                    // Cleared first so a repeated query does not stack entries.
+                    mList.clear();
+                    mList.addAll(orders);
                     updateUI();
                 });
             }

@@ -17,9 +17,11 @@ import com.welmenix.jyenergya.app.AppActivity;
 import com.welmenix.jyenergya.page.mine.service.choose.ChooseServiceActivity;
 import com.welmenix.jyenergya.page.mine.service.detail.ServiceDetailActivity;
 import com.welmenix.jyenergya.util.ClickUtil;
+import com.welmenix.jyenergya.util.SafetyUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hjq.base.BaseAdapter;
+import com.hjq.toast.Toaster;
 import com.hjq.widget.layout.WrapRecyclerView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -133,23 +135,36 @@ public class ServiceListActivity
             public void onResponse(okhttp3.Call call, @NonNull Response response) throws IOException {
                 ServiceListActivity.this.hideDialog();
                 String json = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(json));
+                    return;
+                }
+                if (json.isEmpty()) {
+                    Toaster.show("no data");
+                    return;
+                }
                 Gson gson = new Gson();
                 // Generic types are erased at runtime, so the anonymous TypeToken subclass carries
                 // List<List<ServiceBean>> to Gson.
                 Type type = new TypeToken<List<List<ServiceBean>>>() {
                 }.getType();
                 List<List<ServiceBean>> myObjects = gson.fromJson(json, type);
-                // Cleared first so a refresh replaces the rows rather than appending. For example,
-                // [[a,b],[c]] becomes three rows: a, b, c.
-                mList.clear();
-                // Orders arrive grouped in nested lists; flatten them into one list
+                // Orders arrive grouped in nested lists; flatten them into one new list. For
+                // example, [[a,b],[c]] becomes three rows: a, b, c.
+                List<ServiceBean> orders = new ArrayList<>();
                 for (List list : myObjects) {
                     for(Object bean : list) {
-                        mList.add((ServiceBean) bean);
+                        orders.add((ServiceBean) bean);
                     }
                 }
 
-                mainHandler.post(() -> updateUI());
+                // The shown list changes only on the main thread, where the adapter reads it.
+                // Cleared first so a refresh replaces the rows rather than appending.
+                mainHandler.post(() -> {
+                    mList.clear();
+                    mList.addAll(orders);
+                    updateUI();
+                });
             }
         });
     }

@@ -658,10 +658,12 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
                     Timber.d("上传成功处理");
                     if (result != null && !result.isEmpty()) {
                         // This string is later appended to the static-images base in
-                        // UploadImageAdapter and sent in the "images" field.
-                        imgs.add(result);
-                        // Post a message to the main thread's Looper to update the UI
-                        mainHandler.post(() -> updateUI());
+                        // UploadImageAdapter and sent in the "images" field. It is added on the
+                        // main thread, where the adapter reads the list, with the UI update.
+                        mainHandler.post(() -> {
+                            imgs.add(result);
+                            updateUI();
+                        });
 
                     } else {
                         Toaster.show("no data");
@@ -716,10 +718,12 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
                     // Handle a successful response
                     Timber.d("上传成功处理");
                     if (result != null && !result.isEmpty()) {
-                        movies.clear();
-                        movies.add(result);
-                        // Show the video panel on the main thread
-                        mainHandler.post(() -> updateMovieUI());
+                        // Kept and shown on the main thread, where submit reads the list
+                        mainHandler.post(() -> {
+                            movies.clear();
+                            movies.add(result);
+                            updateMovieUI();
+                        });
                     } else {
                         Toaster.show("no data");
                     }
