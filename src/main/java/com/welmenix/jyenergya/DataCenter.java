@@ -1,9 +1,21 @@
 package com.welmenix.jyenergya;
 
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+
 import com.welmenix.jyenergya.manager.ActivityManager;
 import com.welmenix.jyenergya.model.bean.UpdateBean;
 import com.welmenix.jyenergya.model.output.UserInfo;
 import com.welmenix.jyenergya.util.SPUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class DataCenter {
     // 是否登录了
@@ -43,16 +55,67 @@ public class DataCenter {
 
     public static void save() {
         SPUtils.put(ActivityManager.getInstance().getApplication(), Constants.SP_Username, username);
-        SPUtils.put(ActivityManager.getInstance().getApplication(), Constants.SP_Password, password);
+        // The password is kept for the silent login at start, encrypted with a key that stays in
+        // the Android keystore.
+        SPUtils.put(ActivityManager.getInstance().getApplication(), Constants.SP_Password, encrypt(password));
         SPUtils.put(ActivityManager.getInstance().getApplication(), Constants.SP_AppAccessToken, accessToken);
         SPUtils.put(ActivityManager.getInstance().getApplication(), Constants.SP_RefreshToken, refreshToken);
     }
 
     public static void load() {
         username = (String) SPUtils.get(ActivityManager.getInstance().getApplication(), Constants.SP_Username, "");
-        password = (String) SPUtils.get(ActivityManager.getInstance().getApplication(), Constants.SP_Password, "");
+        password = decrypt((String) SPUtils.get(ActivityManager.getInstance().getApplication(), Constants.SP_Password, ""));
         accessToken = (String) SPUtils.get(ActivityManager.getInstance().getApplication(), Constants.SP_AppAccessToken, "");
         refreshToken = (String) SPUtils.get(ActivityManager.getInstance().getApplication(), Constants.SP_RefreshToken, "");
+    }
+
+    private static final String PASSWORD_KEY = "login_password";
+
+    /** The keystore's AES key for the saved password, made on first use. */
+    private static SecretKey passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(PASSWORD_KEY)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
+    }
+
+    /** "iv:ciphertext" in Base64; "" for no password, or when the keystore fails (nothing is kept). */
+    private static String encrypt(String plain) {
+        if (plain == null || plain.isEmpty()) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            byte[] data = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(data, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The password encrypt() saved, or "" when there is none or it can't be read back. */
+    private static String decrypt(String saved) {
+        int colon = saved == null ? -1 : saved.indexOf(':');
+        if (colon < 0) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(),
+                    new GCMParameterSpec(128, Base64.decode(saved.substring(0, colon), Base64.NO_WRAP)));
+            byte[] data = cipher.doFinal(Base64.decode(saved.substring(colon + 1), Base64.NO_WRAP));
+            return new String(data, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static void saveLoginInfo(UserInfo loginInfo, String username, String password) {

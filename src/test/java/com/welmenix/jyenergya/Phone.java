@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.ble.DeviceStandIn;
+import standin.keystore.KeyStoreStandIn;
 
 /**
  * Drives the app under Robolectric as a user's phone would: starts it from the launcher, follows
@@ -51,6 +52,7 @@ public final class Phone {
     public static void boot() {
         // A test run keeps the app's classes between tests; a new process starts with none of this.
         crashes.clear();
+        KeyStoreStandIn.install();
         DataCenter.isLogin = false;
         DataCenter.userInfo = new com.welmenix.jyenergya.model.output.UserInfo();
         DataCenter.homePageNeedRefresh = false;

@@ -268,6 +268,9 @@ public class AccountJobsTest {
     public void restartedAppComesBackLoggedIn() {
         logIn(openLogin(), "alice", "Secret123");
         String token = DataCenter.accessToken;
+        // The password is kept for this, but not readably.
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("share_data", 0).getAll().toString();
+        assertFalse(saved, saved.contains("Secret123"));
 
         // A new process: nothing in memory but what the app saved.
         Phone.boot();

@@ -7,11 +7,9 @@ import com.welmenix.jyenergya.AppConfig;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppActivity;
-import com.welmenix.jyenergya.manager.ActivityManager;
 import com.welmenix.jyenergya.manager.InputTextManager;
 import com.welmenix.jyenergya.model.input.PasswordModel;
 import com.welmenix.jyenergya.util.AESUtil;
-import com.welmenix.jyenergya.util.SPUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.hjq.toast.Toaster;
@@ -107,8 +105,7 @@ public class ChangePasswordActivity extends AppActivity {
                   .string();
               if (responseData.equals("true")) {
                 DataCenter.password = again_password.getText().toString();
-                SPUtils.put(ActivityManager.getInstance()
-                    .getApplication(), "password", again_password.getText().toString());
+                DataCenter.save();
                 System.out.println(responseData);
                 Toaster.show(R.string.password_change_success);
                 finish();
