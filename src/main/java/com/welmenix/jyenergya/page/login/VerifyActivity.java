@@ -74,7 +74,7 @@ public class VerifyActivity extends AppActivity {
         // 0 to the server.
         int type = this.type;
         if(type == 3) {
-            httpBuilder.addEncodedQueryParameter("email", email);
+            httpBuilder.addQueryParameter("email", email);
             type = 0;
         }else{
             // The region is trimmed and stripped of "+" before joining, so "+234 " and
@@ -108,9 +108,9 @@ public class VerifyActivity extends AppActivity {
                         return;
                     }
                     // A body of exactly "0" means the code was sent, and only then does the
-                    // countdown start. Any other body is shown as the message.
+                    // countdown start, on the UI thread. Any other body is shown as the message.
                     if(result.equals("0")){
-                        mCountdownView.start();
+                        runOnUiThread(() -> mCountdownView.start());
                         Toaster.show(R.string.common_code_send_hint);
                         return;
                     }

@@ -254,10 +254,10 @@ public class ChangeMobileActivity extends AppActivity {
                     return;
                 }
 
-                // Only "0" starts the countdown. Any other body is shown as a message and the
-                // countdown stays idle, so a new code can be requested at once.
+                // Only "0" starts the countdown, on the UI thread. Any other body is shown as a
+                // message and the countdown stays idle, so a new code can be requested at once.
                 if(result.equals("0")){
-                    mCountdownView.start();
+                    runOnUiThread(() -> mCountdownView.start());
                     Toaster.show(R.string.common_code_send_hint);
                 }else{
                     String msg = SafetyUtils.safeGet(result);
