@@ -129,9 +129,7 @@ public class EditActivity extends AppActivity{
 
             @Override
             public void onFailure(Call call, IOException e) {
-
-
-
+                hideDialog();
             }
 
             @Override
@@ -258,9 +256,9 @@ public class EditActivity extends AppActivity{
         hideKeyboard(et_NickName);
         hideKeyboard(et_email);
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "user/setemail").newBuilder();
-        // The value is added as already encoded, so OkHttp does not escape characters such as '&'
-        // or '+' in the email.
-        urlBuilder.addEncodedQueryParameter("email", et_email.getText().toString());
+        // OkHttp escapes the value, so characters such as '&' or '+' in the email reach the server
+        // as typed.
+        urlBuilder.addQueryParameter("email", et_email.getText().toString());
         String url = urlBuilder.build().toString();
         // OkHttp rejects PUT without a body, so an empty one is sent; the value travels in the
         // query string.
@@ -306,7 +304,7 @@ public class EditActivity extends AppActivity{
         KeyboardUtils.hideKeyboard(et_email);
         KeyboardUtils.hideKeyboard(et_Company);
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "user/setcompany").newBuilder();
-        urlBuilder.addEncodedQueryParameter("company", et_Company.getText().toString());
+        urlBuilder.addQueryParameter("company", et_Company.getText().toString());
         String url = urlBuilder.build().toString();
         RequestBody body = RequestBody.create(null, new byte[0]);
 
