@@ -212,6 +212,7 @@ public class UpdateActivity extends AppActivity {
           public void onError(File file, Exception e) {
             notificationManager.cancel(notificationId);
             updateBtn.setText(R.string.update_status_failed);
+            updateBtn.setEnabled(true);
             file.delete();
           }
 
