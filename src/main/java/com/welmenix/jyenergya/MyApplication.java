@@ -133,8 +133,8 @@ public class MyApplication extends Application {
                 .setHandler(new RequestHandler(application))
                 // 设置请求重试次数
                 .setRetryCount(1)
-                // 添加全局请求头
-                .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
+                // 添加全局请求头: the token is read at each request, so a refreshed one is sent
+                .setInterceptor((api, params, headers) -> headers.put("Authorization", "Bearer " + DataCenter.accessToken))
                 // 启用配置
                 .into();
     }
