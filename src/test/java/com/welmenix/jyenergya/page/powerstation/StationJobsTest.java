@@ -239,6 +239,11 @@ public class StationJobsTest {
         Phone.resume(home);
         Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm East"));
         assertEquals("24.5", Phone.text(home, R.id.tvRongliang));
+        // The photo and the zone, not picked again, are kept.
+        Phone.tap(home, R.id.ivChange);
+        PowerStationBean saved = ((PowerStationAdapter) ((RecyclerView) Phone.view(home, R.id.rvStation)).getAdapter()).getItem(0);
+        assertTrue(saved.Photo.endsWith("/StaticFiles/images/sunny-farm.png"));
+        assertEquals("+01:00", saved.Zone);
     }
 
     @Test

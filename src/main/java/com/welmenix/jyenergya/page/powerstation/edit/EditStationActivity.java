@@ -85,8 +85,8 @@ public class EditStationActivity extends AppActivity {
 
 
     /**
-     * Sent as "photo" on save. Only upload() sets it, so it stays empty unless a new picture is
-     * chosen on this screen, even when the station already has one.
+     * Sent as "photo" on save: the station's stored photo, or the one upload() sets when a new
+     * picture is chosen on this screen.
      */
     String photoUrl = "";
     private double mCurrentLat = 0.0;
@@ -97,8 +97,8 @@ public class EditStationActivity extends AppActivity {
     private List<TypeBean> stationTypeList = new ArrayList<>();
     EditText stationTypeET;
     /**
-     * Sent as "zone" on save. The field shows bean.Zone, but this holds only the region code
-     * picked on the area page and stays empty until one is picked.
+     * Sent as "zone" on save: the station's stored bean.Zone, which the field shows, until a region
+     * is picked on the area page; then that region's code.
      */
     String zone = "";
     String locationStr = "";
@@ -200,12 +200,14 @@ public class EditStationActivity extends AppActivity {
 
         moneyET.setText(bean.Currency);
         areaET.setText(bean.Zone);
+        zone = SafetyUtils.safeGet(bean.Zone);
         // Two decimals in US format, e.g. 0.5 shows as "0.50".
         priceET.setText(String.format(Locale.US, "%.2f", bean.PowerPrice));
 
         orgNameET.setText(bean.Owner);
         phoneET.setText(bean.Contact);
         campanyET.setText(bean.Organization);
+        photoUrl = SafetyUtils.safeGet(bean.Photo);
         // Empty or missing photo: show the bundled placeholder and keep the overlay visible.
         if (SafetyUtils.safeGet(bean.Photo).isEmpty()) {
             Glide.with(this)
