@@ -250,6 +250,20 @@ public class DeviceJobsTest {
         assertFalse(DataCenter.homePageNeedRefresh);
     }
 
+    @Test
+    public void anAlertTheServerDoesNotConfirmStaysUnsolved() throws Exception {
+        Activity detail = openSunnyFarm();
+        Phone.tap(detail, R.id.unread_messages);
+        Activity alerts = Phone.follow(detail);
+        RecyclerView list = Phone.view(alerts, R.id.alertView);
+        Phone.waitUntil(() -> list.getChildCount() > 0);
+        DataCenter.accessToken = "expired";
+        Phone.tapText(list.getChildAt(0), "Unsolved");
+        Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertEquals("Unsolved", Phone.texts(list.getChildAt(0)).get(1));
+    }
+
     /** Opens the device list, then the device of a row; waits for its tabs. */
     private Activity openDevice(int list, int row) throws Exception {
         Activity devices = openDevices();

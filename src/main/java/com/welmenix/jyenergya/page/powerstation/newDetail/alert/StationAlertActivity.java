@@ -229,15 +229,16 @@ public class StationAlertActivity extends AppActivity
                         Toaster.show("no data");
                         return;
                     }
-                    chooseList.clear();
+                    List<AlertBean> list = new ArrayList<>();
                     Gson gson = new Gson();
                     JSONArray xArray = null;
                     try {
                         // The body is an array of arrays of events. They are flattened into
-                        // chooseList in server order, so [[a,b],[c]] gives a, b, c.
+                        // the list in server order, so [[a,b],[c]] gives a, b, c. A body of
+                        // another form ends here and leaves the shown rows as they were.
                         xArray = new JSONArray(result);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                     AlertBean[][] array = new AlertBean[xArray.length()][];
                     for (int i = 0; i < xArray.length(); i++) {
@@ -245,21 +246,23 @@ public class StationAlertActivity extends AppActivity
                         try {
                             xArray2 = xArray.getJSONArray(i);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         array[i] = new AlertBean[xArray2.length()];
                         for (int j = 0; j < xArray2.length(); j++) {
                             try {
                                 JSONObject object = xArray2.getJSONObject(j);
                                 AlertBean item = gson.fromJson(object.toString(), AlertBean.class);
-                                chooseList.add(item);
+                                list.add(item);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                         }
                     }
-                    // Adapter and view updates must run on the main thread.
+                    // The shown list, the adapter and the views change on the main thread only.
                     mainHandler.post(() -> {
+                        chooseList.clear();
+                        chooseList.addAll(list);
                         updateUI();
                     });
                 } else {
@@ -313,14 +316,18 @@ public class StationAlertActivity extends AppActivity
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
                 String result = response.body().string();
-                // Setting the local flag lets the row redraw as Solved without reloading the list.
-                bean.Confirmed = "1";
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.notifyDataSetChanged();
-                    }
-                });
+                if (response.isSuccessful()) {
+                    // Setting the local flag lets the row redraw as Solved without reloading the list.
+                    bean.Confirmed = "1";
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+                } else {
+                    Toaster.show(SafetyUtils.safeGet(result));
+                }
             }
         });
 
