@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -112,19 +116,7 @@ public class StationJobsTest {
         Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
         Phone.tap(home, R.id.ivAdd);
         Activity create = Phone.follow(home);
-        Phone.type(create, R.id.nameET, "Harbour Roof");
-        Phone.type(create, R.id.addressET, "3 Dock Lane, Tema");
-        Phone.type(create, R.id.capacityET, "8.5");
-        Phone.pick(create, R.id.systemView, 1);
-        Phone.pick(create, R.id.stationTypeView, 2);
-        Phone.tap(create, R.id.areaView);
-        webPickerReturns(create, "zone", "{\"country\":\"Ghana\",\"code\":\"+233\"}");
-        Phone.tap(create, R.id.moneyView);
-        webPickerReturns(create, "money", "GHS");
-        Phone.type(create, R.id.priceET, "1.5");
-        Phone.type(create, R.id.orgNameET, "Kofi Mensah");
-        Phone.type(create, R.id.phoneET, "233201234567");
-        Phone.type(create, R.id.campanyET, "Tema Solar");
+        fillIn(create);
         File photo = pickPhoto(create);
 
         Phone.tap(create, R.id.uploadButton);
@@ -145,6 +137,29 @@ public class StationJobsTest {
         assertEquals("GHS", created.Currency);
         assertEquals("+233", created.Zone);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(created.Photo).openStream().readAllBytes());
+    }
+
+    @Test
+    public void j14TakesTheLocationOnceTheUserAllowsIt() throws Exception {
+        home = cloud.logIn(DEFAULT, "alice", "Secret123");
+        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
+        Phone.tap(home, R.id.ivAdd);
+        Activity create = Phone.follow(home);
+        String[] asked = shadowOf(create).getLastRequestedPermission().requestedPermissions;
+        shadowOf(create.getApplication()).grantPermissions(asked);
+        create.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLocationManager gps = shadowOf(create.getSystemService(LocationManager.class));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(-0.0166);
+        fix.setLatitude(5.6698);
+        gps.simulateLocation(fix);
+        fillIn(create);
+        Phone.tap(create, R.id.uploadButton);
+        Phone.waitUntil(() -> Phone.peek(create) != null);
+        assertEquals("-0.016600,5.669800", shadowOf(create).peekNextStartedActivity().getStringExtra("location"));
+        // The screen made anew (a rotation) listens in place of the old one, not beside it.
+        Phone.recreate(create);
+        assertEquals(1, gps.getLocationUpdateListeners().size());
     }
 
     @Test
@@ -290,6 +305,23 @@ public class StationJobsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Phone.idle();
+    }
+
+    /** Fills in the new station's form: Harbour Roof, an industrial station in Ghana. */
+    private static void fillIn(Activity create) {
+        Phone.type(create, R.id.nameET, "Harbour Roof");
+        Phone.type(create, R.id.addressET, "3 Dock Lane, Tema");
+        Phone.type(create, R.id.capacityET, "8.5");
+        Phone.pick(create, R.id.systemView, 1);
+        Phone.pick(create, R.id.stationTypeView, 2);
+        Phone.tap(create, R.id.areaView);
+        webPickerReturns(create, "zone", "{\"country\":\"Ghana\",\"code\":\"+233\"}");
+        Phone.tap(create, R.id.moneyView);
+        webPickerReturns(create, "money", "GHS");
+        Phone.type(create, R.id.priceET, "1.5");
+        Phone.type(create, R.id.orgNameET, "Kofi Mensah");
+        Phone.type(create, R.id.phoneET, "233201234567");
+        Phone.type(create, R.id.campanyET, "Tema Solar");
     }
 
     /** The web picker page the screen opened hands back its choice, as SBTitleActivity does. */

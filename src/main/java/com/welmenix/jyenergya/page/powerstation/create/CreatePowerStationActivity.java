@@ -205,8 +205,8 @@ public class CreatePowerStationActivity extends AppActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // 请求权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-            // Without fine location, initView stops here. No location updates are registered in
-            // this pass, and locationStr stays empty.
+            // Without fine location, initView stops here. Location updates are registered in
+            // onRequestPermissionsResult once the user grants it.
             return; // 在权限被授予前，无法获取位置信息
         }
         // Fine location is already granted at this point. requestLocationUpdates below runs at
@@ -575,7 +575,17 @@ public class CreatePowerStationActivity extends AppActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The fine location asked for in initView was granted: GPS fixes are requested as there.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 
