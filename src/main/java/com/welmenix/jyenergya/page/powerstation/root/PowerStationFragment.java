@@ -269,8 +269,9 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
                             return;
                         }
 
-                        // The list is cleared only after a usable body has arrived.
-                        stationList.clear();
+                        // The stations are read into a new list; the shown one is refilled from it
+                        // on the main thread.
+                        List<PowerStationBean> list = new ArrayList<>();
 
                         Gson gson = new Gson();
                         PowerStationBean[] stationArray = gson.fromJson(stationListStr, PowerStationBean[].class);
@@ -322,12 +323,14 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
                                 }
                             }
 
-                            stationList.add(model);
+                            list.add(model);
                         }
 
-                        // updateUI touches views, so it runs on the main thread once the whole
+                        // The shared list and the views change on the main thread, once the whole
                         // list is built.
                         mainHandler.post(() -> {
+                            stationList.clear();
+                            stationList.addAll(list);
                             updateUI();
                         });
                     }

@@ -44,8 +44,8 @@ public class TypeTwoPowerFragment extends TitleBarFragment<HomeActivity> impleme
 
     @Override
     protected void initView() {
-        // The adapter holds a copy of the parent's list: queryStation clears and refills that one
-        // on a network thread, then calls refresh().
+        // The adapter holds a copy of the parent's list: queryStation refills that one, then calls
+        // refresh().
         mainFragment = ((PowerStationFragment) getParentFragment());
         rvStation = findViewById(R.id.rvStation);
         rvStation.setLayoutManager(new LinearLayoutManager(getContext()));
