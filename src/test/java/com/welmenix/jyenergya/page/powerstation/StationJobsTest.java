@@ -26,6 +26,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.model.bean.PowerStationBean;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -175,6 +177,21 @@ public class StationJobsTest {
         assertEquals("10.5", Phone.text(detail, R.id.tvTodayGrid));
 
         assertEquals("[Add device, Edit station, Delete station]", Phone.texts(Cloud.menu(detail)).toString());
+    }
+
+    @Test
+    public void j15ADashboardWhoseRequestsAreRefusedStaysOpen() throws Exception {
+        home = cloud.logIn(DEFAULT, "alice", "Secret123");
+        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
+        DataCenter.accessToken = "expired";
+        int toasts = ShadowToast.shownToastCount();
+        Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
+        Activity detail = Phone.follow(home);
+        // Members, alerts and figures are each refused with the server's text.
+        Phone.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 3);
+        assertEquals("Unauthorized", Phone.toast());
+        Phone.tapText(detail.getWindow().getDecorView(), "More");
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -138,8 +138,11 @@ public class NewDetailActivity extends AppActivity {
     public void onRightClick(View view) {
         super.onRightClick(view);
         ClickUtil.disableView(view,1000);
-        // customMenu is built in updateMember, so it exists only after the member list has loaded.
-        customMenu.showMenu(view);
+        // customMenu is built in updateMember, so it exists only after the member list has loaded;
+        // a tap before then does nothing.
+        if (customMenu != null) {
+            customMenu.showMenu(view);
+        }
     }
 
     @Override
@@ -488,17 +491,21 @@ public class NewDetailActivity extends AppActivity {
                 // thread.
                 String stationListStr = response.body().string();
 
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                updateUI(stationListStr);
-                            }
-                        });
-                    }
-                });
+                if (response.isSuccessful()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateUI(stationListStr);
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                }
             }
         });
     }
@@ -528,12 +535,16 @@ public class NewDetailActivity extends AppActivity {
                 String stationListStr = response.body().string();
                 // queryAlert runs whatever the HTTP status of the member response is.
                 queryAlert();
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateMember(stationListStr);
-                    }
-                });
+                if (response.isSuccessful()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateMember(stationListStr);
+                        }
+                    });
+                } else {
+                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                }
             }
         });
     }
@@ -613,9 +624,9 @@ public class NewDetailActivity extends AppActivity {
                         try {
                             alert_array = new JSONArray(stationListStr);
                         } catch (JSONException e) {
-                            // The body must be a JSON array of arrays. Anything else is rethrown
-                            // unchecked from the callback.
-                            throw new RuntimeException(e);
+                            // The body must be a JSON array of arrays. Anything else ends here and
+                            // leaves the unread count as shown.
+                            return;
                         }
                         AlertBean[][] bAlerts = new AlertBean[alert_array.length()][];
                         for (int i = 0; i < alert_array.length(); i++) {
@@ -624,7 +635,7 @@ public class NewDetailActivity extends AppActivity {
                             try {
                                 alert = alert_array.getJSONArray(i);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
 
                             // 创建对应的内层数组
