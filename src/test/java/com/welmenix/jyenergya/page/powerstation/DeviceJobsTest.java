@@ -264,6 +264,16 @@ public class DeviceJobsTest {
         assertEquals("Unsolved", Phone.texts(list.getChildAt(0)).get(1));
     }
 
+    @Test
+    public void aDeviceListTheServerRefusesShowsItsText() throws Exception {
+        Activity detail = openSunnyFarm();
+        DataCenter.accessToken = "expired";
+        Phone.tap(detail, R.id.clDevice);
+        Activity devices = Phone.follow(detail);
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertEquals(0, ((RecyclerView) Phone.view(devices, R.id.rvIed)).getChildCount());
+    }
+
     /** Opens the device list, then the device of a row; waits for its tabs. */
     private Activity openDevice(int list, int row) throws Exception {
         Activity devices = openDevices();

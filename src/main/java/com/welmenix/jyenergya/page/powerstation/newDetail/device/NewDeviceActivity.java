@@ -102,8 +102,8 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
         newDtuAdapter = new NewDtuAdapter(this);
         newDtuAdapter.setOnItemClickListener(this);
         newDtuAdapter.setOnItemLongClickListener(this);
-        // Each adapter gets the list instance that queryIedList clears and refills, so a notify
-        // call is enough to redraw.
+        // Each adapter gets the list instance that queryIedList clears and refills on the main
+        // thread, so a notify call is enough to redraw.
         newDtuAdapter.setData(dtuList);
         rvDtu.setAdapter(newDtuAdapter);
     }
@@ -162,11 +162,15 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                 final Gson gson = new Gson();
 
                 hideDialog();
-                // All lists are cleared first, so a reload after a delete replaces the rows
-                // instead of appending to them.
-                iedList.clear();
-                dtuList.clear();
-                mpptList.clear();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(responseData));
+                    return;
+                }
+                // The rows are read into new lists; the shown ones are replaced on the main
+                // thread, so a reload after a delete replaces the rows instead of appending.
+                List<IedBean> ieds = new ArrayList<>();
+                List<DtuBean> dtus = new ArrayList<>();
+                List<DtuBean> mppts = new ArrayList<>();
                 TempStationBean[] stationBeanList = gson.fromJson(responseData, TempStationBean[].class);
                 if (stationBeanList != null && stationBeanList.length > 0) {
                     // Dtus, and each DTU's Ieds below, are read for length directly, so the
@@ -192,9 +196,9 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                                         }
                                     }
                                 }
-                                mpptList.add(dtuBean);
+                                mppts.add(dtuBean);
                             } else if (dtuBean.category.equals("采集棒")) {
-                                dtuList.add(dtuBean);
+                                dtus.add(dtuBean);
                             } else if (dtuBean.category.equals("逆变器")) {
                                 // An inverter-category DTU is turned into an IedBean so it lists
                                 // with the IEDs. customDtuNum is its own id, so a long press
@@ -217,10 +221,10 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                                         }
                                     }
                                 }
-                                iedList.add(iedBean);
+                                ieds.add(iedBean);
                             }
                             // Nested IEDs of every DTU, whatever its category, are flattened into
-                            // iedList.
+                            // the IED list.
                             IedBean[] iedBeanList = dtuBean.Ieds;
 
                             if (iedBeanList.length > 0) {
@@ -239,13 +243,19 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                                         }
                                     }
 
-                                    iedList.add(iedBean);
+                                    ieds.add(iedBean);
                                 }
                             }
                         }
                     }
                 }
                 mainHandler.post(() -> {
+                    iedList.clear();
+                    iedList.addAll(ieds);
+                    dtuList.clear();
+                    dtuList.addAll(dtus);
+                    mpptList.clear();
+                    mpptList.addAll(mppts);
                     updateUI();
                 });
             }
