@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J23-J25, run from a station's dashboard reached from the launcher by alice logged in, against
@@ -108,6 +110,25 @@ public class MemberJobsTest {
         Phone.tapText(certigier.getWindow().getDecorView(), "Submit");
         assertEquals("Please choose a permission", Phone.toast());
         assertFalse(certigier.isFinishing());
+    }
+
+    @Test
+    public void aSearchAndAMemberListTheServerRefusesShowItsText() throws Exception {
+        Activity members = openMembers(DEFAULT, "Sunny Farm");
+        Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
+        Phone.tap(members, R.id.addButton);
+        Activity query = Phone.follow(members);
+        DataCenter.accessToken = "expired";
+        Phone.type(query, R.id.input, "dave@example.com");
+        Phone.tapText(query.getWindow().getDecorView(), "Search");
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertFalse(Phone.view(query, R.id.clOne).isShown());
+
+        int toasts = ShadowToast.shownToastCount();
+        Phone.resume(members);
+        Phone.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Unauthorized", Phone.toast());
+        assertEquals("Alice", Phone.text(members, R.id.tvName1));
     }
 
     /** Logs alice in, opens the station's dashboard from the list and its members. */

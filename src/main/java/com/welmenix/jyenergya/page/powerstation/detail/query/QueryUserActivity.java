@@ -143,15 +143,23 @@ public class QueryUserActivity extends AppActivity {
                 // This callback runs on an OkHttp worker thread, so the view update is posted to
                 // the main looper below.
                 String responseData = response.body().string();
-                list.clear();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(responseData));
+                    return;
+                }
+                List<UserBean> found = new ArrayList<>();
                 Gson gson = new Gson();
                 UserBean[] users = gson.fromJson(responseData, UserBean[].class);
                 // Gson yields null for an empty body. A null or empty array leaves list empty, so
-                // updateUI hides the card.
+                // updateUI hides the card. The list the card and a tap read changes on the main thread.
                 if (users != null && users.length > 0) {
-                    Collections.addAll(list, users);
+                    Collections.addAll(found, users);
                 }
-                handler.post(() -> updateUI());
+                handler.post(() -> {
+                    list.clear();
+                    list.addAll(found);
+                    updateUI();
+                });
             }
         });
     }

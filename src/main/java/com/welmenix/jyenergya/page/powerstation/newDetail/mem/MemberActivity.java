@@ -20,6 +20,7 @@ import com.welmenix.jyenergya.page.powerstation.detail.certigier.CertigierActivi
 import com.welmenix.jyenergya.page.powerstation.detail.query.QueryUserActivity;
 import com.welmenix.jyenergya.util.ClickUtil;
 import com.welmenix.jyenergya.util.SafetyUtils;
+import com.hjq.toast.Toaster;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -149,12 +150,20 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
                 // The body is read on OkHttp's background thread. Only the view update is posted
                 // to the main thread, because views must be touched there.
                 final String stationListStr = response.body().string();
-                MemberActivity.this.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateUI(stationListStr);
-                    }
-                });
+                if (response.isSuccessful()) {
+                    MemberActivity.this.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A screen left before the reply came has nothing to show it on.
+                            if (isDestroyed()) {
+                                return;
+                            }
+                            updateUI(stationListStr);
+                        }
+                    });
+                } else {
+                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                }
             }
         });
     }
