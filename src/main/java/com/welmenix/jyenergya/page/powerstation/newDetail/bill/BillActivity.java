@@ -160,7 +160,7 @@ public class BillActivity extends AppActivity {
                             Toaster.show("no data");
                             return;
                         }
-                        billList.clear();
+                        List<MonthDataBean> rows = new ArrayList<>();
                         MonthDataBean[] monthDataBeanList = new Gson().fromJson(responseData, MonthDataBean[].class);
 
                         for (int i = 0; i < monthDataBeanList.length; i++) {
@@ -171,15 +171,18 @@ public class BillActivity extends AppActivity {
                             // The station price is copied onto each row so the adapter can compute
                             // cost.
                             monthDataBean.price = powerStationBean.PowerPrice;
-                            billList.add(monthDataBean);
+                            rows.add(monthDataBean);
                         }
 
                         // 根据 Month 字段进行排序
-                        Collections.sort(billList, Comparator.comparing(MonthDataBean::getMonth).reversed());
+                        Collections.sort(rows, Comparator.comparing(MonthDataBean::getMonth).reversed());
 
+                        // The shown list changes on the main thread, together with the notify.
                         runOnUiThread(new Runnable() {
                                           @Override
                                           public void run() {
+                                              billList.clear();
+                                              billList.addAll(rows);
                                               billAdapter.notifyDataSetChanged();
                                               if(billList.size() == 0){
                                                   emptyView.setVisibility(View.VISIBLE);

@@ -48,9 +48,11 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
 
         holder.tv_consumption.setText(decimalFormat.format(monthValueDataList.value));
         // Cost is shown only when price is above 0.01, for example price 0.5 and value 120 give
-        // "60.00". Otherwise tv_cost is not set here.
+        // "60.00". Otherwise tv_cost is emptied, as a reused row may show another month's cost.
         if(monthValueDataList.price > 0.01)
         holder.tv_cost.setText(decimalFormat.format(monthValueDataList.price * monthValueDataList.value));
+        else
+        holder.tv_cost.setText("");
     }
 
     @Override
