@@ -213,6 +213,9 @@ public class StationJobsTest {
         }
         assertEquals(41.6f, generation[today], 0.001f);
         assertEquals(30.2f, values(chart.getData(), 1)[today], 0.001f);
+        // Each pair takes one unit of the axis, so the last day's ends inside it.
+        float last = chart.getData().getDataSetByIndex(1).getEntryForIndex(days.length - 1).getX();
+        assertTrue(last + chart.getData().getBarWidth() / 2 <= chart.getXAxis().getAxisMaximum());
 
         // Year tab: a pair for each month of the year so far; this month's is the sum of its days.
         BarData monthTab = chart.getData();

@@ -213,6 +213,8 @@ public class PowerInfoActivity extends AppActivity{
 
     //查询  的次数
     int times = 0;
+    /** Counts the loads started; a reply of an earlier load is dropped. Read and set on the main thread. */
+    int load = 0;
 
     /**
      * Starts one load: the first-series request, then the second-series request, and draws the
@@ -220,8 +222,9 @@ public class PowerInfoActivity extends AppActivity{
      */
     public void queryNetData() {
         // Resets the response counter and both series so a new load never mixes with the previous
-        // one.
+        // one, whose replies still to come are dropped.
         times = 0;
+        load++;
         firstEntries.clear();
         secondEntries.clear();
         showDialog();
@@ -296,7 +299,7 @@ public class PowerInfoActivity extends AppActivity{
         secondBarDataSet.setColor(getResources().getColor(R.color.charts_group_two_color));
 
         BarData barData = new BarData(firstBarDataSet, secondBarDataSet);
-        barData.setBarWidth(0.45f);
+        barData.setBarWidth(0.365f);
         chart.setData(barData);
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -323,8 +326,8 @@ public class PowerInfoActivity extends AppActivity{
         // 设置条形图组的宽度和间距
         float groupSpace = 0.15f; // 组间距
         float barSpace = 0.06f; // 条形图间的间距
-        // Must follow setData because it regroups the data already set. Each group spans (0.45 +
-        // 0.06) * 2 + 0.15 = 1.17 x units, starting at x = 0.
+        // Must follow setData because it regroups the data already set. Each group spans (0.365 +
+        // 0.06) * 2 + 0.15 = 1 x unit, starting at x = 0, so group i lies under label i.
         chart.groupBars(0f, groupSpace, barSpace);
 
         // 不绘制条形阴影
@@ -686,6 +689,7 @@ public class PowerInfoActivity extends AppActivity{
     public void queryPushInfo(int period, int powertype) {
 
         Handler handler = new Handler(Looper.getMainLooper());
+        final int thisLoad = load;
 
         String url = "";
         // 创建 OkHttpClient 实例
@@ -729,11 +733,16 @@ public class PowerInfoActivity extends AppActivity{
                             return;
                         }
 
-                        handleInfo(jsonData, period, powertype);
-
                         // The second series is requested only after the first has been parsed,
-                        // which keeps the two requests in order.
-                        queryPullInfo(period,powertype+1);
+                        // which keeps the two requests in order. Both run on the main thread, as
+                        // the series and the counter are read and reset there.
+                        handler.post(() -> {
+                            if (thisLoad != load) {
+                                return;
+                            }
+                            handleInfo(jsonData, period, powertype);
+                            queryPullInfo(period,powertype+1);
+                        });
 
                     }
                 } else {
@@ -753,6 +762,7 @@ public class PowerInfoActivity extends AppActivity{
     public void queryPullInfo(int period, int powertype) {
 
         Handler handler = new Handler(Looper.getMainLooper());
+        final int thisLoad = load;
 
         String url = "";
         // 创建 OkHttpClient 实例
@@ -790,7 +800,11 @@ public class PowerInfoActivity extends AppActivity{
                             return;
                         }
 
-                        handleInfo(jsonData, period, powertype);
+                        handler.post(() -> {
+                            if (thisLoad == load) {
+                                handleInfo(jsonData, period, powertype);
+                            }
+                        });
 
                     }
                 } else {
@@ -850,8 +864,8 @@ public class PowerInfoActivity extends AppActivity{
             hideDialog();
             times = 0;
 
-            // The chart is a view, so drawing is posted to the UI thread from this callback
-            // thread.
+            // The chart is a view; handleInfo already runs on the UI thread, where this draws at
+            // once.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
