@@ -1,5 +1,6 @@
 package com.welmenix.jyenergya.page.powerstation.detail.member;
 
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,10 +48,21 @@ public class PowerMemberFragment extends AppFragment<HomeActivity>{
     PowerStationBean bean;
 
     /**
-     * The station is passed in through the constructor; callers go through newInstance.
+     * The system makes the fragment anew (rotation, process restore) with this constructor; the
+     * station then comes back from the arguments in initData.
+     */
+    public PowerMemberFragment() {
+    }
+
+    /**
+     * The station is passed in through the constructor, and kept in the arguments too; callers go
+     * through newInstance.
      */
     PowerMemberFragment(PowerStationBean bean) {
         this.bean = bean;
+        Bundle args = new Bundle();
+        args.putSerializable("key_for_object", bean);
+        setArguments(args);
     }
 
     public static PowerMemberFragment newInstance(PowerStationBean bean) {
@@ -81,6 +93,9 @@ public class PowerMemberFragment extends AppFragment<HomeActivity>{
 
     @Override
     protected void initData() {
+        if (bean == null && getArguments() != null) {
+            bean = (PowerStationBean) getArguments().getSerializable("key_for_object");
+        }
         // Both lists are empty at this point, so each RecyclerView shows no rows until they are
         // filled.
         manAdapter = new MemberAdapter(getActivity());
