@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.model.bean.PowerStationBean;
@@ -35,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -112,19 +118,7 @@ public class StationJobsTest {
         Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
         Phone.tap(home, R.id.ivAdd);
         Activity create = Phone.follow(home);
-        Phone.type(create, R.id.nameET, "Harbour Roof");
-        Phone.type(create, R.id.addressET, "3 Dock Lane, Tema");
-        Phone.type(create, R.id.capacityET, "8.5");
-        Phone.pick(create, R.id.systemView, 1);
-        Phone.pick(create, R.id.stationTypeView, 2);
-        Phone.tap(create, R.id.areaView);
-        webPickerReturns(create, "zone", "{\"country\":\"Ghana\",\"code\":\"+233\"}");
-        Phone.tap(create, R.id.moneyView);
-        webPickerReturns(create, "money", "GHS");
-        Phone.type(create, R.id.priceET, "1.5");
-        Phone.type(create, R.id.orgNameET, "Kofi Mensah");
-        Phone.type(create, R.id.phoneET, "233201234567");
-        Phone.type(create, R.id.campanyET, "Tema Solar");
+        fillIn(create);
         File photo = pickPhoto(create);
 
         Phone.tap(create, R.id.uploadButton);
@@ -148,6 +142,29 @@ public class StationJobsTest {
     }
 
     @Test
+    public void j14TakesTheLocationOnceTheUserAllowsIt() throws Exception {
+        home = cloud.logIn(DEFAULT, "alice", "Secret123");
+        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
+        Phone.tap(home, R.id.ivAdd);
+        Activity create = Phone.follow(home);
+        String[] asked = shadowOf(create).getLastRequestedPermission().requestedPermissions;
+        shadowOf(create.getApplication()).grantPermissions(asked);
+        create.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLocationManager gps = shadowOf(create.getSystemService(LocationManager.class));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(-0.0166);
+        fix.setLatitude(5.6698);
+        gps.simulateLocation(fix);
+        fillIn(create);
+        Phone.tap(create, R.id.uploadButton);
+        Phone.waitUntil(() -> Phone.peek(create) != null);
+        assertEquals("-0.016600,5.669800", shadowOf(create).peekNextStartedActivity().getStringExtra("location"));
+        // The screen made anew (a rotation) listens in place of the old one, not beside it.
+        Phone.recreate(create);
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void j15OpensTheDashboard() throws Exception {
         Activity detail = openSunnyFarm();
         assertEquals("1 member", Phone.text(detail, R.id.tvMember));
@@ -160,6 +177,21 @@ public class StationJobsTest {
         assertEquals("10.5", Phone.text(detail, R.id.tvTodayGrid));
 
         assertEquals("[Add device, Edit station, Delete station]", Phone.texts(Cloud.menu(detail)).toString());
+    }
+
+    @Test
+    public void j15ADashboardWhoseRequestsAreRefusedStaysOpen() throws Exception {
+        home = cloud.logIn(DEFAULT, "alice", "Secret123");
+        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
+        DataCenter.accessToken = "expired";
+        int toasts = ShadowToast.shownToastCount();
+        Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
+        Activity detail = Phone.follow(home);
+        // Members, alerts and figures are each refused with the server's text.
+        Phone.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 3);
+        assertEquals("Unauthorized", Phone.toast());
+        Phone.tapText(detail.getWindow().getDecorView(), "More");
+        assertFalse(detail.isFinishing());
     }
 
     @Test
@@ -181,6 +213,9 @@ public class StationJobsTest {
         }
         assertEquals(41.6f, generation[today], 0.001f);
         assertEquals(30.2f, values(chart.getData(), 1)[today], 0.001f);
+        // Each pair takes one unit of the axis, so the last day's ends inside it.
+        float last = chart.getData().getDataSetByIndex(1).getEntryForIndex(days.length - 1).getX();
+        assertTrue(last + chart.getData().getBarWidth() / 2 <= chart.getXAxis().getAxisMaximum());
 
         // Year tab: a pair for each month of the year so far; this month's is the sum of its days.
         BarData monthTab = chart.getData();
@@ -239,6 +274,11 @@ public class StationJobsTest {
         Phone.resume(home);
         Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm East"));
         assertEquals("24.5", Phone.text(home, R.id.tvRongliang));
+        // The photo and the zone, not picked again, are kept.
+        Phone.tap(home, R.id.ivChange);
+        PowerStationBean saved = ((PowerStationAdapter) ((RecyclerView) Phone.view(home, R.id.rvStation)).getAdapter()).getItem(0);
+        assertTrue(saved.Photo.endsWith("/StaticFiles/images/sunny-farm.png"));
+        assertEquals("+01:00", saved.Zone);
     }
 
     @Test
@@ -285,6 +325,23 @@ public class StationJobsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Phone.idle();
+    }
+
+    /** Fills in the new station's form: Harbour Roof, an industrial station in Ghana. */
+    private static void fillIn(Activity create) {
+        Phone.type(create, R.id.nameET, "Harbour Roof");
+        Phone.type(create, R.id.addressET, "3 Dock Lane, Tema");
+        Phone.type(create, R.id.capacityET, "8.5");
+        Phone.pick(create, R.id.systemView, 1);
+        Phone.pick(create, R.id.stationTypeView, 2);
+        Phone.tap(create, R.id.areaView);
+        webPickerReturns(create, "zone", "{\"country\":\"Ghana\",\"code\":\"+233\"}");
+        Phone.tap(create, R.id.moneyView);
+        webPickerReturns(create, "money", "GHS");
+        Phone.type(create, R.id.priceET, "1.5");
+        Phone.type(create, R.id.orgNameET, "Kofi Mensah");
+        Phone.type(create, R.id.phoneET, "233201234567");
+        Phone.type(create, R.id.campanyET, "Tema Solar");
     }
 
     /** The web picker page the screen opened hands back its choice, as SBTitleActivity does. */
