@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,12 +90,19 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
     private DtuBean dtuBean;
 
     /**
-     * The station and DTU come only through this constructor. queryAlert reads dtuBean.ResourceId,
+     * The system uses this one when it makes the page anew; the station and DTU then come back
+     * from the arguments the other constructor put them in. queryAlert reads dtuBean.ResourceId,
      * so it must be non-null.
      */
+    public DtuAlertFragment() {}
+
     DtuAlertFragment(PowerStationBean bean,DtuBean dtuBean) {
         this.powerStationBean = bean;
         this.dtuBean = dtuBean;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", bean);
+        bundle.putSerializable("key_for_dtu", dtuBean);
+        setArguments(bundle);
     }
 
     public static DtuAlertFragment newInstance(PowerStationBean bean,DtuBean dtuBean) {
@@ -109,6 +117,10 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
 
     @Override
     protected void initView() {
+        if (dtuBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            dtuBean = (DtuBean) getArguments().getSerializable("key_for_dtu");
+        }
         mRefreshLayout = findViewById(R.id.rl_status_refresh);
         alertView = findViewById(R.id.alertView);
         emptyView = findViewById(R.id.emptyView);
@@ -200,18 +212,18 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                     if (responseData == null || responseData.isEmpty()) {
                         Toaster.show("no data");
                     } else {
-                        // The list is cleared and refilled on the worker thread, and the redraw is
-                        // posted afterwards.
-                        chooseList.clear();
+                        // The reply is parsed into a list of its own on the worker thread; chooseList
+                        // takes it in the posted redraw.
+                        List<AlertBean> alerts = new ArrayList<>();
                         Gson gson = new Gson();
                         JSONArray jsonArray;
                         try {
                             // The body must be an array of arrays of alert objects, and the inner
                             // arrays are flattened in order. For example, [[a,b],[c]] gives a, b,
-                            // c. Malformed JSON is rethrown unchecked.
+                            // c. Any other body ends here and leaves the list as it was.
                             jsonArray = new JSONArray(responseData);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         AlertBean[][] alertBeans = new AlertBean[jsonArray.length()][];
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -219,20 +231,24 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                             try {
                                 array = jsonArray.getJSONArray(i);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                             alertBeans[i] = new AlertBean[array.length()];
                             for (int j = 0; j < array.length(); j++) {
                                 try {
                                     JSONObject jsonObject = array.getJSONObject(j);
                                     AlertBean user = gson.fromJson(jsonObject.toString(), AlertBean.class);
-                                    chooseList.add(user);
+                                    alerts.add(user);
                                 } catch (JSONException e) {
-                                    throw new RuntimeException(e);
+                                    return;
                                 }
                             }
                         }
-                        handler.post(() -> updateUI());
+                        handler.post(() -> {
+                            chooseList.clear();
+                            chooseList.addAll(alerts);
+                            updateUI();
+                        });
                     }
                 } else {
                     Toaster.show(SafetyUtils.safeGet(responseData));
@@ -318,10 +334,17 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
                 String responseData = response.body().string();
-                // The row is marked confirmed whenever any response arrives, whatever its status.
-                // It is then redrawn on the UI thread.
+                // The row is marked confirmed only when the server accepts the confirmation, and is
+                // then redrawn on the UI thread; an error reply shows its body as a toast.
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(responseData));
+                    return;
+                }
                 bean.Confirmed = "1";
-                getActivity().runOnUiThread(new Runnable() {
+                // The page may have been left before the reply came.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,9 +79,19 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
     private PowerStationBean powerStationBean;
     private IedBean iedBean;
 
+    /**
+     * The system uses this one when it makes the page anew; the station and IED then come back
+     * from the arguments the other constructor put them in.
+     */
+    public IedAlertFragment() {}
+
     IedAlertFragment(PowerStationBean _bean, IedBean _impuBean) {
         powerStationBean = _bean;
         iedBean = _impuBean;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", _bean);
+        bundle.putSerializable("key_for_ied", _impuBean);
+        setArguments(bundle);
     }
 
 
@@ -96,6 +107,10 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
 
     @Override
     protected void initView() {
+        if (iedBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            iedBean = (IedBean) getArguments().getSerializable("key_for_ied");
+        }
         mRefreshLayout = findViewById(R.id.rl_status_refresh);
         alertView = findViewById(R.id.alertView);
         emptyView = findViewById(R.id.emptyView);
@@ -186,38 +201,44 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                     Toaster.show(textSafe);
                     return;
                 }
-                // Clearing first makes each query replace the previous results instead of
-                // appending. Item clicks index into this same list.
-                chooseList.clear();
+                // Each query replaces the previous results instead of appending: the reply is parsed
+                // into a list of its own here, and chooseList takes it on the main thread. Item
+                // clicks index into chooseList. A body that is not an array of arrays of alerts
+                // ends here and leaves the list as it was.
+                List<AlertBean> alerts = new ArrayList<>();
                 Gson gson = new Gson();
                 JSONArray jsonArray_0;
                 try {
                     jsonArray_0 = new JSONArray(result);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    return;
                 }
                 // The response is an array of arrays. Every inner object is flattened into
-                // chooseList in order, e.g. [[a,b],[c]] gives a, b, c.
+                // alerts in order, e.g. [[a,b],[c]] gives a, b, c.
                 AlertBean[][] alertBeans = new AlertBean[jsonArray_0.length()][];
                 for (int i = 0; i < jsonArray_0.length(); i++) {
                     JSONArray jsonArray1;
                     try {
                         jsonArray1 = jsonArray_0.getJSONArray(i);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                     alertBeans[i] = new AlertBean[jsonArray1.length()];
                     for (int j = 0; j < jsonArray1.length(); j++) {
                         try {
                             JSONObject alertObject = jsonArray1.getJSONObject(j);
                             AlertBean alertBean = gson.fromJson(alertObject.toString(), AlertBean.class);
-                            chooseList.add(alertBean);
+                            alerts.add(alertBean);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                     }
                 }
-                okHandler.post(() -> updateUI());
+                okHandler.post(() -> {
+                    chooseList.clear();
+                    chooseList.addAll(alerts);
+                    updateUI();
+                });
             }
         });
     }
@@ -271,9 +292,9 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
     }
 
     /**
-     * Sends a PUT with the alert's ID and Type as query parameters. Any HTTP response, whatever
-     * its status, marks the bean Confirmed = "1" locally. Only a transport failure leaves it
-     * unchanged.
+     * Sends a PUT with the alert's ID and Type as query parameters. A successful response marks
+     * the bean Confirmed = "1" locally; an error response shows its body as a toast, and it and a
+     * transport failure leave the bean unchanged.
      */
     private void sureEvent(AlertBean bean) {
         showDialog();
@@ -300,9 +321,16 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
                 String result = response.body().string();
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(result));
+                    return;
+                }
                 bean.Confirmed = "1";
-                // Refreshes the list on the UI thread so the row shows the new Confirmed state.
-                getActivity().runOnUiThread(new Runnable() {
+                // Refreshes the list on the UI thread so the row shows the new Confirmed state,
+                // unless the page was left before the reply came.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,12 +88,18 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
     private PowerStationBean powerStationBean;
     private DtuBean dtuBean;
     /**
-     * Station and DTU are kept in fields, not in fragment arguments; they are set only through
-     * this constructor.
+     * The system uses this one when it makes the page anew; the station and DTU then come back
+     * from the arguments the other constructor put them in.
      */
+    public MpptAlertFragment() {}
+
     MpptAlertFragment(PowerStationBean alertBean, DtuBean dtuBean) {
         this.powerStationBean = alertBean;
         this.dtuBean = dtuBean;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", alertBean);
+        bundle.putSerializable("key_for_dtu", dtuBean);
+        setArguments(bundle);
     }
     public static MpptAlertFragment newInstance(PowerStationBean alertBean, DtuBean dtuBean) {
         return new MpptAlertFragment(alertBean, dtuBean);
@@ -105,6 +112,10 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
 
     @Override
     protected void initView() {
+        if (dtuBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            dtuBean = (DtuBean) getArguments().getSerializable("key_for_dtu");
+        }
         mRefreshLayout = findViewById(R.id.rl_status_refresh);
         alertView = findViewById(R.id.alertView);
         emptyView = findViewById(R.id.emptyView);
@@ -190,36 +201,40 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
                         return;
                     }
                     // Row clicks look up positions in chooseList, so it must hold exactly the rows
-                    // shown.
-                    chooseList.clear();
+                    // shown: the reply is parsed into a list of its own here, and chooseList takes
+                    // it on the main thread. A body that is not an array of arrays of alerts ends
+                    // here and leaves the list as it was.
+                    List<AlertBean> alerts = new ArrayList<>();
                     Gson gson = new Gson();
                     JSONArray jsonArray;
                     try {
                         jsonArray = new JSONArray(body);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                     // The body is an array of arrays of alerts. Every inner array is flattened in
-                    // order into chooseList, e.g. [[a,b],[c]] gives a, b, c.
+                    // order into alerts, e.g. [[a,b],[c]] gives a, b, c.
                     AlertBean[][] temp2DArray = new AlertBean[jsonArray.length()][];
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONArray row;
                         try {
                             row = jsonArray.getJSONArray(i);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         temp2DArray[i] = new AlertBean[row.length()];
                         for (int j = 0; j < row.length(); j++) {
                             try {
                                 AlertBean obj = gson.fromJson(row.getJSONObject(j).toString(), AlertBean.class);
-                                chooseList.add(obj);
+                                alerts.add(obj);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                         }
                     }
                     uiHandler.post(() -> {
+                        chooseList.clear();
+                        chooseList.addAll(alerts);
                         updateUI();
                     });
                 } else {
@@ -304,10 +319,17 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 hideDialog();
                 String body = response.body().string();
-                // The alert is marked confirmed on any HTTP reply, whatever its status. A network
-                // failure leaves it unchanged.
+                // The alert is marked confirmed only when the server accepts the confirmation; an
+                // error reply shows its body as a toast, and a network failure leaves it unchanged.
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(body));
+                    return;
+                }
                 bean.Confirmed = "1";
-                getActivity().runOnUiThread(new Runnable() {
+                // The page may have been left before the reply came.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
