@@ -1,7 +1,9 @@
 package com.welmenix.jyenergya.page.powerstation.device.ied;
 
+import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,9 +62,19 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
 
     SettingBar timeBar;
 
+    /**
+     * The system uses this one when it makes the page anew; the station and IED then come back
+     * from the arguments the other constructor put them in.
+     */
+    public IedParamFragment() {}
+
     IedParamFragment(PowerStationBean bean, IedBean iedBean) {
         this.powerStationBean = bean;
         this.iedBean = iedBean;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", bean);
+        bundle.putSerializable("key_for_ied", iedBean);
+        setArguments(bundle);
     }
 
     public static IedParamFragment newInstance(PowerStationBean bean, IedBean iedBean) {
@@ -76,6 +88,10 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
 
     @Override
     protected void initView() {
+        if (iedBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            iedBean = (IedBean) getArguments().getSerializable("key_for_ied");
+        }
         mRefreshLayout = findViewById(R.id.rl_status_refresh);
         paramView = findViewById(R.id.paramView);
         timeBar = findViewById(R.id.timeBar);
@@ -107,7 +123,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
     public void onLoadMore(RefreshLayout refreshLayout) {
         // There is no paging. Nothing is fetched here; the indicator just closes after one second.
         postDelayed(() -> {
-            mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishLoadMore();
         }, 1000);
     }
 
@@ -116,10 +132,13 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
     public void onRefresh(RefreshLayout refreshLayout) {
         postDelayed(() -> {
             // Until the type schema has loaded there are no variables to match message keys
-            // against, so the refresh only closes the indicator.
+            // against, so the refresh asks for the schema again, which reads the message when it
+            // comes.
             if (demoList.size() != 0) {
                 queryDtuMessage();
 
+            } else {
+                queryIedType();
             }
             mRefreshLayout.finishRefresh();
         }, 1000);
@@ -159,11 +178,12 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                     if (json != null && !json.isEmpty()) {
                         Gson gson = new Gson();
                         MPPTBean bean = gson.fromJson(json, MPPTBean.class);
-                        // Cleared before parsing, so a message with no matching keys leaves the
-                        // list empty.
-                        mList.clear();
+                        // Collected in a list of their own, which replaces mList on the UI
+                        // thread, so a message with no matching keys leaves the list empty.
+                        List<DeviceDataBean> rows = new ArrayList<>();
                         try {
-                            JSONObject jsonObject = new JSONObject(bean.MessageData);
+                            // A missing MessageData counts as not valid JSON.
+                            JSONObject jsonObject = new JSONObject(SafetyUtils.safeGet(bean.MessageData));
 
                             DecimalFormat decimalFormat = new DecimalFormat("0.0");
                             Iterator<String> keys = jsonObject.keys();
@@ -176,7 +196,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                                     // entry across refreshes until a later message overwrites it.
                                     DeviceDataBean data = demoList.get(i);
                                     if (data.Name.equals(key)) {
-                                        if (jsonObject.get(key) == null) {
+                                        if (jsonObject.isNull(key)) {
                                             data.value = "0";
                                         } else {
                                             // Types 5 and 6 are formatted with one decimal place,
@@ -201,21 +221,26 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                                         }
                                         // If two schema variables share a Name, both are added for
                                         // that key.
-                                        mList.add(data);
+                                        rows.add(data);
                                     }
                                 }
                             }
                             // OkHttp runs this callback on a background thread, so the adapter and
-                            // views must be updated on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // views must be updated on the UI thread, unless the page was left.
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mList.clear();
+                                    mList.addAll(rows);
                                     updateUI();
                                     timeBar.setLeftText(getString(R.string.last_update) + bean.Date_Time);
                                 }
                             });
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            // MessageData that is not valid JSON leaves the rows as they were.
+                            return;
                         }
                     } else {
                         Toaster.show("no data");
@@ -249,6 +274,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
 
             @Override
             public void onFailure(Call call, IOException e) {
+                hideDialog();
             }
 
             @Override

@@ -1,8 +1,10 @@
 package com.welmenix.jyenergya.page.powerstation.device.mppt;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,11 +66,24 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
     private DtuBean dtuBean;
 
 
+    /**
+     * The system uses this one when it makes the page anew; the station and DTU then come back
+     * from the arguments the other constructor put them in.
+     */
+    public MpptParamFragment(){
+        mList = new ArrayList<>();
+        demoList = new ArrayList<>() ;
+    }
+
     MpptParamFragment(PowerStationBean bean, DtuBean modelBean){
         mList = new ArrayList<>();
         demoList = new ArrayList<>() ;
         powerStationBean = bean ;
         dtuBean = modelBean ;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", bean);
+        bundle.putSerializable("key_for_dtu", modelBean);
+        setArguments(bundle);
     }
 
     public static MpptParamFragment newInstance(PowerStationBean bean, DtuBean modelBean) {
@@ -82,6 +97,10 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
 
     @Override
     protected void initView() {
+        if (dtuBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            dtuBean = (DtuBean) getArguments().getSerializable("key_for_dtu");
+        }
         mRefreshLayout = findViewById(R.id.rl_status_refresh) ;
         paramView = findViewById(R.id.paramView);
         timeBar = findViewById(R.id.timeBar);
@@ -165,7 +184,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
     public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
         // This list has no further pages, so load-more only closes the indicator after one second.
         postDelayed(() -> {
-            mRefreshLayout.finishRefresh() ;
+            mRefreshLayout.finishLoadMore() ;
         },1000) ;
     }
 
@@ -173,10 +192,12 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
     public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         // The indicator closes after one second whether or not the new request has finished.
         postDelayed(() -> {
-            // Refresh re-reads the message only after the schema has loaded. Until then it just
-            // closes the indicator.
+            // Refresh re-reads the message once the schema has loaded; until then it asks for the
+            // schema again, which reads the message when it comes.
             if (demoList.size() != 0){
                 queryDtuMessage();
+            } else {
+                queryMpptType();
             }
             mRefreshLayout.finishRefresh() ;
         },1000) ;
@@ -211,12 +232,14 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                     }
                     Gson gson = new Gson() ;
                     MPPTBean bean = gson.fromJson(responseBody, MPPTBean.class) ;
-                    mList.clear();
+                    // The rows are collected in a list of their own here; mList takes them on the
+                    // UI thread.
+                    List<DeviceDataBean> rows = new ArrayList<>();
 
                     try {
                         // MessageData is also JSON carried as a string, so it is parsed
-                        // separately.
-                        org.json.JSONObject jsonObject = new JSONObject(bean.MessageData) ;
+                        // separately. A missing one counts as not valid JSON.
+                        org.json.JSONObject jsonObject = new JSONObject(SafetyUtils.safeGet(bean.MessageData)) ;
                         DecimalFormat decimalFormat = new DecimalFormat("0.0") ;
                         Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
@@ -229,7 +252,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                             for (int i=0; i<demoList.size(); ++i){
                                 DeviceDataBean varsBean = demoList.get(i) ;
                                 if (varsBean.Name.equals(key)){
-                                    if (jsonObject.get(key) == null) {
+                                    if (jsonObject.isNull(key)) {
                                         varsBean.value = "0" ;
                                     }else {
                                         // DataType must be a decimal integer string. Types 5 and 6
@@ -246,16 +269,20 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                                             varsBean.value = String.valueOf(jsonObject.get(key));
                                         }
                                     }
-                                    mList.add(varsBean) ;
+                                    rows.add(varsBean) ;
                                 }
                             }
                         }
 
                         // OkHttp callbacks run off the main thread, so the views are only touched
-                        // on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // on the UI thread, and not at all once the page has been left.
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mList.clear();
+                                mList.addAll(rows);
                                 // The timestamp shown comes from the message itself, not from when
                                 // it was fetched.
                                 timeBar.setLeftText(getString(R.string.last_update) + bean.Date_Time);
@@ -263,7 +290,8 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                             }
                         });
                     }catch (JSONException e){
-                        throw new RuntimeException(e);
+                        // MessageData that is not valid JSON leaves the rows as they were.
+                        return;
                     }
 
 
