@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
@@ -50,6 +51,7 @@ import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.gson.Gson;
+import com.hjq.toast.Toaster;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -96,9 +98,19 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
     }
 
 
+    /**
+     * The system uses this one when it makes the page anew; the station and IED then come back
+     * from the arguments the other constructor put them in.
+     */
+    public IedStatisticsFragment() {}
+
     IedStatisticsFragment(PowerStationBean powerStationBean,IedBean iedBean) {
         this.powerStationBean = powerStationBean;
         this.iedBean = iedBean;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", powerStationBean);
+        bundle.putSerializable("key_for_ied", iedBean);
+        setArguments(bundle);
     }
 
 
@@ -109,6 +121,10 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
 
     @Override
     protected void initView() {
+        if (iedBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            iedBean = (IedBean) getArguments().getSerializable("key_for_ied");
+        }
         tvTodayGen = findViewById(R.id.tvTodayGen);
         tvTodayCons = findViewById(R.id.tvTodayCons);
         tvPower = findViewById(R.id.tvPower);
@@ -230,7 +246,15 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 // statistics request has answered, and it runs on OkHttp's callback thread rather
                 // than the UI thread.
                 queryRealTimeData();
-                getActivity().runOnUiThread(new Runnable() {
+                // An error reply shows its body as a toast and leaves the figures as they were,
+                // as does a page left before the reply came.
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    return;
+                }
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateUI(stationListStr);
@@ -261,13 +285,14 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
             tvTodayCharge.setText("--");
             tvTodayDisch.setText("--");
         }else{
-            tvPower.setText(decimalFormat.format(statisticBean.sPPTl));
-            tvTodayGen.setText(decimalFormat.format(statisticBean.pvGenED));
-            tvTodayCons.setText(decimalFormat.format(statisticBean.ldCnsmDE));
-            tvTodayGrid.setText(decimalFormat.format(statisticBean.onGrdE));
-            tvTodayBuy.setText(decimalFormat.format(statisticBean.ldCnsmMnsTd));
-            tvTodayCharge.setText(decimalFormat.format(statisticBean.bChrDAH));
-            tvTodayDisch.setText(decimalFormat.format(statisticBean.bDschrDAH));
+            // A figure the reply leaves out shows "--".
+            tvPower.setText(statisticBean.sPPTl == null ? "--" : decimalFormat.format(statisticBean.sPPTl));
+            tvTodayGen.setText(statisticBean.pvGenED == null ? "--" : decimalFormat.format(statisticBean.pvGenED));
+            tvTodayCons.setText(statisticBean.ldCnsmDE == null ? "--" : decimalFormat.format(statisticBean.ldCnsmDE));
+            tvTodayGrid.setText(statisticBean.onGrdE == null ? "--" : decimalFormat.format(statisticBean.onGrdE));
+            tvTodayBuy.setText(statisticBean.ldCnsmMnsTd == null ? "--" : decimalFormat.format(statisticBean.ldCnsmMnsTd));
+            tvTodayCharge.setText(statisticBean.bChrDAH == null ? "--" : decimalFormat.format(statisticBean.bChrDAH));
+            tvTodayDisch.setText(statisticBean.bDschrDAH == null ? "--" : decimalFormat.format(statisticBean.bDschrDAH));
         }
     }
 
@@ -411,17 +436,26 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 // update fails.
                 hideDialog();
                 String realTimeStr = response.body().string();
-                Gson gson = new Gson();
-                // Cleared before parsing, so an empty or "[]" body redraws the chart with no
-                // points instead of keeping the previous day's data.
-                realTimeBeanList.clear();
-                OEMRealTimeBean[] oemRealTimeBeanArr = gson.fromJson(realTimeStr,OEMRealTimeBean[].class);
-                if(oemRealTimeBeanArr != null && oemRealTimeBeanArr.length > 0){
-                    Collections.addAll(realTimeBeanList,oemRealTimeBeanArr) ;
+                // An error reply shows its body as a toast and leaves the chart as it was.
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(realTimeStr));
+                    return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                Gson gson = new Gson();
+                OEMRealTimeBean[] oemRealTimeBeanArr = gson.fromJson(realTimeStr,OEMRealTimeBean[].class);
+                // Not once the page has been left.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared first, so an empty or "[]" body redraws the chart with no points
+                        // instead of keeping the previous day's data. The list changes only here,
+                        // on the UI thread that draws it.
+                        realTimeBeanList.clear();
+                        if(oemRealTimeBeanArr != null && oemRealTimeBeanArr.length > 0){
+                            Collections.addAll(realTimeBeanList,oemRealTimeBeanArr) ;
+                        }
                         updateChart();
                     }
                 });

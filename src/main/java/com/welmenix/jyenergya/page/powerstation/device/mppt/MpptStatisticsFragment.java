@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
@@ -49,6 +50,7 @@ import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.gson.Gson;
+import com.hjq.toast.Toaster;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -105,10 +107,19 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
     TextView tvFilter;
     private LineChart lineChart;
 
+    /**
+     * The system uses this one when it makes the page anew; the station and DTU then come back
+     * from the arguments the other constructor put them in.
+     */
+    public MpptStatisticsFragment() {}
+
     MpptStatisticsFragment(PowerStationBean powerStationBean, DtuBean dtuBean) {
         this.powerStationBean = powerStationBean;
         this.dtuBean = dtuBean;
-
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("key_for_station", powerStationBean);
+        bundle.putSerializable("key_for_dtu", dtuBean);
+        setArguments(bundle);
     }
 
     public static MpptStatisticsFragment newInstance(PowerStationBean powerStationBean, DtuBean dtuBean) {
@@ -122,6 +133,10 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
 
     @Override
     protected void initView() {
+        if (dtuBean == null) {
+            powerStationBean = (PowerStationBean) getArguments().getSerializable("key_for_station");
+            dtuBean = (DtuBean) getArguments().getSerializable("key_for_dtu");
+        }
         tvTodayGen = findViewById(R.id.tvTodayGen);
         tvTodayCons = findViewById(R.id.tvTodayCons);
         tvPower = findViewById(R.id.tvPower);
@@ -212,7 +227,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
 
     /**
      * Fetches the statistic totals for dtuBean.ResourceId. On failure the views are left as they
-     * were, and an empty body is ignored.
+     * were, an error reply shows its body as a toast, and an empty body is ignored.
      */
     private void queryMpptData() {
         String url = AppConfig.getHostUrl() + "statistics/" + AppConfig.PID + "/" + dtuBean.ResourceId + "/statistic";
@@ -235,7 +250,14 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
                 // The body is read here on the OkHttp worker thread; only the view update is
                 // posted to the main thread, where views must be touched.
                 final String stationListStr = response.body().string();
-                getActivity().runOnUiThread(new Runnable() {
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    return;
+                }
+                // The page may have been left before the reply came.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (stationListStr != null && !stationListStr.isEmpty()) {
@@ -259,7 +281,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         statisticBean = gson.fromJson(jsonBean, StatisticBean.class);
 
         DecimalFormat df = new DecimalFormat("0.0");
-        if (statisticBean.sPPTl == null) {
+        if (statisticBean == null || statisticBean.sPPTl == null) {
             tvPower.setText("--");
         } else {
             tvPower.setText(df.format(statisticBean.sPPTl));
@@ -444,18 +466,27 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
                 String jsonBean = response.body().string();
-                Gson gson = new Gson();
-                // Cleared before parsing so that a null or empty response leaves the chart empty
-                // instead of redrawing the previous day's or previous variable's samples.
-                realTimeBeanList.clear();
-                RealTimeBean[] entries = gson.fromJson(jsonBean, RealTimeBean[].class);
-                if (entries!= null && entries.length > 0) {
-                    Collections.addAll(realTimeBeanList, entries);
+                // An error reply shows its body as a toast and leaves the chart as it was.
+                if (!response.isSuccessful()) {
+                    Toaster.show(SafetyUtils.safeGet(jsonBean));
+                    return;
                 }
+                Gson gson = new Gson();
+                RealTimeBean[] entries = gson.fromJson(jsonBean, RealTimeBean[].class);
 
-                getActivity().runOnUiThread(new Runnable() {
+                // Not once the page has been left.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared first so that a null or empty response leaves the chart empty
+                        // instead of redrawing the previous day's or previous variable's samples.
+                        // The list changes only here, on the UI thread that draws it.
+                        realTimeBeanList.clear();
+                        if (entries!= null && entries.length > 0) {
+                            Collections.addAll(realTimeBeanList, entries);
+                        }
                         updateChart();
                     }
                 });
