@@ -116,7 +116,8 @@ public class IedInfoActivity extends AppActivity {
 
     /**
      * firstEntries holds the series with powertype 0, 2 or 4 and secondEntries the one with 1, 3
-     * or 5. Both lists are cleared at the start of each query.
+     * or 5. Each query starts both lists anew, so the chart keeps the lists it shows; they are
+     * filled on the UI thread only.
      */
     List<BarEntry> firstEntries = new ArrayList<>();
     List<BarEntry> secondEntries = new ArrayList<>();
@@ -197,13 +198,13 @@ public class IedInfoActivity extends AppActivity {
 
     /**
      * Starts one two-step fetch. The counter and both series are reset first so a previous query's
-     * bars and count do not carry over. Only the first ("push") request is sent here; the second
+     * bars and count do not carry over; the new lists leave the shown chart's lists alone. Only the first ("push") request is sent here; the second
      * one is chained from its callback.
      */
     public void queryNetData(){
         times = 0;
-        firstEntries.clear();
-        secondEntries.clear();
+        firstEntries = new ArrayList<>();
+        secondEntries = new ArrayList<>();
 
         showDialog();
         if(currentDataType == DataType.GENERATION_AND_CONSUMPTION){
@@ -248,7 +249,7 @@ public class IedInfoActivity extends AppActivity {
 
         // The labels must be read before groupBars runs, because groupBars rewrites every entry's
         // X to its group position. For example, day 5 becomes label "5" here, but its entry ends
-        // up at about 4 * 0.77 afterwards.
+        // up at 4.5 afterwards.
         for (int i = 0; i < firstEntries.size(); i++) {
             monthLabels[i] = String.format("%d",(int)firstEntries.get(i).getX());
         }
@@ -285,8 +286,8 @@ public class IedInfoActivity extends AppActivity {
         dataSet2.setValueTextSize(10f);
 
         BarData barData = new BarData(dataSet1, dataSet2);
-        // The group width is (0.25 + 0.06) * 2 + 0.15 = 0.77 X units, so n groups span 0.77 * n.
-        barData.setBarWidth(0.25f); // 柱宽 (0~1)
+        // The group width is (0.365 + 0.06) * 2 + 0.15 = 1 X unit, so group k sits under label k.
+        barData.setBarWidth(0.365f); // 柱宽 (0~1)
 
         this.chart.setData(barData);
 
@@ -579,7 +580,7 @@ public class IedInfoActivity extends AppActivity {
                         // 回调接口
                         //在子线程中不能更新UI
                         handleInfo(result,timeStatic, pow);
-                        // The second request is sent only after the first series has been added.
+                        // The second request is sent only after the first series has been parsed.
                         // The requests run one after the other, never in parallel.
                         queryPullInfo(timeStatic,pow+1);
                     }
@@ -656,14 +657,15 @@ public class IedInfoActivity extends AppActivity {
 
 
     /**
-     * Runs on the OkHttp callback thread. It parses one response into the matching series and
-     * draws the chart once both responses for the query are in.
+     * Runs on the OkHttp callback thread. It parses one response into bars of its own; on the UI
+     * thread they join the matching series, and the chart is drawn once both responses for the
+     * query are in.
      */
     public void handleInfo(String result,int time,int typeId) {
 
-        times ++;
-
         Gson gson = new Gson();
+        List<BarEntry> first = new ArrayList<>();
+        List<BarEntry> second = new ArrayList<>();
 
         // Period 0 returns per-day items (X = Day) and period 1 returns per-month items (X =
         // Month).
@@ -675,9 +677,9 @@ public class IedInfoActivity extends AppActivity {
                 // The even powertypes 0, 2 and 4 are the first series of each pair; the odd types
                 // sent by queryPullInfo go to the second series.
                 if (typeId == 0 || typeId == 2 || typeId == 4) {
-                    firstEntries.add(new BarEntry(item.Day, item.value));
+                    first.add(new BarEntry(item.Day, item.value));
                 } else {
-                    secondEntries.add(new BarEntry(item.Day, item.value));
+                    second.add(new BarEntry(item.Day, item.value));
                 }
             }
         } else {
@@ -687,27 +689,30 @@ public class IedInfoActivity extends AppActivity {
                 MonthDataBean item = dataArray[i];
 
                 if (typeId == 0 || typeId == 2 || typeId == 4) {
-                    firstEntries.add(new BarEntry(item.Month, item.value));
+                    first.add(new BarEntry(item.Month, item.value));
                 } else {
-                    secondEntries.add(new BarEntry(item.Month, item.value));
+                    second.add(new BarEntry(item.Month, item.value));
                 }
             }
         }
 
-        // Resetting here stops a late extra response from redrawing the chart with a partial
-        // count.
-        if (times >= 2) {
-            hideDialog();
-            times = 0;
-            // Drawing touches views, so it is posted to the UI thread; this method is called from
-            // a network thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // The series, the count and the drawing change only on the UI thread; this method is
+        // called from a network thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                firstEntries.addAll(first);
+                secondEntries.addAll(second);
+                times ++;
+                // Resetting here stops a late extra response from redrawing the chart with a
+                // partial count.
+                if (times >= 2) {
+                    hideDialog();
+                    times = 0;
                     drawNewChart(currentTime, chart,currentDataType);
                 }
-            });
-        }
+            }
+        });
 
     }
 

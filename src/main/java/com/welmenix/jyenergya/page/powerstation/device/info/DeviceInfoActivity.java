@@ -174,13 +174,14 @@ public class DeviceInfoActivity extends AppActivity {
     }
 
     /**
-     * Clears both series and the arrival count before a new pair of requests. The chart is drawn
-     * only after handleInfo has seen two responses.
+     * Starts both series anew and clears the arrival count before a new pair of requests; the new
+     * lists leave the shown chart's lists alone. The chart is drawn only after handleInfo has seen
+     * two responses.
      */
     public void queryNetData() {
         times = 0;
-        firstEntries.clear();
-        secondEntries.clear();
+        firstEntries = new ArrayList<>();
+        secondEntries = new ArrayList<>();
         showDialog();
         // Each data type maps to the even power type of its pair: 0 for generation/consumption, 4
         // for grid/purchase, 2 for charge/discharge. Tab 0 (month) sends period 0 and tab 1 (year)
@@ -246,7 +247,7 @@ public class DeviceInfoActivity extends AppActivity {
         BarData data = new BarData(set1, set2);
         // This is the width of one bar inside a group. The group width worked out at groupBars
         // depends on it, so change them together.
-        data.setBarWidth(0.25f);
+        data.setBarWidth(0.365f);
         this.chart.setData(data);
 
         XAxis xAxis = this.chart.getXAxis();
@@ -273,8 +274,8 @@ public class DeviceInfoActivity extends AppActivity {
 
         this.chart.animateY(1000);
 
-        // Groups start at x = 0. Each group is 2 × (0.25 bar + 0.06 bar space) + 0.15 group space
-        // = 0.77 wide, so group k begins at 0.77 × k and holds its two bars side by side.
+        // Groups start at x = 0. Each group is 2 × (0.365 bar + 0.06 bar space) + 0.15 group space
+        // = 1 wide, so group k begins at k, under label k, and holds its two bars side by side.
         this.chart.groupBars(0, 0.15f, 0.06f);
         // Horizontal zoom is limited to 1× to 5×. A double tap returns to 1× through fitScreen in
         // the gesture listener.
@@ -636,8 +637,8 @@ public class DeviceInfoActivity extends AppActivity {
     }
 
     /**
-     * Bar series filled by handleInfo and read by drawNewChart. The first holds even power types
-     * and the second holds odd ones.
+     * Bar series filled by handleInfo on the UI thread and read by drawNewChart. The first holds
+     * even power types and the second holds odd ones.
      */
     List<BarEntry> firstEntries = new ArrayList<>();
     List<BarEntry> secondEntries = new ArrayList<>();
@@ -646,9 +647,11 @@ public class DeviceInfoActivity extends AppActivity {
     public void handleInfo(String result, int period, int powertype) {
         // Each call adds one series. The first request sends the second only after its own
         // response is parsed, so the count reaches 2 once both series are in the lists. The count
-        // is reset here and in queryNetData so the next pair starts from zero.
-        times++;
+        // is reset here and in queryNetData so the next pair starts from zero. The reply is parsed
+        // here into bars of its own; the series and the count change on the UI thread only.
         Gson gson = new Gson();
+        List<BarEntry> first = new ArrayList<>();
+        List<BarEntry> second = new ArrayList<>();
         // Period 0 is the month tab and returns one value per day. Any other period is the year
         // tab and returns one value per month.
         if (period == 0) {
@@ -659,9 +662,9 @@ public class DeviceInfoActivity extends AppActivity {
                 // series. Their odd partners (1, 3, 5), requested by queryPullInfo, fill the
                 // second series.
                 if (powertype == 0 || powertype == 2 || powertype == 4) {
-                    firstEntries.add(new BarEntry(bean.Day, bean.value));
+                    first.add(new BarEntry(bean.Day, bean.value));
                 } else {
-                    secondEntries.add(new BarEntry(bean.Day, bean.value));
+                    second.add(new BarEntry(bean.Day, bean.value));
                 }
             }
 
@@ -670,24 +673,28 @@ public class DeviceInfoActivity extends AppActivity {
             for (int i = 0; i < datas.length; i++) {
                 MonthDataBean bean = datas[i];
                 if (powertype == 0 || powertype == 2 || powertype == 4) {
-                    firstEntries.add(new BarEntry(bean.Month, bean.value));
+                    first.add(new BarEntry(bean.Month, bean.value));
                 } else {
-                    secondEntries.add(new BarEntry(bean.Month, bean.value));
+                    second.add(new BarEntry(bean.Month, bean.value));
                 }
             }
         }
-        // Both the first and the second series have arrived
-        if (times >= 2) {
-            hideDialog();
-            times = 0;
-            // This runs on an OkHttp worker thread, so the chart is drawn on the UI thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // This runs on an OkHttp worker thread, so the series are filled and the chart is drawn
+        // on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                firstEntries.addAll(first);
+                secondEntries.addAll(second);
+                times++;
+                // Both the first and the second series have arrived
+                if (times >= 2) {
+                    hideDialog();
+                    times = 0;
                     drawNewChart(currentTime, chart, currentDataType);
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
