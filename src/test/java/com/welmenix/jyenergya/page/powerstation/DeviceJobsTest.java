@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,8 @@ import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.page.powerstation.device.dtu.DtuActivity;
 import com.welmenix.jyenergya.page.powerstation.device.ied.IedActivity;
 import com.welmenix.jyenergya.page.powerstation.device.mppt.MpptActivity;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +188,7 @@ public class DeviceJobsTest {
         int today = LocalDate.now().getDayOfMonth() - 1;
         assertEquals(6.4f, month.getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
         assertEquals(4.8f, month.getDataSetByIndex(1).getEntryForIndex(today).getY(), 0.001f);
+        assertUnderItsLabel(month, today);
     }
 
     @Test
@@ -230,6 +236,7 @@ public class DeviceJobsTest {
         assertEquals("49538.5", Phone.text(info, R.id.tv5));
         int today = LocalDate.now().getDayOfMonth() - 1;
         assertEquals(41.6f, bars.getData().getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
+        assertUnderItsLabel(bars.getData(), today);
     }
 
     @Test
@@ -248,6 +255,95 @@ public class DeviceJobsTest {
         Phone.waitUntil(() -> "No right to delete this device".equals(Phone.toast()));
         assertEquals(1, mppt.getChildCount());
         assertFalse(DataCenter.homePageNeedRefresh);
+    }
+
+    // A device screen after an expired login, and made anew by the system (a rotation).
+
+    @Test
+    public void aChargersScreenComesBackWhenMadeAnewAndShowsAnExpiredLoginsAnswer() throws Exception {
+        Activity charger = Phone.recreate(openDevice(R.id.rvMppt, 0));
+        RecyclerView params = Phone.view(charger, R.id.paramView);
+        Phone.waitUntil(() -> params.getChildCount() == 10);
+        // Pulled up, the list has no more to load and the footer closes.
+        SmartRefreshLayout layout = Phone.view(charger, R.id.rl_status_refresh);
+        layout.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(RefreshState.None, layout.getState());
+
+        Phone.tapText(Phone.view(charger, R.id.tl_1), "Statistics");
+        Phone.waitUntil(() -> Phone.text(charger, R.id.tvTodayGen).equals("6.4"));
+        DataCenter.accessToken = "expired";
+        Phone.pick(charger, R.id.tvFilter, 3);
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertEquals("6.4", Phone.text(charger, R.id.tvTodayGen));
+    }
+
+    @Test
+    public void aCollectorsAlarmStaysUnsolvedWhenTheServerRefusesItsConfirmation() throws Exception {
+        Activity devices = openDevices();
+        ((RecyclerView) Phone.view(devices, R.id.rvDtu)).getChildAt(0).performClick();
+        Activity dtu = Phone.recreate(Phone.follow(devices));
+        Phone.tapText(Phone.view(dtu, R.id.tl_1), "Alarms");
+        confirmWithAnExpiredLogin(Phone.view(dtu, R.id.alertView));
+    }
+
+    @Test
+    public void anInvertersScreenAfterAnExpiredLoginAndMadeAnew() throws Exception {
+        Activity devices = openDevices();
+        String token = DataCenter.accessToken;
+        DataCenter.accessToken = "expired";
+        ((RecyclerView) Phone.view(devices, R.id.rvIed)).getChildAt(0).performClick();
+        Activity inverter = Phone.follow(devices);
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        int shown = ShadowToast.shownToastCount();
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Statistics");
+        // The figures' and the curve's answers.
+        Phone.waitUntil(() -> ShadowToast.shownToastCount() == shown + 2);
+
+        // Logged in again, a pull on the parameters loads them.
+        DataCenter.accessToken = token;
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Parameters");
+        ((SmartRefreshLayout) Phone.view(inverter, R.id.rl_status_refresh)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView params = Phone.view(inverter, R.id.paramView);
+        Phone.waitUntil(() -> params.getChildCount() == 7);
+
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Alarms");
+        confirmWithAnExpiredLogin(Phone.view(inverter, R.id.alertView));
+        DataCenter.accessToken = token;
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Parameters");
+        Activity again = Phone.recreate(inverter);
+        Phone.waitUntil(() -> ((RecyclerView) Phone.view(again, R.id.paramView)).getChildCount() == 7);
+        Phone.tapText(Phone.view(again, R.id.tl_1), "Alarms");
+        Phone.waitUntil(() -> Phone.texts(Phone.view(again, R.id.alertView)).contains("Battery temperature high"));
+    }
+
+    @Test
+    public void anInverterWithoutSomeReadingsShowsZeroAndDashes() throws Exception {
+        Activity inverter = openDevice(R.id.rvIed, 1);
+        RecyclerView params = Phone.view(inverter, R.id.paramView);
+        Phone.waitUntil(() -> params.getChildCount() == 3);
+        // Battery voltage came as null.
+        assertEquals("[Today's Generation, 0.0 kWh, Total Generation, 0.0 kWh, Battery Voltage, 0 V]", Phone.texts(params).toString());
+        Phone.tapText(Phone.view(inverter, R.id.tl_1), "Statistics");
+        Phone.waitUntil(() -> Phone.text(inverter, R.id.tvPower).equals("0.0"));
+        assertEquals("--", Phone.text(inverter, R.id.tvTodayGrid));
+    }
+
+    /** Taps an alarm's "Unsolved" and confirms, the login expired: the server's answer shows and the alarm stays unsolved. */
+    private static void confirmWithAnExpiredLogin(View alerts) {
+        Phone.waitUntil(() -> Phone.texts(alerts).contains("Battery temperature high"));
+        DataCenter.accessToken = "expired";
+        Phone.tapText(((RecyclerView) alerts).getChildAt(0), "Unsolved");
+        Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
+        assertEquals("Unsolved", Phone.texts(((RecyclerView) alerts).getChildAt(0)).get(1));
+    }
+
+    /** A group of bars is 1 wide: the bars of entry i stand around i + 0.5, where label i is drawn. */
+    private static void assertUnderItsLabel(BarData bars, int i) {
+        float middle = bars.getDataSetByIndex(0).getEntryForIndex(i).getX() + bars.getDataSetByIndex(1).getEntryForIndex(i).getX();
+        assertEquals(i + 0.5f, middle / 2, 0.001f);
     }
 
     /** Opens the device list, then the device of a row; waits for its tabs. */
