@@ -119,6 +119,10 @@ public class ParseActivity extends AppActivity
             // 解析JSON字符串到模型对象
             Gson gson = new Gson();
             DeviceWrapper deviceWrapper = gson.fromJson(jsonString, DeviceWrapper.class);
+            // An empty jsonString parses to null: the grid then stays empty.
+            if (deviceWrapper == null) {
+                return;
+            }
             List<NFCMessage> messages = deviceWrapper.device.messages;
             // Message type codes map to labels and lists with an offset from type 6 on: "6" goes
             // to value4 and value2List, "7" to value5 and value4List, "8" to value6 and
@@ -170,10 +174,14 @@ public class ParseActivity extends AppActivity
                     }
                     value5List.add(message);
                 } else if (type.equals("9") && serviceDevice == null) {
-                    mList.add(getString(R.string.value7));
+                    if (!mList.contains(getString(R.string.value7))) {
+                        mList.add(getString(R.string.value7));
+                    }
                     value6List.add(message);
                 } else if (type.equals("10") && serviceDevice == null) {
-                    mList.add(getString(R.string.value8));
+                    if (!mList.contains(getString(R.string.value8))) {
+                        mList.add(getString(R.string.value8));
+                    }
                     value7List.add(message);
                 } else if (type.equals("11")) {
                     // 类型11暂不显示

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenix.jyenergya.Cloud;
+import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.Phone;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.page.batterylist.BatteryListActivity;
@@ -26,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.ble.DeviceStandIn;
@@ -42,7 +48,10 @@ import standin.ble.SimulatedDevice;
 @Config(qualifiers = "w411dp-h1000dp")
 public class DeviceToolsJobsTest {
 
-    /** The stand-in's data plus, in Sunny Farm, the HSI5500P inverter as a device of its own. */
+    /**
+     * The stand-in's data plus, in Sunny Farm, the HSI5500P inverter as a device of its own and a
+     * spare one that no device answers for.
+     */
     private static final String SITE = "src/test/resources/site-tools.json";
     private static final String HSI = "HSI5500P2401000002";
 
@@ -73,12 +82,36 @@ public class DeviceToolsJobsTest {
     }
 
     @Test
+    public void j58KeepsItsLinkAfterAPause() throws Exception {
+        Activity monitor = tile(connect("HSI5500P", HSI), "Real-time monitor");
+        Phone.waitUntil(() -> texts(monitor).contains("385.6V"));
+        Phone.resume(monitor);
+        device(HSI).setRegister(0x0000, 3900);
+        tapInRow(monitor, 0, R.id.ivReFresh);
+        Phone.waitUntil(() -> texts(monitor).contains("390.0V"));
+    }
+
+    @Test
     public void j59SendsAControlCommand() throws Exception {
         Activity control = tile(connect("KE-10KLSUF", "KE10KLSUF2401000005"), "Control");
         Phone.waitUntil(() -> "Bluetooth connected".equals(Phone.toast()));
         Phone.tapText(control.getWindow().getDecorView(), "Power off");
         Phone.waitUntil(() -> "Operation successful".equals(Phone.toast()));
         assertEquals(0, device("KE10KLSUF2401000005").getRegister(0x0020));
+    }
+
+    @Test
+    public void j59KeepsItsLinkAfterAPauseAndClosesTheDialog() throws Exception {
+        Activity parse = connect("KE-10KLSUF", "KE10KLSUF2401000005");
+        Activity control = tile(parse, "Control");
+        Phone.waitUntil(() -> "Bluetooth connected".equals(Phone.toast()));
+        Phone.resume(control);
+        Phone.tapText(control.getWindow().getDecorView(), "Power off");
+        Phone.waitUntil(() -> "Operation successful".equals(Phone.toast()));
+        assertFalse(loading());
+        close(control); // back to the tools, whose next screen links anew
+        Activity values = tile(parse, "Basic settings");
+        Phone.waitUntil(() -> texts(values).contains("230.0V"));
     }
 
     @Test
@@ -103,8 +136,20 @@ public class DeviceToolsJobsTest {
         assertEquals("Input cannot be empty", Phone.toast());
         setValue(values, 0, "240.1");
         assertEquals("Value is out of the settable range", Phone.toast());
+        setValue(values, 0, "-");
+        assertEquals("Value is out of the settable range", Phone.toast());
         assertEquals(frames, device(HSI).getReceivedFrames().size());
         assertEquals(2300, device(HSI).getRegister(0x0030));
+    }
+
+    @Test
+    public void j60KeepsItsLinkAfterAPause() throws Exception {
+        Activity values = tile(connect("HSI5500P", HSI), "Basic settings");
+        Phone.waitUntil(() -> texts(values).contains("230.0V"));
+        Phone.resume(values);
+        setValue(values, 0, "225.5");
+        Phone.waitUntil(() -> "Set successfully".equals(Phone.toast()));
+        assertEquals(2255, device(HSI).getRegister(0x0030));
     }
 
     @Test
@@ -129,6 +174,19 @@ public class DeviceToolsJobsTest {
     }
 
     @Test
+    public void j61KeepsItsLinkAfterAPauseAndClosesTheDialogOnASet() throws Exception {
+        String sn = "GV75152401000006";
+        Activity times = tile(connect("GV75-15", sn), "Time settings");
+        Phone.waitUntil(() -> texts(times).contains("01:00"));
+        Phone.resume(times);
+        RecyclerView rows = Phone.view(times, R.id.recyclerView);
+        rows.getChildAt(0).findViewById(R.id.timeSwitch).performClick();
+        Phone.waitUntil(() -> device(sn).getRegister(0x0080) == 0 && "Set successfully".equals(Phone.toast()));
+        Phone.idle();
+        assertFalse(loading());
+    }
+
+    @Test
     public void j62ReadsTheHistoryRecords() throws Exception {
         Activity history = tile(connect("HSI5500P", HSI), "History records ");
         Phone.waitUntil(() -> "History records 3".contentEquals(history.getTitle()));
@@ -140,6 +198,15 @@ public class DeviceToolsJobsTest {
         Phone.tap(history, R.id.ivReFresh);
         Phone.tap(history, R.id.ivReFresh);
         assertEquals("数据读取完毕", Phone.toast()); // all 3 listed
+    }
+
+    @Test
+    public void j62KeepsItsLinkAfterAPause() throws Exception {
+        Activity history = tile(connect("HSI5500P", HSI), "History records ");
+        Phone.waitUntil(() -> "History records 3".contentEquals(history.getTitle()));
+        Phone.resume(history);
+        tapInRow(history, 0, R.id.ivReFresh);
+        Phone.waitUntil(() -> texts(history).contains("28.5kWh"));
     }
 
     @Test
@@ -156,16 +223,19 @@ public class DeviceToolsJobsTest {
     }
 
     @Test
+    public void j63KeepsItsLinkAfterAPauseAndClosesTheDialog() throws Exception {
+        Activity errors = tile(connect("HSI5500P", HSI), "Error records ");
+        Phone.waitUntil(() -> "Error records 2".contentEquals(errors.getTitle()));
+        Phone.resume(errors);
+        tapInRow(errors, 0, R.id.ivReFresh);
+        Phone.waitUntil(() -> texts(errors).contains("Grid over-voltage"));
+        Phone.idle();
+        assertFalse(loading());
+    }
+
+    @Test
     public void j64DebugsADeviceThroughTheCloud() throws Exception {
-        Activity home = cloud.logIn(SITE, "alice", "Secret123");
-        Phone.tap(home, R.id.ivOta);
-        Activity choose = Phone.follow(home);
-        View list = choose.getWindow().getDecorView();
-        Phone.waitUntil(() -> texts(choose).contains("Sunny Farm"));
-        Phone.tapText(list, "Sunny Farm");
-        Phone.waitUntil(() -> texts(choose).contains("Hybrid inverter HSI5500P"));
-        Phone.tapText(list, "Hybrid inverter HSI5500P");
-        Activity parse = Phone.follow(choose);
+        Activity parse = remote(SITE, "Hybrid inverter HSI5500P");
         List<String> tiles = texts(parse);
         assertTrue(tiles.contains("Control") && tiles.contains("Time settings"));
         assertFalse(tiles.contains("Real-time monitor") || tiles.contains("History records") || tiles.contains("Error records"));
@@ -182,6 +252,50 @@ public class DeviceToolsJobsTest {
 
         Activity times = tile(parse, "Time settings");
         Phone.waitUntil(() -> texts(times).containsAll(List.of("01:00", "22:00")));
+    }
+
+    @Test
+    public void j64ShowsNoToolsForAModelWithoutAProtocolFile() throws Exception {
+        Activity parse = remote(DEFAULT, "Inverter-03");
+        assertEquals(0, Phone.<RecyclerView>view(parse, R.id.recyclerView).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j64ClosesTheDialogWhenTheServerRefusesACommand() throws Exception {
+        Activity parse = remote(SITE, "Hybrid inverter HSI5500P");
+        DataCenter.accessToken = "expired";
+        Phone.tapText(tile(parse, "Control").getWindow().getDecorView(), "Power off");
+        Phone.waitUntil(() -> !loading());
+        assertEquals("Unauthorized", Phone.toast());
+        tile(parse, "Basic settings");
+        Phone.waitUntil(() -> !loading());
+        tile(parse, "Time settings");
+        Phone.waitUntil(() -> !loading());
+    }
+
+    @Test
+    public void j64StopsWaitingOnAPollErrorAndWhenTheScreenCloses() throws Exception {
+        Activity parse = remote(SITE, "Spare inverter HSI5500P"); // no reply ever comes
+        String token = DataCenter.accessToken;
+        Phone.tapText(tile(parse, "Control").getWindow().getDecorView(), "Power off");
+        for (String name : List.of("", "Basic settings", "Time settings")) {
+            if (!name.isEmpty()) {
+                DataCenter.accessToken = token;
+                tile(parse, name);
+            }
+            DataCenter.accessToken = "expired"; // the next poll is refused
+            Phone.waitUntil(() -> later() && !loading());
+            assertEquals("Unauthorized", Phone.toast());
+        }
+        DataCenter.accessToken = token;
+        close(tile(parse, "Basic settings"));
+        DataCenter.accessToken = "expired";
+        org.robolectric.shadows.ShadowToast.reset();
+        for (int i = 0; i < 10; i++) {
+            later();
+        }
+        Phone.idle();
+        assertFalse("Unauthorized".equals(Phone.toast()));
     }
 
     @Test
@@ -210,6 +324,43 @@ public class DeviceToolsJobsTest {
         Phone.waitUntil(() -> Phone.view(bind, R.id.setLogin).isEnabled());
         Phone.tap(bind, R.id.setLogin);
         return Phone.follow(bind);
+    }
+
+    /** Logs in and opens the remote tools of a station's device from the service's device list. */
+    private Activity remote(String data, String device) throws Exception {
+        Activity home = cloud.logIn(data, "alice", "Secret123");
+        Phone.tap(home, R.id.ivOta);
+        Activity choose = Phone.follow(home);
+        View list = choose.getWindow().getDecorView();
+        Phone.waitUntil(() -> texts(choose).contains("Sunny Farm"));
+        Phone.tapText(list, "Sunny Farm");
+        Phone.waitUntil(() -> texts(choose).contains(device));
+        Phone.tapText(list, device);
+        return Phone.follow(choose);
+    }
+
+    /** Whether a loading dialog shows. */
+    private static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Three seconds pass (a poll's delay) and a moment for the server's answer; always true. */
+    private static boolean later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    /** The user goes back from the screen: it closes. */
+    private static void close(Activity activity) {
+        activity.finish();
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller").pause().stop().destroy();
+        Phone.idle();
     }
 
     private static Activity tile(Activity parse, String name) {

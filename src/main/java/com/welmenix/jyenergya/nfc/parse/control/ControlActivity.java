@@ -251,11 +251,13 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
             public void onChanged(BleDevice device, BluetoothGattCharacteristic characteristic) {
                 byte[] data = characteristic.getValue();
                 if (data != null && data.length > 1) {
-                    // A reply whose second byte is 0x06 is shown as a successful operation.
-                    // Packets shorter than two bytes are ignored.
+                    // A reply whose second byte is 0x06 is shown as a successful operation. Any
+                    // reply of two bytes or more hides the dialog readMessage showed, as
+                    // handleMessage does; packets shorter than two bytes are ignored.
                     if (data[1] == 0x06) {
                         Toaster.show(R.string.operate_success);
                     }
+                    hideDialog();
                 }
 
             }
@@ -342,14 +344,17 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
 
                         if (json == null || json.isEmpty()) {
                             Toaster.show("no data");
+                            hideDialog();
                         } else if (json.equals("success")) {
                             // 进入了成功流程
                             getDataWithWiFi();
                         } else {
                             Toaster.show(SafetyUtils.safeGet(json));
+                            hideDialog();
                         }
                     } else {
                         Toaster.show(SafetyUtils.safeGet(json));
+                        hideDialog();
                     }
                 }
             });
@@ -408,9 +413,13 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
 
     /**
      * Fetches the latest reply for the device's dtuId and iedId. Together with handleMessage, it
-     * repeats every CALLBACK_INTERVAL until a matching reply arrives or a request fails.
+     * repeats every CALLBACK_INTERVAL until a matching reply arrives, a request fails or the
+     * screen is closed.
      */
     public void getDataWithWiFi() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         // 发送get请求
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
@@ -433,6 +442,7 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
                 if (response != null && response.isSuccessful()) {
                     if (json == null || json.isEmpty()) {
                         Toaster.show("no data");
+                        hideDialog(); // 停止刷新
                     } else {
 
                         // 成功返回内容
@@ -462,6 +472,7 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
                 } else {
                     // Toast错误
                     Toaster.show(SafetyUtils.safeGet(json));
+                    hideDialog(); // 停止刷新
                 }
 
             }
@@ -471,13 +482,12 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
     }
 
     /**
-     * Leaving the screen stops any scan, cancels or closes the BLE link and removes
-     * connectCallback. Returning to this screen does not reconnect, because initBlueTooth runs
-     * only from initView.
+     * Closing the screen stops any scan, cancels or closes the BLE link and removes
+     * connectCallback. A pause keeps the link, since initBlueTooth runs only from initView.
      */
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (ble.isScanning()) {
             ble.stopScan();

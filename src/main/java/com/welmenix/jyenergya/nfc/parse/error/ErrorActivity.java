@@ -246,13 +246,16 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
                         int dataType = message_var.dataType;
                         int length = message_var.length;
 
-                        if(dataType==8){
+                        // A text or timestamp var that does not fit in the payload ends parsing
+                        // below, as any other var does.
+                        boolean fits = offset + length <= outputArray.length;
+                        if(dataType==8 && fits){
                             byte[] varValue = new byte[length];
                             // dataType 8 is text: length bytes decoded as UTF-8.
                             System.arraycopy(outputArray, offset, varValue, 0, length);
                             message_var.value = new String(varValue, StandardCharsets.UTF_8);
                         }
-                        else if(dataType == 13){
+                        else if(dataType == 13 && fits){
                             byte[] varValue = new byte[length];
                             System.arraycopy(outputArray, offset, varValue, 0, length);
                             if (varValue.length >= 8) {
@@ -347,7 +350,8 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
 
                         @Override
                         public void run() {
-
+                            // Also closes the dialog opened by readMessage.
+                            hideDialog();
                             adapter.updateSingleMessage(lastCommandId, message);
 
                         }
@@ -493,9 +497,10 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
         BleManager.writeChar(BleManager.mDevice,crc16,Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
     }
 
+    // A pause keeps the link, since initBlueTooth runs only from initData.
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
         // 停止扫描
         if (ble.isScanning()) {

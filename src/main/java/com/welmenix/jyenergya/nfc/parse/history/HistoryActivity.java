@@ -227,14 +227,16 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
                         int currentVarLength = var.length; // 当前变量的长度
 
                         // 按数据类型解析当前变量
-                        if (var.dataType == 8) {
+                        // A var of any type that does not fit in the payload ends parsing below.
+                        boolean fits = currentOffset + currentVarLength <= hex.length;
+                        if (var.dataType == 8 && fits) {
                             byte[] address = new byte[currentVarLength];
                             System.arraycopy(hex, currentOffset, address, 0, currentVarLength);
                             String ascii = new String(address, StandardCharsets.UTF_8);
                             var.value = ascii;
                             currentOffset += currentVarLength;
 
-                        } else if (var.dataType == 14) {
+                        } else if (var.dataType == 14 && fits) {
                             byte[] word = new byte[currentVarLength];
                             System.arraycopy(hex, currentOffset, word, 0, currentVarLength);
                             if (word.length >= 4) {
@@ -494,10 +496,10 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Leaving the screen tears down the connection and unregisters the callback. Reconnection
-        // happens only through initData.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing the screen tears down the connection and unregisters the callback. A pause
+        // keeps them, since connecting happens only through initData.
         if (ble.isScanning()) {
             ble.stopScan();
         }

@@ -298,7 +298,7 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
     private int processVarData(NFCVar var, byte[] pdu, int offset) {
         int length = var.length;
         byte[] buf = new byte[length];
-        System.arraycopy(pdu, offset, buf, 0, Math.min(length, pdu.length - offset));
+        if (offset < pdu.length) System.arraycopy(pdu, offset, buf, 0, Math.min(length, pdu.length - offset));
 
         switch (var.dataType) {
             case 15:
@@ -493,18 +493,21 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
                     String string = response.body().string();
                     if (response == null || !response.isSuccessful()) {
                         Toaster.show(SafetyUtils.safeGet(string));
+                        hideDialog();
                         return;
                     }
                     if (string == null || string.isEmpty()) {
                         Toaster.show("no data");
+                        hideDialog();
                         return;
                     }
                     // Only the exact body "success" starts polling for the reply. Any other body
-                    // is shown as a toast.
+                    // is shown as a toast and closes the dialog.
                     if (string.equals("success")) {
                         getDataWithWiFi();
                     } else {
                         Toaster.show(SafetyUtils.safeGet(string));
+                        hideDialog();
                     }
                 }
             });
@@ -513,6 +516,10 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
     }
 
     public void getDataWithWiFi() {
+        // Polling ends with the screen.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + String.format("app/getLastReqMessage?dtu=%s&ied=%s", serviceDevice.dtuId, serviceDevice.iedId))
@@ -532,10 +539,12 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
                 String string = response.body().string();
                 if (response == null || !response.isSuccessful()) {
                     Toaster.show(SafetyUtils.safeGet(string));
+                    hideDialog();
                     return;
                 }
                 if (string == null || string.isEmpty()) {
                     Toaster.show("no data");
+                    hideDialog();
                     return;
                 }
 
@@ -604,20 +613,14 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
 
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        cleanupBluetoothResources();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         cleanupBluetoothResources();
     }
 
     /**
-     * Only the BLE path holds resources. Since this also runs from onPause, leaving the screen
-     * drops the connection. A second call finds the device neither connecting nor connected.
+     * Only the BLE path holds resources. This runs when the screen is closed; a pause keeps the
+     * link, since initBlueTooth runs only from initView.
      */
     private void cleanupBluetoothResources() {
         if (serviceDevice == null) {

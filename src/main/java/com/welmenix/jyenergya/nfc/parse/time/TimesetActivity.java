@@ -231,6 +231,8 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                 if (recvBuf == null || recvBuf.length <= 0) {
                     return;
                 }
+                // Any reply closes the dialog of the command, as in handleMessage.
+                hideDialog();
                 // 读取数据
                 if(recvBuf[1] == 3) {
                     processData(recvBuf);
@@ -474,12 +476,15 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                             }
                             else {
                                 Toaster.show(SafetyUtils.safeGet(responseData));
+                                hideDialog();
                             }
                         } else {
                             Toaster.show("no data");
+                            hideDialog();
                         }
                     } else {
                         Toaster.show(SafetyUtils.safeGet(responseData));
+                        hideDialog();
                     }
                 }
             });
@@ -541,12 +546,15 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                             }
                             else {
                                 Toaster.show(SafetyUtils.safeGet(responseData));
+                                hideDialog();
                             }
                         } else {
                             Toaster.show("no data");
+                            hideDialog();
                         }
                     } else {
                         Toaster.show(SafetyUtils.safeGet(responseData));
+                        hideDialog();
                     }
                 }
             });
@@ -558,6 +566,10 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
      */
     private static final int CALLBACK_INTERVAL = 2500;
     public void getDataWithWiFi() {
+        // Polling ends with the screen.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         OkHttpClient client = new OkHttpClient();
         Request getTokenRequest = new Request.Builder()
                 .url(AppConfig.getHostUrl() + String.format("app/getLastReqMessage?dtu=%s&ied=%s", serviceDevice.dtuId, serviceDevice.iedId))
@@ -585,8 +597,8 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                                 public void run() {
                                     // No reply is stored yet, so this polls again after
                                     // CALLBACK_INTERVAL. Polling ends only on a matching reply, a
-                                    // failed or unsuccessful request, an empty body or unparsable
-                                    // JSON.
+                                    // failed or unsuccessful request, an empty body, unparsable
+                                    // JSON or a closed screen.
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -598,9 +610,11 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                         }
                     } else {
                         Toaster.show("no data");
+                        hideDialog();
                     }
                 } else {
                     Toaster.show(SafetyUtils.safeGet(responseData));
+                    hideDialog();
                 }
             }
         });
@@ -653,15 +667,10 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Runs on every pause as well, so leaving the screen drops the BLE connection. It does
-        // nothing in server mode.
-        cleanupBluetoothResources();
-    }
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closing the screen drops the BLE connection; a pause keeps it, since initBlueTooth runs
+        // only from initView. It does nothing in server mode.
         cleanupBluetoothResources();
     }
     private void cleanupBluetoothResources() {

@@ -590,18 +590,22 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
                             if (response != null && response.isSuccessful()) {
                                 if (responseMessage == null || responseMessage.isEmpty()) {
                                     Toaster.show("no data");
+                                    hideDialog();
                                     return;
                                 }
                                 // A body of exactly "success" only means the message was
-                                // published. The device's reply is then fetched by polling.
+                                // published. The device's reply is then fetched by polling; any
+                                // other body closes the dialog.
                                 if (responseMessage.equals("success")) {
                                     getDataWithWiFi();
                                 } else {
                                     Toaster.show(SafetyUtils.safeGet(responseMessage));
+                                    hideDialog();
                                 }
 
                             } else {
                                 Toaster.show(SafetyUtils.safeGet(responseMessage));
+                                hideDialog();
                             }
                         }
 
@@ -689,16 +693,19 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
                             if (response != null && response.isSuccessful()) {
                                 if (responseMessage == null || responseMessage.isEmpty()) {
                                     Toaster.show("no data");
+                                    hideDialog();
                                     return;
                                 }
                                 if (responseMessage.equals("success")) {
                                     getDataWithWiFi();
                                 } else {
                                     Toaster.show(SafetyUtils.safeGet(responseMessage));
+                                    hideDialog();
                                 }
 
                             } else {
                                 Toaster.show(SafetyUtils.safeGet(responseMessage));
+                                hideDialog();
                             }
                         }
 
@@ -712,9 +719,13 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
     /**
      * Polls until a reply carrying the current command's timestamp is handled. The chain runs
      * readMessage or writeMessage, then "success", then this method, then handleMessage, and
-     * repeats this method when there is no match.
+     * repeats this method when there is no match, until the screen is closed.
      */
     public void getDataWithWiFi() {
+        // Polling ends with the screen.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + String.format("app/getLastReqMessage?dtu=%s&ied=%s", serviceDevice.dtuId, serviceDevice.iedId))
@@ -736,6 +747,7 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
                 if (response != null && response.isSuccessful()) {
                     if (responseBody == null || responseBody.isEmpty()) {
                         Toaster.show("no data");
+                        hideDialog();
                         return;
                     }
                     Gson gson = new Gson();
@@ -760,14 +772,15 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
                     }
                 } else {
                     Toaster.show(SafetyUtils.safeGet(responseBody));
+                    hideDialog();
                 }
             }
         });
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
         // 停止扫描
         if (ble.isScanning()) {
@@ -775,7 +788,7 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
         }
 
         // The BLE link does not outlive this screen: a pending connection is cancelled and an open
-        // one is closed.
+        // one is closed. A pause keeps it, since initBlueTooth runs only from initView.
         if (BleManager.mDevice != null) {
             if (BleManager.mDevice.isConnecting()) {
                 ble.cancelConnecting(BleManager.mDevice);

@@ -81,6 +81,11 @@ public class ValueAdapter extends RecyclerView.Adapter<ValueAdapter.ViewHolder>
 
         if(var.table == null || var.table.size() == 0)
         {
+            // No table: no remark, and nothing to write with.
+            holder.tvReMark.setVisibility(View.GONE);
+            holder.tvName11.setVisibility(View.GONE);
+            holder.editTextText.setVisibility(View.GONE);
+            holder.btnNew.setVisibility(View.GONE);
         }
         else {
             // Only the first table entry decides the remark and whether the new-value controls are
@@ -127,7 +132,14 @@ public class ValueAdapter extends RecyclerView.Adapter<ValueAdapter.ViewHolder>
             // Stored before the range check, so a rejected value still refills the input when the
             // row is bound again.
             var.unknown = inputText;
-            float input = Float.parseFloat(inputText);
+            float input;
+            try {
+                input = Float.parseFloat(inputText);
+            } catch (NumberFormatException e) {
+                // Text that is no number (a lone "-" or ".") is no settable value either.
+                Toaster.show(R.string.the_range_can_be_set);
+                return;
+            }
             KeyboardUtils.hideKeyboard(holder.editTextText);
             // Both bounds are inclusive: with min 0 and max 100, both 0 and 100 reach the
             // listener.
