@@ -235,7 +235,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                                     mList.clear();
                                     mList.addAll(rows);
                                     updateUI();
-                                    timeBar.setLeftText(getString(R.string.last_update) + bean.Date_Time);
+                                    timeBar.setLeftText(activity.getString(R.string.last_update) + bean.Date_Time);
                                 }
                             });
                         } catch (JSONException e) {

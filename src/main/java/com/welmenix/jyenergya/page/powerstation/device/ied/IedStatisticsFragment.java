@@ -536,13 +536,13 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         lineChart.setOnChartValueSelectedListener(this);
 
         // 设置表格的标记箭头
-        MyMarkerView mv = new MyMarkerView(getActivity(), R.layout.custom_marker_view);
+        MyMarkerView mv = new MyMarkerView(lineChart.getContext(), R.layout.custom_marker_view);
         mv.setChartView(lineChart);
         lineChart.setMarker(mv);
 
         set1.setDrawFilled(true);
 
-        set1.setFillDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.fade_blue));
+        set1.setFillDrawable(ContextCompat.getDrawable(lineChart.getContext(), R.drawable.fade_blue));
 
         set1.setDrawCircles(false);
 

@@ -285,7 +285,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                                 mList.addAll(rows);
                                 // The timestamp shown comes from the message itself, not from when
                                 // it was fetched.
-                                timeBar.setLeftText(getString(R.string.last_update) + bean.Date_Time);
+                                timeBar.setLeftText(activity.getString(R.string.last_update) + bean.Date_Time);
                                 updateUI() ;
                             }
                         });

@@ -584,13 +584,13 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         lineChart.setTouchEnabled(true);
         lineChart.setOnChartValueSelectedListener(this);
 
-        MyMarkerView mv = new MyMarkerView(getActivity(), R.layout.custom_marker_view);
+        MyMarkerView mv = new MyMarkerView(lineChart.getContext(), R.layout.custom_marker_view);
         mv.setChartView(lineChart); // For bounds control
         lineChart.setMarker(mv); // Set the marker to the chart
 
         // 填充
         dataSet.setDrawFilled(true);
-        dataSet.setFillDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.fade_blue));
+        dataSet.setFillDrawable(ContextCompat.getDrawable(lineChart.getContext(), R.drawable.fade_blue));
         dataSet.setDrawCircles(false);
         dataSet.setDrawValues(false);
 
