@@ -261,14 +261,7 @@ public class DeviceJobsTest {
     public void anAlertTheServerDoesNotConfirmStaysUnsolved() throws Exception {
         Activity detail = openSunnyFarm();
         Phone.tap(detail, R.id.unread_messages);
-        Activity alerts = Phone.follow(detail);
-        RecyclerView list = Phone.view(alerts, R.id.alertView);
-        Phone.waitUntil(() -> list.getChildCount() > 0);
-        DataCenter.accessToken = "expired";
-        Phone.tapText(list.getChildAt(0), "Unsolved");
-        Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
-        Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
-        assertEquals("Unsolved", Phone.texts(list.getChildAt(0)).get(1));
+        confirmWithAnExpiredLogin(Phone.view(Phone.follow(detail), R.id.alertView));
     }
 
     @Test
