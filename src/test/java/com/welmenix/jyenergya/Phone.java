@@ -229,6 +229,7 @@ public final class Phone {
         activity.finish();
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
         controller.pause().stop().destroy();
+        idle();
     }
 
     /** The system destroys the screen and makes it anew from its saved state (a rotation); returns the new one. */

@@ -29,10 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -109,7 +107,7 @@ public class DeviceToolsJobsTest {
         Phone.tapText(control.getWindow().getDecorView(), "Power off");
         Phone.waitUntil(() -> "Operation successful".equals(Phone.toast()));
         assertFalse(loading());
-        close(control); // back to the tools, whose next screen links anew
+        Phone.leave(control); // back to the tools, whose next screen links anew
         Activity values = tile(parse, "Basic settings");
         Phone.waitUntil(() -> texts(values).contains("230.0V"));
     }
@@ -288,7 +286,7 @@ public class DeviceToolsJobsTest {
             assertEquals("Unauthorized", Phone.toast());
         }
         DataCenter.accessToken = token;
-        close(tile(parse, "Basic settings"));
+        Phone.leave(tile(parse, "Basic settings"));
         DataCenter.accessToken = "expired";
         org.robolectric.shadows.ShadowToast.reset();
         for (int i = 0; i < 10; i++) {
@@ -354,13 +352,6 @@ public class DeviceToolsJobsTest {
             throw new AssertionError(e);
         }
         return true;
-    }
-
-    /** The user goes back from the screen: it closes. */
-    private static void close(Activity activity) {
-        activity.finish();
-        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller").pause().stop().destroy();
-        Phone.idle();
     }
 
     private static Activity tile(Activity parse, String name) {

@@ -52,9 +52,7 @@ public class MemberJobsTest {
     @Test
     public void j24AuthorizesAUserAsManager() throws Exception {
         Activity members = openMembers(DEFAULT, "Sunny Farm");
-        Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
-        Phone.tap(members, R.id.addButton);
-        Activity query = Phone.follow(members);
+        Activity query = userSearch(members);
         Phone.type(query, R.id.input, "dave@example.com");
         Phone.tapText(query.getWindow().getDecorView(), "Search");
         Phone.waitUntil(() -> Phone.view(query, R.id.clOne).isShown());
@@ -95,9 +93,7 @@ public class MemberJobsTest {
     @Test
     public void searchWantsAPhoneOrEmailAndSubmitWantsARole() throws Exception {
         Activity members = openMembers(DEFAULT, "Sunny Farm");
-        Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
-        Phone.tap(members, R.id.addButton);
-        Activity query = Phone.follow(members);
+        Activity query = userSearch(members);
         Phone.type(query, R.id.input, "  ");
         Phone.tapText(query.getWindow().getDecorView(), "Search");
         assertEquals("Please enter a phone number or email", Phone.toast());
@@ -115,9 +111,7 @@ public class MemberJobsTest {
     @Test
     public void aSearchAndAMemberListTheServerRefusesShowItsText() throws Exception {
         Activity members = openMembers(DEFAULT, "Sunny Farm");
-        Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
-        Phone.tap(members, R.id.addButton);
-        Activity query = Phone.follow(members);
+        Activity query = userSearch(members);
         DataCenter.accessToken = "expired";
         Phone.type(query, R.id.input, "dave@example.com");
         Phone.tapText(query.getWindow().getDecorView(), "Search");
@@ -129,6 +123,13 @@ public class MemberJobsTest {
         Phone.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Unauthorized", Phone.toast());
         assertEquals("Alice", Phone.text(members, R.id.tvName1));
+    }
+
+    /** Waits for the owner, alice, then taps add: the user search. */
+    private static Activity userSearch(Activity members) {
+        Phone.waitUntil(() -> Phone.text(members, R.id.tvName1).equals("Alice"));
+        Phone.tap(members, R.id.addButton);
+        return Phone.follow(members);
     }
 
     /** Logs alice in, opens the station's dashboard from the list and its members. */

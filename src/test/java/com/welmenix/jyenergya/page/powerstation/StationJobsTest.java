@@ -114,10 +114,7 @@ public class StationJobsTest {
 
     @Test
     public void j14CreatesAStationWithACoverPhoto() throws Exception {
-        home = cloud.logIn(DEFAULT, "alice", "Secret123");
-        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
-        Phone.tap(home, R.id.ivAdd);
-        Activity create = Phone.follow(home);
+        Activity create = createScreen();
         fillIn(create);
         File photo = pickPhoto(create);
 
@@ -143,10 +140,7 @@ public class StationJobsTest {
 
     @Test
     public void j14TakesTheLocationOnceTheUserAllowsIt() throws Exception {
-        home = cloud.logIn(DEFAULT, "alice", "Secret123");
-        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
-        Phone.tap(home, R.id.ivAdd);
-        Activity create = Phone.follow(home);
+        Activity create = createScreen();
         String[] asked = shadowOf(create).getLastRequestedPermission().requestedPermissions;
         shadowOf(create.getApplication()).grantPermissions(asked);
         create.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -303,6 +297,14 @@ public class StationJobsTest {
         assertEquals("2", Phone.text(home, R.id.diamond_value));
         assertEquals("18.0", Phone.text(home, R.id.coupon_value));
         assertEquals("1200.0", Phone.text(home, R.id.bank_card_value));
+    }
+
+    /** Logs alice in and taps the add button on her stations: the new station form. */
+    private Activity createScreen() throws Exception {
+        home = cloud.logIn(DEFAULT, "alice", "Secret123");
+        Phone.waitUntil(() -> Phone.text(home, R.id.tvStationName).equals("Sunny Farm"));
+        Phone.tap(home, R.id.ivAdd);
+        return Phone.follow(home);
     }
 
     /** Logs alice in and opens Sunny Farm's dashboard from the banner; waits for its figures and menu. */
