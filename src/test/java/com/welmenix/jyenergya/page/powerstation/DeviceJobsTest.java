@@ -189,6 +189,7 @@ public class DeviceJobsTest {
         assertEquals(6.4f, month.getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
         assertEquals(4.8f, month.getDataSetByIndex(1).getEntryForIndex(today).getY(), 0.001f);
         assertUnderItsLabel(month, today);
+        assertOnlyTheLastQueryShows(info, chart);
     }
 
     @Test
@@ -237,6 +238,7 @@ public class DeviceJobsTest {
         int today = LocalDate.now().getDayOfMonth() - 1;
         assertEquals(41.6f, bars.getData().getDataSetByIndex(0).getEntryForIndex(today).getY(), 0.001f);
         assertUnderItsLabel(bars.getData(), today);
+        assertOnlyTheLastQueryShows(info, bars);
     }
 
     @Test
@@ -355,6 +357,19 @@ public class DeviceJobsTest {
         Phone.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
         Phone.waitUntil(() -> "Unauthorized".equals(Phone.toast()));
         assertEquals("Unsolved", Phone.texts(((RecyclerView) alerts).getChildAt(0)).get(1));
+    }
+
+    /** The year asked for and the month again before either answers: the chart shows this month's days alone. */
+    private void assertOnlyTheLastQueryShows(Activity info, BarChart chart) throws InterruptedException {
+        BarData shown = chart.getData();
+        cloud.slowly(() -> {
+            Phone.tapText(Phone.view(info, R.id.tl_1), "Year");
+            Phone.tapText(Phone.view(info, R.id.tl_1), "Month");
+        });
+        Phone.waitUntil(() -> chart.getData() != shown && chart.getData().getDataSetByIndex(1).getEntryCount() > 0);
+        int days = LocalDate.now().lengthOfMonth();
+        assertEquals(days, chart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(days, chart.getData().getDataSetByIndex(1).getEntryCount());
     }
 
     /** A group of bars is 1 wide: the bars of entry i stand around i + 0.5, where label i is drawn. */

@@ -126,6 +126,8 @@ public class IedInfoActivity extends AppActivity {
      * series have arrived (times >= 2).
      */
     int times =0;
+    /** Counts the queries started; a reply of an earlier query is dropped. Read and set on the UI thread. */
+    int load = 0;
 
     @Override
     protected void initData(){
@@ -198,11 +200,12 @@ public class IedInfoActivity extends AppActivity {
 
     /**
      * Starts one two-step fetch. The counter and both series are reset first so a previous query's
-     * bars and count do not carry over; the new lists leave the shown chart's lists alone. Only the first ("push") request is sent here; the second
+     * bars and count do not carry over, and its replies still to come are dropped; the new lists leave the shown chart's lists alone. Only the first ("push") request is sent here; the second
      * one is chained from its callback.
      */
     public void queryNetData(){
         times = 0;
+        load++;
         firstEntries = new ArrayList<>();
         secondEntries = new ArrayList<>();
 
@@ -525,6 +528,7 @@ public class IedInfoActivity extends AppActivity {
      */
     public void queryPushInfo(int timeStatic, int pow) {
         new Handler(Looper.getMainLooper()); // 获取主线程的Looper
+        final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
 
             // 使用HttpUrl.Builder构建URL
@@ -579,10 +583,16 @@ public class IedInfoActivity extends AppActivity {
                         }
                         // 回调接口
                         //在子线程中不能更新UI
-                        handleInfo(result,timeStatic, pow);
                         // The second request is sent only after the first series has been parsed.
-                        // The requests run one after the other, never in parallel.
-                        queryPullInfo(timeStatic,pow+1);
+                        // The requests run one after the other, never in parallel, on the UI
+                        // thread, where the query count is read.
+                        runOnUiThread(() -> {
+                            if (thisLoad != load) {
+                                return;
+                            }
+                            handleInfo(result,timeStatic, pow);
+                            queryPullInfo(timeStatic,pow+1);
+                        });
                     }
                 }
             });
@@ -596,6 +606,7 @@ public class IedInfoActivity extends AppActivity {
      */
     public void queryPullInfo(int timeStatic, int pow) {
         new Handler(Looper.getMainLooper()); // 获取主线程的Looper
+        final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
 
             HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() +
@@ -644,7 +655,11 @@ public class IedInfoActivity extends AppActivity {
                             return; // 正确处理空数据情况
                         }
                         // 回调接口
-                        handleInfo(result,timeStatic, pow);
+                        runOnUiThread(() -> {
+                            if (thisLoad == load) {
+                                handleInfo(result,timeStatic, pow);
+                            }
+                        });
                     }
                 }
             });
@@ -657,9 +672,9 @@ public class IedInfoActivity extends AppActivity {
 
 
     /**
-     * Runs on the OkHttp callback thread. It parses one response into bars of its own; on the UI
-     * thread they join the matching series, and the chart is drawn once both responses for the
-     * query are in.
+     * Runs on the UI thread, for a response of the current query only. It parses one response into
+     * bars of its own; they join the matching series, and the chart is drawn once both responses
+     * for the query are in.
      */
     public void handleInfo(String result,int time,int typeId) {
 
@@ -696,8 +711,7 @@ public class IedInfoActivity extends AppActivity {
             }
         }
 
-        // The series, the count and the drawing change only on the UI thread; this method is
-        // called from a network thread.
+        // The series, the count and the drawing change only on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -175,11 +175,12 @@ public class DeviceInfoActivity extends AppActivity {
 
     /**
      * Starts both series anew and clears the arrival count before a new pair of requests; the new
-     * lists leave the shown chart's lists alone. The chart is drawn only after handleInfo has seen
-     * two responses.
+     * lists leave the shown chart's lists alone, and the earlier pair's replies still to come are
+     * dropped. The chart is drawn only after handleInfo has seen two responses.
      */
     public void queryNetData() {
         times = 0;
+        load++;
         firstEntries = new ArrayList<>();
         secondEntries = new ArrayList<>();
         showDialog();
@@ -533,6 +534,7 @@ public class DeviceInfoActivity extends AppActivity {
      */
     public void queryPushInfo(int period, int powertype) {
         Handler handler = new Handler(Looper.getMainLooper());
+        final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "statistics/" + AppConfig.PID + "/" + dtuBean.ResourceId + "/powerstatis")
                 .newBuilder();
@@ -567,8 +569,14 @@ public class DeviceInfoActivity extends AppActivity {
                             Toaster.show("no data");
                             hideDialog();
                         } else {
-                            handleInfo(result, period, powertype);
-                            queryPullInfo(period, powertype + 1);
+                            // Both run on the main thread, where the pair count is read.
+                            handler.post(() -> {
+                                if (thisLoad != load) {
+                                    return;
+                                }
+                                handleInfo(result, period, powertype);
+                                queryPullInfo(period, powertype + 1);
+                            });
 
                         }
                     }
@@ -588,6 +596,7 @@ public class DeviceInfoActivity extends AppActivity {
      */
     public void queryPullInfo(int period, int powertype) {
         Handler handler = new Handler(Looper.getMainLooper());
+        final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "statistics/" + AppConfig.PID + "/" + dtuBean.ResourceId + "/powerstatis")
                 .newBuilder();
@@ -623,7 +632,11 @@ public class DeviceInfoActivity extends AppActivity {
                             hideDialog();
                         } else {
 
-                            handleInfo(result, period, powertype);
+                            handler.post(() -> {
+                                if (thisLoad == load) {
+                                    handleInfo(result, period, powertype);
+                                }
+                            });
                         }
                     }
 
@@ -643,12 +656,14 @@ public class DeviceInfoActivity extends AppActivity {
     List<BarEntry> firstEntries = new ArrayList<>();
     List<BarEntry> secondEntries = new ArrayList<>();
     int times = 0;
+    /** Counts the pairs of requests started; a reply of an earlier pair is dropped. Read and set on the main thread. */
+    int load = 0;
 
     public void handleInfo(String result, int period, int powertype) {
         // Each call adds one series. The first request sends the second only after its own
         // response is parsed, so the count reaches 2 once both series are in the lists. The count
-        // is reset here and in queryNetData so the next pair starts from zero. The reply is parsed
-        // here into bars of its own; the series and the count change on the UI thread only.
+        // is reset here and in queryNetData so the next pair starts from zero. It runs on the UI
+        // thread for a reply of the current pair only, and parses it into bars of its own.
         Gson gson = new Gson();
         List<BarEntry> first = new ArrayList<>();
         List<BarEntry> second = new ArrayList<>();
@@ -679,8 +694,7 @@ public class DeviceInfoActivity extends AppActivity {
                 }
             }
         }
-        // This runs on an OkHttp worker thread, so the series are filled and the chart is drawn
-        // on the UI thread.
+        // The series are filled and the chart is drawn on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
