@@ -314,7 +314,7 @@ public class StationJobsTest {
         Phone.tapText(Phone.view(home, R.id.banner), "Sunny Farm");
         Activity detail = Phone.follow(home);
         Phone.waitUntil(() -> Phone.text(detail, R.id.tvTodayGen).equals("41.6")
-                && Phone.text(detail, R.id.tvUnRead).equals("2 unread"));
+                && Phone.text(detail, R.id.tvUnRead).equals("2 unread") && Phone.text(detail, R.id.tvMember).contains("member"));
         return detail;
     }
 
