@@ -36,7 +36,6 @@ import com.hjq.toast.Toaster;
 import com.welmenix.jyenergya.widget.MyMarkerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -91,8 +90,8 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
     private LineChart lineChart;
     TextView tvTime;
     TextView tvFilter;
-    private TimePickerView timePickerBuilder;
-    private OptionsPickerView timeOptions;
+    private TimePickerView datePicker;
+    private OptionsPickerView variableOptions;
     /**
      * Position of the selected variable in chooseBeanList; 0 matches the "sPPTl" text set on
      * tvFilter in initData.
@@ -133,8 +132,7 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
         // The yyyy-MM-dd text in tvTime is later sent as the "begin" query value, so this pattern
         // must match the one used in the date picker callback.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String currentDate = dateFormat.format(new Date());
-        tvTime.setText(currentDate);
+        tvTime.setText(dateFormat.format(new Date()));
         llMemo = findViewById(R.id.llMemo);
         setOnClickListener(R.id.tvFilter, R.id.tvTime);
     }
@@ -146,9 +144,9 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
         if (view.getId() == R.id.tvFilter){
             // Both pickers are built in initData, so taps are expected only after initData has
             // run.
-            timeOptions.show();
+            variableOptions.show();
         } else if (view.getId() == R.id.tvTime) {
-            timePickerBuilder.show();
+            datePicker.show();
         }
     }
 
@@ -190,7 +188,7 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
         chooseBeanList.add(new ChooseBean("dTmp", "Device Temp"));
         tvFilter.setText("sPPTl");
         // Must run after the list is filled, because setPicker reads chooseBeanList once.
-        initTimeOptions();
+        initVariableOptions();
         initDayTimePicker();
         // The memo section is shown only for a non-empty Memo string, which is parsed as JSON into
         // Memo.
@@ -215,52 +213,49 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
         }
     }
 
-    private void initTimeOptions() {
+    private void initVariableOptions() {
         // The chosen row becomes currentIndex, and the chart reloads with the same date.
-        timeOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
+        variableOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
-                String text = chooseBeanList.get(options1).getPickerViewText();
                 currentIndex = options1;
-                ChooseBean chooseBean = chooseBeanList.get(currentIndex);
-                tvFilter.setText(chooseBean.name);
+                tvFilter.setText(chooseBeanList.get(currentIndex).name);
                 queryRealTimeData();
             }
         }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
             @Override
             public void customLayout(View v) {
-                final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                final TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                final TextView tvCancel = v.findViewById(R.id.tv_cancel);
                 tvFinish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // returnData is what fires onOptionsSelect, so the finish button applies
                         // the choice while cancel only closes the picker.
-                        timeOptions.returnData();
-                        timeOptions.dismiss();
+                        variableOptions.returnData();
+                        variableOptions.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        timeOptions.dismiss();
+                        variableOptions.dismiss();
                     }
                 });
             }
         })
                 .isDialog(false)
                 .setOutSideCancelable(false).build();
-        timeOptions.setPicker(chooseBeanList);
+        variableOptions.setPicker(chooseBeanList);
     }
 
     private void initDayTimePicker() {
         //日期选择器
-        timePickerBuilder = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
+        datePicker = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
              @Override
              public void onTimeSelect(Date date, View v) {//选中事件回调
                  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                 String selectDate = dateFormat.format(date);
-                 tvTime.setText(selectDate);
+                 tvTime.setText(dateFormat.format(date));
                  // The chart loads only after a variable or date is picked; nothing queries it
                  // when the screen opens.
                  queryRealTimeData();
@@ -287,16 +282,16 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
             .isAlphaGradient(true)
             .build();
 
-        Dialog mDialog = timePickerBuilder.getDialog();
+        Dialog dialog = datePicker.getDialog();
         // The layout and window changes apply only when the picker runs as a dialog.
-        if (mDialog != null) {
+        if (dialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            timePickerBuilder.getDialogContainerLayout().setLayoutParams(params);
-            Window dialogWindow = mDialog.getWindow();
+            datePicker.getDialogContainerLayout().setLayoutParams(params);
+            Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
                 dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
@@ -470,13 +465,11 @@ public class AlertDetailActivity extends AppActivity implements OnChartValueSele
         xAxis.setGranularity(1f);
 
         xAxis.setCenterAxisLabels(true);
-        IndexAxisValueFormatter dateValueFormatter = new IndexAxisValueFormatter(dateArray);
-        xAxis.setValueFormatter(dateValueFormatter);
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(dateArray));
 
         // Leaves two index steps past the last point; with 24 records (x 0 to 23), the axis runs
         // to 25.
         xAxis.setAxisMaximum(dataList.size() + 1);
-        YAxis leftYAxis = lineChart.getAxisLeft();
         //关闭右侧Y轴线
         lineChart.getAxisRight().setEnabled(false);
         lineChart.animateY(1000);
