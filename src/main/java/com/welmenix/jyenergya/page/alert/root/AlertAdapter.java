@@ -56,11 +56,11 @@ public class AlertAdapter extends AppAdapter<AlertBean> {
 
         private ViewHolder() {
             super(R.layout.item_alert_list);
-            nameLabel = (TextView) findViewById(R.id.nameLabel);
-            typeLabel = (TextView) findViewById(R.id.typeLabel);
-            subTypeLabel = (TextView) findViewById(R.id.subTypeLabel);
-            detailLabel = (TextView) findViewById(R.id.detailLabel);
-            statusLabel = (TextView) findViewById(R.id.statusLabel);
+            nameLabel = findViewById(R.id.nameLabel);
+            typeLabel = findViewById(R.id.typeLabel);
+            subTypeLabel = findViewById(R.id.subTypeLabel);
+            detailLabel = findViewById(R.id.detailLabel);
+            statusLabel = findViewById(R.id.statusLabel);
         }
 
         @SuppressLint("SetTextI18n")
