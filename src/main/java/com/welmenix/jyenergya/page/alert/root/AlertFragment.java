@@ -160,7 +160,6 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
         } else {
             beginDate = DateTimeExample.getSixMonthsAgoDateString();
         }
-        OkHttpClient client = new OkHttpClient();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl()+"event").newBuilder();
@@ -172,7 +171,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
         urlBuilder.addEncodedQueryParameter("type", type);
         String url = urlBuilder.build().toString();
 
-        OkHttpClient client5 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -180,7 +179,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                 .header("Authorization", "Bearer "+ DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        client5.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // Both callbacks hide the loading dialog first, so it closes whatever the outcome.
@@ -244,8 +243,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
     }
     @Override
     protected void initData() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        alertView.setLayoutManager(layoutManager);
+        alertView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new AlertAdapter(getContext());
         adapter.setOnItemClickListener(this);
         adapter.setData(chooseList);
@@ -268,7 +266,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                 // cancel leaves the alert unsolved.
                 if (bean.Level > 0) {
                     new MessageDialog.Builder(getContext())
-                            .setMessage(String.format("Please confirm this warning message carefully"))
+                            .setMessage("Please confirm this warning message carefully")
                             // 确定按钮文本
                             .setConfirm(getString(R.string.common_confirm))
                             .setCancel(getString(R.string.common_cancel))
@@ -309,7 +307,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
         String url = urlBuilder.build().toString();
         // OkHttp requires a body for PUT; an empty one with no media type satisfies that.
         RequestBody body = RequestBody.create(null, new byte[0] );
-        OkHttpClient client5 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -317,7 +315,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                 .header("Authorization", "Bearer "+ DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        client5.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 hideDialog();
@@ -354,7 +352,6 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
         @Override
         public void onOptionsSelect(int options1, int options2, int options3, View v) {
             //返回的分别是三个级别的选中位置
-            String tx = filterList.get(options1).getPickerViewText();
             // Index 0 shows device events, 1 communication events. The index becomes optionType,
             // which picks the request type.
             if (options1 == 0) {
@@ -379,8 +376,8 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                         CustomListener() {
                             @Override
                             public void customLayout(View v) {
-                                final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                                final TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                                final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                                final TextView tvCancel = v.findViewById(R.id.tv_cancel);
                                 tvFinish.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -409,8 +406,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
         @Override
         public void onOptionsSelect(int options1, int options2, int options3, View v) {
             //返回的分别是三个级别的选中位置
-            String tx = timeList.get(options1).getPickerViewText();
-            tvTime.setText(tx);
+            tvTime.setText(timeList.get(options1).getPickerViewText());
             timeType = options1;
             queryAlert();
         }
@@ -431,8 +427,8 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                         CustomListener() {
                             @Override
                             public void customLayout(View v) {
-                                final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                                final TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                                final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                                final TextView tvCancel = v.findViewById(R.id.tv_cancel);
                                 tvFinish.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
