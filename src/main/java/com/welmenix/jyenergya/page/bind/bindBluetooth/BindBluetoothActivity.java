@@ -46,7 +46,7 @@ public class BindBluetoothActivity extends AppActivity {
 
     private ImageView ivDevice;
     private TextView tvName;
-    private Button setLogin;
+    private Button nextBtn;
 
     // parm
     private String powerId = "";
@@ -62,15 +62,15 @@ public class BindBluetoothActivity extends AppActivity {
     BleScanCallback<BleDevice> scanCallback = new BleScanCallback<BleDevice>() {
 
         @Override
-        public void onLeScan(final BleDevice mDevice, int rssi, byte[] scanRecord) {
+        public void onLeScan(final BleDevice device, int rssi, byte[] scanRecord) {
             // Unnamed devices report a null name. Returning here keeps the equals call below from
             // throwing.
-            if (mDevice.getBleName() == null) {
+            if (device.getBleName() == null) {
                 return;
             }
-            System.out.println(mDevice.getBleName());
+            System.out.println(device.getBleName());
             // 找到与 sn 同名的设备后停止扫描
-            if (mDevice.getBleName().equals(sn)) {
+            if (device.getBleName().equals(sn)) {
                 // Scanning stops at the first exact name match, so BleManager.mDevice holds that
                 // device. If "sn" was missing from the intent it is null, no name equals it, and
                 // nothing is selected.
@@ -82,14 +82,14 @@ public class BindBluetoothActivity extends AppActivity {
                 if (type == 0) {
                     // The matched device is shared with the next screen through the static
                     // BleManager.mDevice.
-                    BleManager.mDevice = mDevice;
+                    BleManager.mDevice = device;
                 } else {
-                    BleManager.mDevice = mDevice;
+                    BleManager.mDevice = device;
                 }
                 // The continue button is enabled only here, after a device has been matched.
                 tvName.setVisibility(View.VISIBLE);
                 ivDevice.setVisibility(View.VISIBLE);
-                setLogin.setEnabled(true);
+                nextBtn.setEnabled(true);
             }
         }
 
@@ -135,8 +135,8 @@ public class BindBluetoothActivity extends AppActivity {
 
         ivDevice = findViewById(R.id.ivDevice);
         tvName = findViewById(R.id.tvName);
-        setLogin = findViewById(R.id.setLogin);
-        setLogin.setOnClickListener(new View.OnClickListener() {
+        nextBtn = findViewById(R.id.setLogin);
+        nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(type==1){
