@@ -32,7 +32,7 @@ import okhttp3.Response;
  * the station given by powerId.
  */
 public class SetNameActivity extends AppActivity {
-    private EditText editTextText;
+    private EditText etName;
     private Button nextBtn;
     private ImageView ivDevice;
     private String powerId;
@@ -65,10 +65,10 @@ public class SetNameActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        editTextText = (EditText) findViewById(R.id.editTextText);
-        nextBtn = (Button) findViewById(R.id.nextBtn);
-        ivDevice = (ImageView) findViewById(R.id.ivDevice);
-        InputTextManager.with(this).addView(editTextText).setMain(nextBtn).build();
+        etName = findViewById(R.id.editTextText);
+        nextBtn = findViewById(R.id.nextBtn);
+        ivDevice = findViewById(R.id.ivDevice);
+        InputTextManager.with(this).addView(etName).setMain(nextBtn).build();
 
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,11 +92,11 @@ public class SetNameActivity extends AppActivity {
         params.addProperty("rid",sn);
         // The name is the type plus the user's text, e.g. "GV4860" and "roof" give "GV4860-roof";
         // iedname keeps only the bare text.
-        params.addProperty("name",BleManager.dtuType + "-" + editTextText.getText().toString());
+        params.addProperty("name",BleManager.dtuType + "-" + etName.getText().toString());
         params.addProperty("type",BleManager.dtuType);
         params.addProperty("addr",addr);
         params.addProperty("zone",zone);
-        params.addProperty("iedname",editTextText.getText().toString());
+        params.addProperty("iedname",etName.getText().toString());
         params.addProperty("location",location);
         params.addProperty("sid",BleManager.iedSN);
         params.addProperty("iedtype",BleManager.iedType);
