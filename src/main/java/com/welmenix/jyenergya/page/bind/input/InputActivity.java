@@ -43,8 +43,8 @@ public class InputActivity extends AppActivity {
         addr = getIntent().getStringExtra("addr");
         location = getIntent().getStringExtra("location");
 
-        etSN = (ClearEditText) findViewById(R.id.etSN);
-        btnOk = (Button) findViewById(R.id.btnOk);
+        etSN = findViewById(R.id.etSN);
+        btnOk = findViewById(R.id.btnOk);
         InputTextManager.with(this).addView(etSN).setMain(btnOk).build();
 
         setOnClickListener(R.id.btnOk);

@@ -68,14 +68,14 @@ public class ScanActivity extends AppActivity {
         zone = getIntent().getStringExtra("zone");
         addr = getIntent().getStringExtra("addr");
         location = getIntent().getStringExtra("location");
-        bv_barcode = (DecoratedBarcodeView)findViewById(R.id.bv_barcode);
+        bv_barcode = findViewById(R.id.bv_barcode);
         // onResume, onPause, onDestroy, onSaveInstanceState and the permission callback all
         // dereference capture, so it has to exist before the first onResume.
         capture = new CaptureManager(this, bv_barcode);
         capture.initializeFromIntent(getIntent(), instanceState);
         bv_barcode.decodeContinuous(barcodeCallback);
-        tvHand = (TextView)findViewById(R.id.tvHand);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        tvHand = findViewById(R.id.tvHand);
+        ivBack = findViewById(R.id.ivBack);
         setOnClickListener(R.id.tvHand,R.id.ivBack);
         type = getIntent().getIntExtra("type",0);
         if(type==1)
