@@ -188,8 +188,7 @@ public class ConfigActivity extends AppActivity {
             List<BluetoothGattService> serviceList = gatt.getServices();
             // Every service is checked, so if several match, the last one wins.
             for (BluetoothGattService service : serviceList) {
-                String serviceUuid = service.getUuid().toString();
-                configureServiceAndCharacteristics(serviceUuid, service);
+                configureServiceAndCharacteristics(service.getUuid().toString(), service);
             }
         }
 
