@@ -35,9 +35,9 @@ public class CreatePowerFinishActivity extends AppActivity {
     Button backBtn;
     @Override
     protected void initView() {
-        clScan = (ConstraintLayout)findViewById(R.id.clScan);
-        clShop = (ConstraintLayout)findViewById(R.id.clShop);
-        backBtn = (Button)findViewById(R.id.backBtn);
+        clScan = findViewById(R.id.clScan);
+        clShop = findViewById(R.id.clShop);
+        backBtn = findViewById(R.id.backBtn);
 
         AnimationUtil.setNoStrokeButtonAnimation(getContext(),clScan);
         AnimationUtil.setNoStrokeButtonAnimation(getContext(),clShop);

@@ -94,23 +94,23 @@ public class NewDetailActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        ivModel = (ImageView)findViewById(R.id.ivModel);
-        ivDevice = (ImageView)findViewById(R.id.ivDevice);
-        ivRoot = (ImageView)findViewById(R.id.ivRoot);
-        tvUnRead = (TextView)findViewById(R.id.tvUnRead);
-        tvTodayGen = (TextView)findViewById(R.id.tvTodayGen);
-        tvTodayCons = (TextView)findViewById(R.id.tvTodayCons);
-        tvPower = (TextView)findViewById(R.id.tvPower);
-        tvTodayMoney = (TextView)findViewById(R.id.tvTodayMoney);
-        tvTotalMoney = (TextView)findViewById(R.id.tvTotalMoney);
-        tvTodayGrid = (TextView)findViewById(R.id.tvTodayGrid);
-        tvTodayBuy = (TextView)findViewById(R.id.tvTodayBuy);
-        tvTodayCharge = (TextView)findViewById(R.id.tvTodayCharge);
-        tvTodayDisch = (TextView)findViewById(R.id.tvTodayDisch);
-        tvDeviceStatus = (TextView)findViewById(R.id.tvDeviceStatus);
-        tvDeviceStatusInfo = (TextView)findViewById(R.id.tvDeviceStatusInfo);
-        tvMember = (TextView)findViewById(R.id.tvMember);
-        grid_info = (LinearLayout)findViewById(R.id.grid_info);
+        ivModel = findViewById(R.id.ivModel);
+        ivDevice = findViewById(R.id.ivDevice);
+        ivRoot = findViewById(R.id.ivRoot);
+        tvUnRead = findViewById(R.id.tvUnRead);
+        tvTodayGen = findViewById(R.id.tvTodayGen);
+        tvTodayCons = findViewById(R.id.tvTodayCons);
+        tvPower = findViewById(R.id.tvPower);
+        tvTodayMoney = findViewById(R.id.tvTodayMoney);
+        tvTotalMoney = findViewById(R.id.tvTotalMoney);
+        tvTodayGrid = findViewById(R.id.tvTodayGrid);
+        tvTodayBuy = findViewById(R.id.tvTodayBuy);
+        tvTodayCharge = findViewById(R.id.tvTodayCharge);
+        tvTodayDisch = findViewById(R.id.tvTodayDisch);
+        tvDeviceStatus = findViewById(R.id.tvDeviceStatus);
+        tvDeviceStatusInfo = findViewById(R.id.tvDeviceStatusInfo);
+        tvMember = findViewById(R.id.tvMember);
+        grid_info = findViewById(R.id.grid_info);
 
         setOnClickListener(R.id.unread_messages, R.id.power_info, R.id.grid_info, R.id.Battery_info, R.id.clDevice, R.id.clMember, R.id.clBill);
     }

@@ -102,22 +102,22 @@ public class PowerStationAdapter extends AppAdapter<PowerStationBean> {
 
             tvTitle.setText(item.getName());
             tvRongliang.setText(String.valueOf(item.getCapacity()));
-            addressLabel.setText(((PowerStationBean)(getItem(position))).Address);
+            addressLabel.setText(getItem(position).Address);
 
             // "0.0" gives one decimal place, e.g. 12.34 shows as "12.3".
             DecimalFormat decimalFormat = new DecimalFormat("0.0");
             // StationType 0 to 3 map to stationtype1 to stationtype4. Any other value leaves
             // tvType untouched, so it keeps the text the recycled view last had.
-            if(((PowerStationBean)(getItem(position))).StationType==0){
+            if(getItem(position).StationType==0){
                 tvType.setText(getString(R.string.stationtype1));
             }
-            else if(((PowerStationBean)(getItem(position))).StationType==1){
+            else if(getItem(position).StationType==1){
                 tvType.setText(getString(R.string.stationtype2));
             }
-            else if(((PowerStationBean)(getItem(position))).StationType==2){
+            else if(getItem(position).StationType==2){
                 tvType.setText(getString(R.string.stationtype3));
             }
-            else if(((PowerStationBean)(getItem(position))).StationType==3){
+            else if(getItem(position).StationType==3){
                 tvType.setText(getString(R.string.stationtype4));
             }
 

@@ -55,7 +55,7 @@ public class CertigierActivity extends AppActivity implements BaseAdapter.OnItem
         phone = getIntent().getStringExtra("phone");
         // The role defaults to 0 when the extra is absent, which means nothing is preselected.
         right = getIntent().getIntExtra("right", 0 );
-        recyclerView = (WrapRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
     }
 
     @Override

@@ -32,9 +32,9 @@ public class CertigierAdapter extends AppAdapter<CertigierItem> {
         private ViewHolder() {
             super(R.layout.item_certigier_list);
 
-            nameLabel = (TextView) findViewById(R.id.nameLabel);
-            contentLabel = (TextView) findViewById(R.id.contentLabel);
-            tagImageView = (TextView) findViewById(R.id.tagImageView);
+            nameLabel = findViewById(R.id.nameLabel);
+            contentLabel = findViewById(R.id.contentLabel);
+            tagImageView = findViewById(R.id.tagImageView);
 
             // The glyph text is a code point in iconfont.ttf, so it renders only after this
             // typeface is applied. The font is loaded once per view holder.

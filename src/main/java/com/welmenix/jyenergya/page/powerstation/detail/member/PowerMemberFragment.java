@@ -76,13 +76,13 @@ public class PowerMemberFragment extends AppFragment<HomeActivity>{
 
     @Override
     protected void initView() {
-        addButton = (Button) findViewById(R.id.addButton);
-        rvManager = (RecyclerView) findViewById(R.id.rvManager);
-        rvMember = (RecyclerView) findViewById(R.id.rvMember);
-        ivheader = (ImageView) findViewById(R.id.ivheader);
-        tvName1 = (TextView) findViewById(R.id.tvName1);
-        tvName2 = (TextView) findViewById(R.id.tvName2);
-        cardViewMan = (CardView) findViewById(R.id.cardViewMan);
+        addButton = findViewById(R.id.addButton);
+        rvManager = findViewById(R.id.rvManager);
+        rvMember = findViewById(R.id.rvMember);
+        ivheader = findViewById(R.id.ivheader);
+        tvName1 = findViewById(R.id.tvName1);
+        tvName2 = findViewById(R.id.tvName2);
+        cardViewMan = findViewById(R.id.cardViewMan);
         // The layout id here is cardviewMem with a lower-case v, unlike cardViewMan.
         cardViewMem = findViewById(R.id.cardviewMem);
         // The default avatar is center-cropped first and then given corners of radius 30. Cropping
