@@ -61,32 +61,32 @@ public class CertigierActivity extends AppActivity implements BaseAdapter.OnItem
     @Override
     protected void initData() {
         // 根据传入的 right 设置默认的选中
-        Boolean managerChoosed = false;
-        Boolean memberChoosed = true;
+        Boolean managerChosen = false;
+        Boolean memberChosen = true;
         // Only 1 preselects the manager row and only 2 preselects the member row. 0 and any other
         // value leave both rows unselected.
         switch (right) {
             case 0:
-                memberChoosed = false;
+                memberChosen = false;
                 break;
             case 1:
-                managerChoosed = true;
-                memberChoosed = false;
+                managerChosen = true;
+                memberChosen = false;
                 break;
             case 2:
                 break;
             default:
-                memberChoosed = false;
+                memberChosen = false;
                 break;
         }
         // Row order matters here: position 0 maps to right 1 (manager) and position 1 maps to
         // right 2 (member) in onItemClick.
-        chooseList.add(new CertigierItem(getString(R.string.manager), getString(R.string.manager_alert), managerChoosed));
-        chooseList.add(new CertigierItem(getString(R.string.member), getString(R.string.member_alert), memberChoosed));
+        chooseList.add(new CertigierItem(getString(R.string.manager), getString(R.string.manager_alert), managerChosen));
+        chooseList.add(new CertigierItem(getString(R.string.member), getString(R.string.member_alert), memberChosen));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, R.drawable.divider_dots));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL, R.drawable.divider_dots));
         adapter = new CertigierAdapter(this);
         adapter.setOnItemClickListener(this);
         adapter.setData(chooseList);
@@ -103,10 +103,10 @@ public class CertigierActivity extends AppActivity implements BaseAdapter.OnItem
             return;
         }
 
-        mainFunc();
+        authorize();
     }
 
-    private void mainFunc() {
+    private void authorize() {
         String url = AppConfig.getHostUrl() + "station/authorize?staid=" + powerId + "&userphone=" + phone + "&right=" + right;
         RequestBody requestBody = RequestBody.create(null, new byte[0]);
 
@@ -129,7 +129,7 @@ public class CertigierActivity extends AppActivity implements BaseAdapter.OnItem
                     // The callback runs off the main thread, so setting the result and finishing
                     // are posted to the main looper.
                     handler.post(() -> {
-                        updateUI();
+                        finishWithSuccess();
                     });
                 } else if (responseStr.equals("1")) {
                     Toaster.show(R.string.user_no_right);
@@ -145,7 +145,7 @@ public class CertigierActivity extends AppActivity implements BaseAdapter.OnItem
         });
     }
 
-    private void updateUI() {
+    private void finishWithSuccess() {
         // 返回授权成功的结果并关闭页面
         setResult(RESULT_OK, new Intent().putExtra("certigier", "success"));
         finish();
