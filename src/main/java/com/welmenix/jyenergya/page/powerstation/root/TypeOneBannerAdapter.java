@@ -38,8 +38,7 @@ public class TypeOneBannerAdapter extends BannerAdapter<PowerStationBean, TypeOn
         // context is set only here, so onBindView depends on at least one holder having been
         // created.
         context = parent.getContext();
-        TypeOneHolder typeOneHolder= new TypeOneHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_type_one, parent, false));
-        return typeOneHolder;
+        return new TypeOneHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_type_one, parent, false));
     }
 
     @Override

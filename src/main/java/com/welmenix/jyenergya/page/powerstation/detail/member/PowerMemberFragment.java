@@ -66,8 +66,7 @@ public class PowerMemberFragment extends AppFragment<HomeActivity>{
     }
 
     public static PowerMemberFragment newInstance(PowerStationBean bean) {
-        PowerMemberFragment fragment = new PowerMemberFragment(bean);
-        return fragment;
+        return new PowerMemberFragment(bean);
     }
     @Override
     protected int getLayoutId() {
