@@ -254,8 +254,8 @@ public class CreatePowerStationActivity extends AppActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                TypeBean tx = typeList.get(options1);
-                String typeStr = tx.getPickerViewText();
+                TypeBean picked = typeList.get(options1);
+                String typeStr = picked.getPickerViewText();
                 systemET.setText(typeStr);
                 // Stores the zero-based picker index, not the TypeBean id. Choosing the second
                 // entry gives type = 1, while that bean's id is "2".
@@ -378,12 +378,12 @@ public class CreatePowerStationActivity extends AppActivity {
             ArrayList<String> images = data.getStringArrayListExtra(ImageSelector.SELECT_RESULT);
 
             // 使用鲁班压缩
-            y_Luban(images);
+            compressAndUpload(images);
         }
     }
 
     /*进行鲁班压缩，然后上传并显示压缩好的图片*/
-    private void y_Luban(ArrayList<String> arrayList) {
+    private void compressAndUpload(ArrayList<String> arrayList) {
         Luban.with(getContext())
                 .load(arrayList)
                 .ignoreBy(500)       //忽略不压缩图片的大小
@@ -533,12 +533,12 @@ public class CreatePowerStationActivity extends AppActivity {
             intent.putExtra("url", "file:///android_asset/web/index.html#/pages/powerstation/zone");
             // Results come back through this callback instead of onActivityResult, so REQUEST_CODE
             // is not involved here.
-            startActivityForResult(intent, (resultCode, data1) -> {
+            startActivityForResult(intent, (resultCode, data) -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data1 != null) {
+                    if (data != null) {
                         // The "zone" extra is a JSON string. The field shows the region's country,
                         // while zone keeps its code for the request.
-                        RegionBean regionBean = new Gson().fromJson(data1.getStringExtra("zone"), RegionBean.class);
+                        RegionBean regionBean = new Gson().fromJson(data.getStringExtra("zone"), RegionBean.class);
                         areaET.setText(regionBean.country);
                         zone = regionBean.code;
                     }
@@ -547,10 +547,10 @@ public class CreatePowerStationActivity extends AppActivity {
         } else if (viewId == R.id.moneyView) {
             Intent intent = new Intent(getActivity(), SBTitleActivity.class);
             intent.putExtra("url", "file:///android_asset/web/index.html#/pages/powerstation/money");
-            startActivityForResult(intent, (resultCode, data1) -> {
+            startActivityForResult(intent, (resultCode, data) -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data1 != null) {
-                        String money = data1.getStringExtra("money");
+                    if (data != null) {
+                        String money = data.getStringExtra("money");
                         System.out.println(money);
                         moneyET.setText(money);
                     }

@@ -246,8 +246,8 @@ public class EditStationActivity extends AppActivity {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
                         // options1 is the selected row index, 0 to 3, and becomes the saved type.
-                        TypeBean o = typeList.get(options1);
-                        String text = o.getPickerViewText();
+                        TypeBean picked = typeList.get(options1);
+                        String text = picked.getPickerViewText();
                         systemET.setText(text);
                         type = options1;
                     }
@@ -295,8 +295,8 @@ public class EditStationActivity extends AppActivity {
                 new OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        TypeBean o = stationTypeList.get(options1);
-                        String text = o.getPickerViewText();
+                        TypeBean picked = stationTypeList.get(options1);
+                        String text = picked.getPickerViewText();
                         stationTypeET.setText(text);
                         stationType = options1;
 
@@ -366,12 +366,12 @@ public class EditStationActivity extends AppActivity {
                 return;
             }
             ArrayList<String> filelist = data.getStringArrayListExtra("select_result");
-            y_Luban(filelist);
+            compressAndUpload(filelist);
 
         }
     }
 
-    private void y_Luban(ArrayList<String> filelist) {
+    private void compressAndUpload(ArrayList<String> filelist) {
         // Compression runs asynchronously; onSuccess receives the resulting file, which is then
         // uploaded and previewed.
         Luban.with(getContext())
@@ -510,9 +510,9 @@ public class EditStationActivity extends AppActivity {
                     String zoneStr = data.getStringExtra("zone");
                     // The area page returns the region as JSON; the country name is shown and only
                     // its code is kept for saving as zone.
-                    RegionBean entiry = new Gson().fromJson(zoneStr, RegionBean.class);
-                    areaET.setText(entiry.country);
-                    zone = entiry.code;
+                    RegionBean region = new Gson().fromJson(zoneStr, RegionBean.class);
+                    areaET.setText(region.country);
+                    zone = region.code;
                 }
             });
         } else if (id == R.id.moneyView) {
