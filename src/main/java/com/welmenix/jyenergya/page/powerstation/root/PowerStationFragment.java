@@ -55,9 +55,9 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
      * Both children are created with this fragment and added once in addFragment. updateUI reads
      * their fields directly, so it must not run before their views exist.
      */
-    TypeOnePowerFragment fragment1 = new TypeOnePowerFragment();
+    TypeOnePowerFragment typeOneFragment = new TypeOnePowerFragment();
 
-    TypeTwoPowerFragment fragment2 = new TypeTwoPowerFragment();
+    TypeTwoPowerFragment typeTwoFragment = new TypeTwoPowerFragment();
 
     TitleBar commonTitleBar;
     FrameLayout container;
@@ -155,16 +155,16 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
         // ViewPager2 rebuild its pages from the refilled shared list.
         if (stationList.size() == 0) {
 
-            fragment1.clBlank.setVisibility(View.VISIBLE);
+            typeOneFragment.clBlank.setVisibility(View.VISIBLE);
         } else {
 
-            fragment1.clBlank.setVisibility(View.GONE);
+            typeOneFragment.clBlank.setVisibility(View.GONE);
         }
-        if (fragment1.typeOneBannerAdapter != null) {
-            fragment1.banner.getViewPager2().setAdapter(fragment1.typeOneBannerAdapter);
+        if (typeOneFragment.typeOneBannerAdapter != null) {
+            typeOneFragment.banner.getViewPager2().setAdapter(typeOneFragment.typeOneBannerAdapter);
         }
-        if (fragment2.adapter != null) {
-            fragment2.refresh();
+        if (typeTwoFragment.adapter != null) {
+            typeTwoFragment.refresh();
         }
     }
 
@@ -180,7 +180,7 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
             startActivity(CreatePowerStationActivity.class);
         } else if (viewId == R.id.ivChange) {
             // Whichever child is currently hidden becomes the shown one.
-            if (fragment1.isHidden()) {
+            if (typeOneFragment.isHidden()) {
                 changeTypeOne();
             } else {
                 changeTypeTwo();
@@ -206,24 +206,24 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
         } else if (viewId == R.id.ivBle) {
             startActivity(new Intent(getContext(), ChooseActivity.class));
         } else if (viewId == R.id.ivOta) {
-            Intent intent1 = new Intent(getActivity(), ChooseServiceActivity.class);
-            intent1.putExtra("type", 1);
-            startActivity(intent1);
+            Intent intent = new Intent(getActivity(), ChooseServiceActivity.class);
+            intent.putExtra("type", 1);
+            startActivity(intent);
         }
     }
 
     /**
-     * Both children go into the same container in one transaction, with fragment2 hidden.
-     * fragment1 is therefore the first view, and later switches are only hide/show, which keeps
+     * Both children go into the same container in one transaction, with typeTwoFragment hidden.
+     * typeOneFragment is therefore the first view, and later switches are only hide/show, which keeps
      * each child alive.
      */
     private void addFragment() {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.container, fragment1, "fragment1");
-        ft.add(R.id.container, fragment2, "fragment2");
+        ft.add(R.id.container, typeOneFragment, "fragment1");
+        ft.add(R.id.container, typeTwoFragment, "fragment2");
         // 做完这两步之后，fragmentone和fragmenttwo其实已经添加(add)到容器里了。
 
-        ft.hide(fragment2);   //首先隐藏掉第二个fragment
+        ft.hide(typeTwoFragment);   //首先隐藏掉第二个fragment
 
 
         ft.commit();
@@ -349,10 +349,10 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
      * the child is already showing.
      */
     public void changeTypeTwo(){
-        if (fragment2.isHidden()) {
+        if (typeTwoFragment.isHidden()) {
             FragmentTransaction fmTransaction = getChildFragmentManager().beginTransaction();
-            fmTransaction.hide(fragment1);
-            fmTransaction.show(fragment2);
+            fmTransaction.hide(typeOneFragment);
+            fmTransaction.show(typeTwoFragment);
             fmTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             fmTransaction.commit();
         }
@@ -360,10 +360,10 @@ public class PowerStationFragment extends TitleBarFragment<HomeActivity> {
     }
 
     public void changeTypeOne(){
-        if(fragment1.isHidden()){
+        if(typeOneFragment.isHidden()){
             FragmentTransaction fmTransaction = getChildFragmentManager().beginTransaction();
-            fmTransaction.hide(fragment2);
-            fmTransaction.show(fragment1);
+            fmTransaction.hide(typeTwoFragment);
+            fmTransaction.show(typeOneFragment);
             fmTransaction.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_in);
             fmTransaction.commit();
         }
