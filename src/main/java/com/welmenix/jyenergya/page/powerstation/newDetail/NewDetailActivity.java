@@ -30,7 +30,6 @@ import com.welmenix.jyenergya.util.DateTimeExample;
 import com.welmenix.jyenergya.util.SafetyUtils;
 import com.welmenix.jyenergya.widget.CustomMenu;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -205,16 +204,16 @@ public class NewDetailActivity extends AppActivity {
         }
     }
 
-    boolean mStatus = false;
+    boolean anyDeviceOnline = false;
     /**
      * This starts non-null, so the info pages open even when no statistics request was made.
      */
     StatisticBean statisticBean = new StatisticBean();
-    private void updateUI(String string)
+    private void updateUI(String statisticsJson)
     {
         Gson gson = new Gson();
         // Gson returns null for an empty body, which leads to the all-"--" branch.
-        statisticBean = gson.fromJson(string, StatisticBean.class);
+        statisticBean = gson.fromJson(statisticsJson, StatisticBean.class);
         if (statisticBean == null)
         {
             tvTodayMoney.setText("--");
@@ -279,19 +278,19 @@ public class NewDetailActivity extends AppActivity {
             tvTodayDisch.setText(decimalFormatOne.format(statisticBean.bDschrDAH));
 
         // Types 0, 1 and 2 map to type1–type3. Any other value, including negatives, gets type4.
-        int type = 0;
+        int typeGif = 0;
         if(powerStationBean.Type == 0)
-            type = R.mipmap.type1;
+            typeGif = R.mipmap.type1;
         else if(powerStationBean.Type == 1)
-            type = R.mipmap.type2;
+            typeGif = R.mipmap.type2;
         else if(powerStationBean.Type == 2)
-            type = R.mipmap.type3;
+            typeGif = R.mipmap.type3;
         else
-            type = R.mipmap.type4;
+            typeGif = R.mipmap.type4;
 
         Glide.with(this)
                 .asGif()
-                .load(type)
+                .load(typeGif)
                 .into(ivModel);
 
         // For Type 2 the grid section is hidden.
@@ -306,10 +305,10 @@ public class NewDetailActivity extends AppActivity {
      * null or has no match, right stays -1 and the page closes. With duplicate phones, the last
      * entry wins.
      */
-    private void updateMember(String string)
+    private void updateMember(String membersJson)
     {
         Gson gson = new Gson();
-        MemberBean[] data = gson.fromJson(string, MemberBean[].class);
+        MemberBean[] data = gson.fromJson(membersJson, MemberBean[].class);
 
         if(data != null) {
             for (int i = 0; i < data.length; i++){
@@ -320,16 +319,14 @@ public class NewDetailActivity extends AppActivity {
                     if(SafetyUtils.safeGet(bean.Photo).isEmpty())    {
                         // A missing or empty photo falls back to the bundled default icon, cropped
                         // with 30 px corners.
-                        RequestBuilder rb = Glide.with(this).load(R.mipmap.icon_default).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(30)));
-                        rb.into(ivRoot);
+                        Glide.with(this).load(R.mipmap.icon_default).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(30))).into(ivRoot);
                     }
                     else{
                         // The photo request carries the same bearer token as the API calls.
                         GlideUrl glideUrl = new GlideUrl(bean.Photo, new LazyHeaders.Builder()
                                 .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
                                 .build());
-                        RequestBuilder rb = Glide.with(this).load(glideUrl).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(30)));
-                        rb.into(ivRoot);
+                        Glide.with(this).load(glideUrl).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(30))).into(ivRoot);
                     }
                 }
             }
@@ -428,8 +425,7 @@ public class NewDetailActivity extends AppActivity {
         // Deletion is refused locally while any Dtu is still bound, and no request is sent.
         if (powerStationBean.Dtus.length > 0)
         {
-            String clue = "The plant can only be deleted after all euipments have been unbound";
-            Toaster.show(clue);
+            Toaster.show("The plant can only be deleted after all euipments have been unbound");
             return;
         }
 
@@ -489,7 +485,7 @@ public class NewDetailActivity extends AppActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the background thread; the view update is posted to the UI
                 // thread.
-                String stationListStr = response.body().string();
+                String statisticsJson = response.body().string();
 
                 if (response.isSuccessful()) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -498,13 +494,13 @@ public class NewDetailActivity extends AppActivity {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateUI(stationListStr);
+                                    updateUI(statisticsJson);
                                 }
                             });
                         }
                     });
                 } else {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(statisticsJson));
                 }
             }
         });
@@ -532,18 +528,18 @@ public class NewDetailActivity extends AppActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
 
-                String stationListStr = response.body().string();
+                String membersJson = response.body().string();
                 // queryAlert runs whatever the HTTP status of the member response is.
                 queryAlert();
                 if (response.isSuccessful()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateMember(stationListStr);
+                            updateMember(membersJson);
                         }
                     });
                 } else {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(membersJson));
                 }
             }
         });
@@ -553,18 +549,18 @@ public class NewDetailActivity extends AppActivity {
         // Dtu State must be non-null. A station counts as online if any Dtu reports "online".
         // Example: 3 Dtus with 2 online shows "2 device".
         if (powerStationBean.Dtus.length != 0) {
-            mStatus = false;
-            int nDeviceNum = 0;
+            anyDeviceOnline = false;
+            int onlineDeviceCount = 0;
             for (int i = 0; i < powerStationBean.Dtus.length; i++) {
                 if (powerStationBean.Dtus[i].State.equals("online")) {
-                    mStatus = true;
-                    nDeviceNum++;
+                    anyDeviceOnline = true;
+                    onlineDeviceCount++;
                 }
             }
 
-            if (mStatus) {
+            if (anyDeviceOnline) {
                 tvDeviceStatus.setText(getString(R.string.device_online));
-                tvDeviceStatusInfo.setText(nDeviceNum+" "+getString(R.string.device));
+                tvDeviceStatusInfo.setText(onlineDeviceCount+" "+getString(R.string.device));
                 Glide.with(this).load(R.mipmap.station_on).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(ivDevice);
             } else {
                 tvDeviceStatus.setText(getString(R.string.device_offline));
@@ -610,10 +606,10 @@ public class NewDetailActivity extends AppActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
-                String stationListStr = response.body().string();
+                String alertsJson = response.body().string();
 
                 if (response != null && response.isSuccessful()) {
-                    if(stationListStr == null || stationListStr.isEmpty()){
+                    if(alertsJson == null || alertsJson.isEmpty()){
                         Toaster.show("no data");
                     }
                     else{
@@ -622,13 +618,13 @@ public class NewDetailActivity extends AppActivity {
                         alertCount = 0;
                         JSONArray alert_array;
                         try {
-                            alert_array = new JSONArray(stationListStr);
+                            alert_array = new JSONArray(alertsJson);
                         } catch (JSONException e) {
                             // The body must be a JSON array of arrays. Anything else ends here and
                             // leaves the unread count as shown.
                             return;
                         }
-                        AlertBean[][] bAlerts = new AlertBean[alert_array.length()][];
+                        AlertBean[][] alerts = new AlertBean[alert_array.length()][];
                         for (int i = 0; i < alert_array.length(); i++) {
                             // 获取内层数组
                             JSONArray alert;
@@ -639,7 +635,7 @@ public class NewDetailActivity extends AppActivity {
                             }
 
                             // 创建对应的内层数组
-                            bAlerts[i] = new AlertBean[alert.length()];
+                            alerts[i] = new AlertBean[alert.length()];
                             // alertCount ends as the sum of the inner array lengths, e.g.
                             // [[a,b],[c]] gives 3.
                             for (int j = 0; j < alert.length(); j++) {
@@ -654,7 +650,7 @@ public class NewDetailActivity extends AppActivity {
                         });
                     }
                 } else {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(alertsJson));
                 }
             }
         });
