@@ -69,7 +69,7 @@ public class StationAlertActivity extends AppActivity
     LinearLayout emptyView;
     private SmartRefreshLayout mRefreshLayout;
     private StationAlertAdapter adapter;
-    private List<AlertBean> chooseList = new ArrayList<>();
+    private List<AlertBean> alertList = new ArrayList<>();
     PowerStationBean powerStationBean;
 
 
@@ -118,7 +118,7 @@ public class StationAlertActivity extends AppActivity
         alertView.setLayoutManager(manager);
         adapter = new StationAlertAdapter(getContext());
         adapter.setOnItemClickListener(this);
-        adapter.setData(chooseList);
+        adapter.setData(alertList);
         alertView.setAdapter(adapter);
         mRefreshLayout.setOnRefreshLoadMoreListener(this);
         // Signed-out users get the empty view and no request is sent. The pickers send them to the
@@ -135,7 +135,7 @@ public class StationAlertActivity extends AppActivity
         adapter.setItemCilck(new AlertAdapter.Cilck() {
             @Override
             public void onSetCilck(View view, int position) {
-                AlertBean bean = chooseList.get(position);
+                AlertBean bean = alertList.get(position);
                 // Level 0 events are confirmed at once. Higher levels first ask the user to
                 // confirm in a dialog.
                 if (bean.Level > 0) {
@@ -149,7 +149,7 @@ public class StationAlertActivity extends AppActivity
 
                                 @Override
                                 public void onConfirm(BaseDialog dialog) {
-                                    sureEvent(bean);
+                                    confirmEvent(bean);
                                 }
 
                                 @Override
@@ -158,7 +158,7 @@ public class StationAlertActivity extends AppActivity
                             })
                             .show();
                 } else {
-                    sureEvent(bean);
+                    confirmEvent(bean);
                 }
             }
         });
@@ -231,27 +231,27 @@ public class StationAlertActivity extends AppActivity
                     }
                     List<AlertBean> list = new ArrayList<>();
                     Gson gson = new Gson();
-                    JSONArray xArray = null;
+                    JSONArray eventGroups = null;
                     try {
                         // The body is an array of arrays of events. They are flattened into
                         // the list in server order, so [[a,b],[c]] gives a, b, c. A body of
                         // another form ends here and leaves the shown rows as they were.
-                        xArray = new JSONArray(result);
+                        eventGroups = new JSONArray(result);
                     } catch (JSONException e) {
                         return;
                     }
-                    AlertBean[][] array = new AlertBean[xArray.length()][];
-                    for (int i = 0; i < xArray.length(); i++) {
-                        JSONArray xArray2 = null;
+                    AlertBean[][] array = new AlertBean[eventGroups.length()][];
+                    for (int i = 0; i < eventGroups.length(); i++) {
+                        JSONArray group = null;
                         try {
-                            xArray2 = xArray.getJSONArray(i);
+                            group = eventGroups.getJSONArray(i);
                         } catch (JSONException e) {
                             return;
                         }
-                        array[i] = new AlertBean[xArray2.length()];
-                        for (int j = 0; j < xArray2.length(); j++) {
+                        array[i] = new AlertBean[group.length()];
+                        for (int j = 0; j < group.length(); j++) {
                             try {
-                                JSONObject object = xArray2.getJSONObject(j);
+                                JSONObject object = group.getJSONObject(j);
                                 AlertBean item = gson.fromJson(object.toString(), AlertBean.class);
                                 list.add(item);
                             } catch (JSONException e) {
@@ -261,8 +261,8 @@ public class StationAlertActivity extends AppActivity
                     }
                     // The shown list, the adapter and the views change on the main thread only.
                     mainHandler.post(() -> {
-                        chooseList.clear();
-                        chooseList.addAll(list);
+                        alertList.clear();
+                        alertList.addAll(list);
                         updateUI();
                     });
                 } else {
@@ -288,7 +288,7 @@ public class StationAlertActivity extends AppActivity
     /**
      * Confirms one event on the server, identified by its ID and Type.
      */
-    private void sureEvent(AlertBean bean) {
+    private void confirmEvent(AlertBean bean) {
         showDialog();
        String  baseUrl = AppConfig.getHostUrl() + "event/confirm";
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
@@ -297,7 +297,7 @@ public class StationAlertActivity extends AppActivity
         String  url = urlBuilder.build().toString();
         // OkHttp rejects a PUT without a body, so an empty one is sent.
         RequestBody body = RequestBody.create(null, new byte[0]);
-        OkHttpClient client2 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
                 .put(body)
@@ -305,7 +305,7 @@ public class StationAlertActivity extends AppActivity
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        client2.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();
@@ -347,8 +347,7 @@ public class StationAlertActivity extends AppActivity
         //事件类型选择器
         filterOptions = new OptionsPickerBuilder(getActivity(), (options1, option2, options3, v) -> {
             //返回的分别是选项一
-            String tx = filterList.get(options1).getPickerViewText();
-            tvFilter.setText(tx);
+            tvFilter.setText(filterList.get(options1).getPickerViewText());
             optionType = options1;
             queryAlert();
         }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
@@ -419,8 +418,7 @@ public class StationAlertActivity extends AppActivity
         //时间选择器
         timeOptions = new OptionsPickerBuilder(getActivity(), (options1, option2, options3, v) -> {
             //返回的分别是选项一
-            String tx = timeList.get(options1).getPickerViewText();
-            tvTime.setText(tx);
+            tvTime.setText(timeList.get(options1).getPickerViewText());
             timeType = options1;
             queryAlert();
         }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
@@ -456,7 +454,7 @@ public class StationAlertActivity extends AppActivity
      */
     @Override
     public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
-        AlertBean item = chooseList.get(position);
+        AlertBean item = alertList.get(position);
         Intent intent = new Intent(getActivity(), AlertDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("AlertBean", item);
