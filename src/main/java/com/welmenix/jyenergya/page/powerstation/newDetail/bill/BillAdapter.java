@@ -35,10 +35,10 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull BillViewHolder holder, int position) {
-        MonthDataBean monthValueDataList = billList.get(position);
+        MonthDataBean monthData = billList.get(position);
 
         // Year must start with four digits, or parseInt throws. Month is passed through as given.
-        MonthInfo monthInfo = DateTimeExample.getMonthInfo(Integer.parseInt(monthValueDataList.Year.substring(0,4)), monthValueDataList.Month);
+        MonthInfo monthInfo = DateTimeExample.getMonthInfo(Integer.parseInt(monthData.Year.substring(0,4)), monthData.Month);
 
         holder.tv_month.setText(monthInfo.getMonthInEnglish());
         holder.tv_date_range.setText(monthInfo.getDateRange());
@@ -46,11 +46,11 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
         // Two fixed decimals, for example 12.5 becomes "12.50".
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
-        holder.tv_consumption.setText(decimalFormat.format(monthValueDataList.value));
+        holder.tv_consumption.setText(decimalFormat.format(monthData.value));
         // Cost is shown only when price is above 0.01, for example price 0.5 and value 120 give
         // "60.00". Otherwise tv_cost is emptied, as a reused row may show another month's cost.
-        if(monthValueDataList.price > 0.01)
-        holder.tv_cost.setText(decimalFormat.format(monthValueDataList.price * monthValueDataList.value));
+        if(monthData.price > 0.01)
+        holder.tv_cost.setText(decimalFormat.format(monthData.price * monthData.value));
         else
         holder.tv_cost.setText("");
     }
