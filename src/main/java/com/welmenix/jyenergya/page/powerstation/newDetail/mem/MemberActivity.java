@@ -149,7 +149,7 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on OkHttp's background thread. Only the view update is posted
                 // to the main thread, because views must be touched there.
-                final String stationListStr = response.body().string();
+                final String membersJson = response.body().string();
                 if (response.isSuccessful()) {
                     MemberActivity.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -158,20 +158,20 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
                             if (isDestroyed()) {
                                 return;
                             }
-                            updateUI(stationListStr);
+                            updateUI(membersJson);
                         }
                     });
                 } else {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(membersJson));
                 }
             }
         });
     }
 
     //从网络获取数据后，更新UI
-    private void updateUI(String stationListStr) {
+    private void updateUI(String membersJson) {
         Gson gson = new Gson();
-        MemberBean[] memberBeans = gson.fromJson(stationListStr, MemberBean[].class);
+        MemberBean[] memberBeans = gson.fromJson(membersJson, MemberBean[].class);
 
         // Clearing first keeps repeated resumes from piling up duplicates. If Gson yields null,
         // both lists stay empty and both cards hide.
@@ -180,17 +180,17 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
 
         if (memberBeans != null) {
             for (int i = 0; i < memberBeans.length; i++) {
-                MemberBean mb = memberBeans[i];
+                MemberBean member = memberBeans[i];
                 // Rights other than 0, 1 and 2 are dropped. If several entries have Right 0, the
                 // last one sets the header and ownerPhone.
-                if (mb.Right == 0) {
+                if (member.Right == 0) {
                     //所有者
-                    tvName1.setText(mb.NickName);
-                    tvName2.setText(mb.Company);
-                    ownerPhone = mb.Phone;
-                    String sHeader64 = SafetyUtils.safeGet(mb.Photo);
+                    tvName1.setText(member.NickName);
+                    tvName2.setText(member.Company);
+                    ownerPhone = member.Phone;
+                    String photo = SafetyUtils.safeGet(member.Photo);
 
-                    if (sHeader64.isEmpty()) {
+                    if (photo.isEmpty()) {
                         Glide.with(this)
                                 .load(R.mipmap.icon_default)  //代码里动态改
                                 .transform(new MultiTransformation<>(
@@ -198,25 +198,25 @@ public class MemberActivity extends AppActivity implements BaseAdapter.OnItemCli
                                         new RoundedCorners(30)))   //设置圆角为30px
                                 .into(ivheader);
                     } else {
-                        GlideUrl myHeader = new GlideUrl(
-                                mb.Photo,
+                        GlideUrl photoUrl = new GlideUrl(
+                                member.Photo,
                                 new LazyHeaders.Builder()
                                         .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
                                         .build()
                         );
                         Glide.with(this)
-                                .load(myHeader)  //代码里动态改
+                                .load(photoUrl)  //代码里动态改
                                 .transform(new MultiTransformation<>(
                                         new CenterCrop(),
                                         new RoundedCorners(30)))   //设置圆角为30px
                                 .into(ivheader);
                     }
-                } else if (mb.Right == 1) {
+                } else if (member.Right == 1) {
                     //管理员
-                    managerItems.add(mb);
-                } else if (mb.Right == 2) {
+                    managerItems.add(member);
+                } else if (member.Right == 2) {
                     //普通用户
-                    memberItems.add(mb);
+                    memberItems.add(member);
                 }
             }
         }

@@ -59,10 +59,10 @@ public class MemberAdapter extends AppAdapter<MemberBean> {
             tvName1.setText(item.NickName);
             tvName2.setText(item.Company);
 
-            String sHeader64 = SafetyUtils.safeGet(item.Photo);
+            String photo = SafetyUtils.safeGet(item.Photo);
             // An empty Photo falls back to the bundled default image. Otherwise Photo is loaded as
             // a URL.
-            if (sHeader64.isEmpty()) {
+            if (photo.isEmpty()) {
                 Glide.with(context)
                         .load(R.mipmap.icon_default)  //代码里动态改
                         .transform(new MultiTransformation<>(
@@ -73,7 +73,7 @@ public class MemberAdapter extends AppAdapter<MemberBean> {
 
                 // The avatar URL needs the same Bearer token as the API calls. The token is read
                 // here at bind time, so rebinding picks up a new one.
-                GlideUrl myHeader = new GlideUrl(
+                GlideUrl photoUrl = new GlideUrl(
                         item.Photo,
                         new LazyHeaders.Builder()
                                 .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
@@ -82,7 +82,7 @@ public class MemberAdapter extends AppAdapter<MemberBean> {
                 // Center crop runs before the 30 px rounded corners, so the rounding applies to
                 // the cropped image.
                 Glide.with(context)
-                        .load(myHeader)  //代码里动态改
+                        .load(photoUrl)  //代码里动态改
                         .transform(new MultiTransformation<>(
                                 new CenterCrop(),
                                 new RoundedCorners(30)))   //设置圆角为30px
