@@ -85,7 +85,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
     protected void initData() {
         // The station must arrive under "key_for_object"; its ResourceId builds the request URL.
         powerStationBean = (PowerStationBean) getIntent().getSerializableExtra("key_for_object");
-        queryIedList();
+        queryDevices();
     }
 
     GridLayoutManager gridLayoutManager;
@@ -102,7 +102,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
         newDtuAdapter = new NewDtuAdapter(this);
         newDtuAdapter.setOnItemClickListener(this);
         newDtuAdapter.setOnItemLongClickListener(this);
-        // Each adapter gets the list instance that queryIedList clears and refills on the main
+        // Each adapter gets the list instance that queryDevices clears and refills on the main
         // thread, so a notify call is enough to redraw.
         newDtuAdapter.setData(dtuList);
         rvDtu.setAdapter(newDtuAdapter);
@@ -136,7 +136,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
      * Fetches the station's device tree and splits it into the three lists. Only the first station
      * element in the response is used.
      */
-    private void queryIedList() {
+    private void queryDevices() {
         showDialog();
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -184,10 +184,10 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                             // categories get no row of their own.
                             if (dtuBean.category.equals("太阳能充放电控制器")) {
                                 if (dtuBean.vars != null) {
-                                    String MessageData = SafetyUtils.safeGet(dtuBean.vars.MessageData);
+                                    String messageData = SafetyUtils.safeGet(dtuBean.vars.MessageData);
                                     // MessageData is parsed only when it is non-empty and not the
                                     // literal "null".
-                                    if (!MessageData.isEmpty() && !MessageData.equals("null")) {
+                                    if (!messageData.isEmpty() && !messageData.equals("null")) {
                                         MPPTMessageDataBean mpptMessageDataBean = gson.fromJson(dtuBean.vars.MessageData, MPPTMessageDataBean.class);
                                         // calcMessageData is set only when both pvGenED and
                                         // ldCnsmDE are present. Otherwise it stays as received.
@@ -213,8 +213,8 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                                 // set below is seen through both.
                                 iedBean.vars = dtuBean.vars;
                                 if (iedBean.vars != null) {
-                                    String MessageData = SafetyUtils.safeGet(iedBean.vars.MessageData);
-                                    if (!MessageData.isEmpty() && !MessageData.equals("null")) {
+                                    String messageData = SafetyUtils.safeGet(iedBean.vars.MessageData);
+                                    if (!messageData.isEmpty() && !messageData.equals("null")) {
                                         MPPTMessageDataBean mpptMessageDataBean = gson.fromJson(iedBean.vars.MessageData, MPPTMessageDataBean.class);
                                         if (mpptMessageDataBean.pvGenED != null && mpptMessageDataBean.ldCnsmDE != null) {
                                             iedBean.vars.calcMessageData = mpptMessageDataBean;
@@ -234,8 +234,8 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                                     // deletes this whole DTU.
                                     iedBean.customDtuNum = dtuBean.ResourceId;
                                     if (iedBean.vars != null) {
-                                        String MessageData = SafetyUtils.safeGet(iedBean.vars.MessageData);
-                                        if (!MessageData.isEmpty() && !MessageData.equals("null")) {
+                                        String messageData = SafetyUtils.safeGet(iedBean.vars.MessageData);
+                                        if (!messageData.isEmpty() && !messageData.equals("null")) {
                                             MPPTMessageDataBean mpptMessageDataBean = gson.fromJson(iedBean.vars.MessageData, MPPTMessageDataBean.class);
                                             if (mpptMessageDataBean.pvGenED != null && mpptMessageDataBean.ldCnsmDE != null) {
                                                 iedBean.vars.calcMessageData = mpptMessageDataBean;
@@ -403,7 +403,7 @@ public class NewDeviceActivity extends AppActivity implements BaseAdapter.OnItem
                     Toaster.show("Delete success");
                     DataCenter.homePageNeedRefresh = true;
                     // The reload clears and rebuilds all three lists from the server.
-                    queryIedList();
+                    queryDevices();
                 } else {
                     Toaster.show(responseData);
                 }
