@@ -109,9 +109,9 @@ public class EmailRegisterActivity extends AppActivity {
 
         // OkHttp encodes the email as a query value, so characters such as "@" need no manual
         // escaping.
-        HttpUrl.Builder httpBuider = HttpUrl.parse(AppConfig.getHostUrl() + "user/emailregistered").newBuilder();
-        httpBuider.addQueryParameter("email", etEmail.getText().toString().trim());
-        String requestUrl = httpBuider.build().toString();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "user/emailregistered").newBuilder();
+        httpBuilder.addQueryParameter("email", etEmail.getText().toString().trim());
+        String requestUrl = httpBuilder.build().toString();
 
         showDialog();
         OkHttpClient client = new OkHttpClient();

@@ -72,9 +72,9 @@ public class ForgetActivity extends AppActivity {
             // input. For example, "+86" and "13800000000" give "8613800000000".
             String phone = tvRegion.getText().toString().trim().replace("+", "") + etPhone.getText().toString();
 
-            HttpUrl.Builder httpBuider = HttpUrl.parse(AppConfig.getHostUrl() + "user/phoneregistered").newBuilder();
-            httpBuider.addQueryParameter("phone", phone);
-            String requestUrl = httpBuider.build().toString();
+            HttpUrl.Builder httpBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "user/phoneregistered").newBuilder();
+            httpBuilder.addQueryParameter("phone", phone);
+            String requestUrl = httpBuilder.build().toString();
 
             showDialog();
             OkHttpClient client = new OkHttpClient();
