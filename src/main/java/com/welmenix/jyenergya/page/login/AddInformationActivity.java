@@ -117,8 +117,8 @@ public class AddInformationActivity extends AppActivity  {
     @Override
     public void onClick(View view) {
         ClickUtil.disableView(view, 1000);
-        int i = view.getId();
-        if (i == R.id.btnUpload) {
+        int id = view.getId();
+        if (id == R.id.btnUpload) {
 
             // A mismatch stops here, before any request is built.
             if (!et_Password.getText().toString().equals(et_Again.getText().toString())) {
@@ -245,12 +245,12 @@ public class AddInformationActivity extends AppActivity  {
                         }
                     });
 
-        } else if (i == R.id.tvRegion) {
+        } else if (id == R.id.tvRegion) {
             // The region picker is a local web page in SBTitleActivity. It returns RegionBean JSON
             // in the "region" extra, and only the code is kept.
-            Intent i1 = new Intent(getActivity(), SBTitleActivity.class);
-            i1.putExtra("url", "file:///android_asset/web/index.html#/pages/login/region/region");
-            startActivityForResult(i1, (resultCode, data) -> {
+            Intent intent = new Intent(getActivity(), SBTitleActivity.class);
+            intent.putExtra("url", "file:///android_asset/web/index.html#/pages/login/region/region");
+            startActivityForResult(intent, (resultCode, data) -> {
                 if (resultCode == RESULT_OK && data != null) {
 
                     RegionBean regionBean = new Gson().fromJson(data.getStringExtra("region"), RegionBean.class);

@@ -72,8 +72,8 @@ public class CodeLoginActivity extends AppActivity {
     @Override
     public void onClick(View view) {
         ClickUtil.disableView(view, 1000);
-        int i = view.getId();
-        if (i == R.id.btnLogin) {//登录按钮验证
+        int id = view.getId();
+        if (id == R.id.btnLogin) {//登录按钮验证
 
             OkHttpClient client = new OkHttpClient();
             JsonObject pojo = new JsonObject();
@@ -137,12 +137,12 @@ public class CodeLoginActivity extends AppActivity {
             });
 
         }
-        else  if (i == R.id.tvRegion) {
+        else  if (id == R.id.tvRegion) {
             // Same region picker as in registration; only RegionBean.code is shown in tvRegion and
             // used in the username.
-            Intent i1 = new Intent(getActivity(), SBTitleActivity.class);
-            i1.putExtra("url", "file:///android_asset/web/index.html#/pages/login/region/region");
-            startActivityForResult(i1, (resultCode, data) -> {
+            Intent intent = new Intent(getActivity(), SBTitleActivity.class);
+            intent.putExtra("url", "file:///android_asset/web/index.html#/pages/login/region/region");
+            startActivityForResult(intent, (resultCode, data) -> {
                 if (resultCode == RESULT_OK && data!=null) {
 
                     RegionBean regionBean = new Gson().fromJson(data.getStringExtra("region"), RegionBean.class);
