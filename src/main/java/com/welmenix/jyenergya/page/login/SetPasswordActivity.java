@@ -108,8 +108,8 @@ public class SetPasswordActivity extends AppActivity {
 
             String requestUrl = AppConfig.getHostUrl() + "user/setpassword"; // 设置密码请求
 
-            HttpUrl.Builder httpBuider = HttpUrl.parse(requestUrl).newBuilder();
-            final String url = httpBuider.build().toString();
+            HttpUrl.Builder httpBuilder = HttpUrl.parse(requestUrl).newBuilder();
+            final String url = httpBuilder.build().toString();
 
             // Sent as PUT with the encrypted body.
             client.newCall(new Request.Builder().url(url).put(requestBody).build()).enqueue(new Callback() {
@@ -121,27 +121,27 @@ public class SetPasswordActivity extends AppActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     hideDialog();
-                    String registerInfo = response.body().string();
+                    String result = response.body().string();
                     if (response != null && response.isSuccessful()) {
                         // 正常返回数据
-                        if (registerInfo == null || registerInfo.isEmpty()) {
+                        if (result == null || result.isEmpty()) {
                             Toaster.show("no data");
                         } else {
                             //返回结果不为空
                             //0 成功
-                            if(registerInfo.equals("0")) {
+                            if(result.equals("0")) {
                                 // 跳转登录
                                 startActivity(LoginActivity.class);
 
                             } else {
                                 // Any reply other than "0" is shown as the message. On "0", login
                                 // opens and this screen stays on the stack.
-                                Toaster.show(registerInfo);
+                                Toaster.show(result);
                             }
                         }
                     } else {
                         // 错误返回
-                        Toaster.show(SafetyUtils.safeGet(registerInfo));
+                        Toaster.show(SafetyUtils.safeGet(result));
                     }
                 }
             });
