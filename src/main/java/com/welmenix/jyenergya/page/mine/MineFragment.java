@@ -189,8 +189,7 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
             Log.e("",e.getMessage());
         }
         banner.setAdapter(new TopLineAdapter(DataBean.getTestData2(getContext())))
-                // vertical scrolling
-                .setOrientation(1)
+                .setOrientation(Banner.VERTICAL)
                 .setPageTransformer(new ZoomOutPageTransformer())
                 .setOnBannerListener((data, position) -> {
                 });
@@ -200,9 +199,9 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
                 // Positions 0 and 1 open the guide with type 1 and type 2, titled from the
                 // matching test data item. Other positions do nothing.
                 if (position == 0) {
-                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=1",((DataBean) DataBean.getTestData2(getContext()).get(0)).title);
+                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=1",DataBean.getTestData2(getContext()).get(0).title);
                 } else if (position == 1) {
-                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=2",((DataBean) DataBean.getTestData2(getContext()).get(1)).title);
+                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=2",DataBean.getTestData2(getContext()).get(1).title);
                 }
             }
         });
