@@ -3,8 +3,6 @@ package com.welmenix.jyenergya.page.mine.edit;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -115,7 +113,6 @@ public class EditActivity extends AppActivity{
 
     private void queryUserInfo() {
 
-        new Handler(Looper.getMainLooper());
         OkHttpClient httpClient = new OkHttpClient();
         // 构建请求
         showDialog();
@@ -408,13 +405,13 @@ public class EditActivity extends AppActivity{
                 if (data != null) {
                     ArrayList<String> images = data.getStringArrayListExtra(ImageSelector.SELECT_RESULT);
 
-                    y_Luban(images);
+                    compressAndUpload(images);
                 }
                 break;
         }
     }
 
-    private void y_Luban(ArrayList<String> images) {
+    private void compressAndUpload(ArrayList<String> images) {
         Luban.with(getContext())
                 .load(images)
                 .ignoreBy(500)
@@ -448,12 +445,12 @@ public class EditActivity extends AppActivity{
                 .build();
 
 
-        Request request2 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + "file/upload").post(multipartBody)
                 .header("Authorization", "Bearer "+DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        httpClient.newCall(request2).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
