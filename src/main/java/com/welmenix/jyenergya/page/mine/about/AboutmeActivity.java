@@ -20,7 +20,7 @@ public class AboutmeActivity extends AppActivity {
     TextView currentTextView;
     SettingBar versionUpdate;
     private int clickCount = 0;
-    private String versonName;
+    private String versionName;
     private int versionCode;
 
 
@@ -38,10 +38,10 @@ public class AboutmeActivity extends AppActivity {
         try {
             // If the package lookup fails, the exception is logged and the version label keeps its
             // layout text.
-            versonName = getPackageManager().getPackageInfo("com.welmenix.jyenergya", 0).versionName;
+            versionName = getPackageManager().getPackageInfo("com.welmenix.jyenergya", 0).versionName;
             versionCode = getPackageManager().getPackageInfo("com.welmenix.jyenergya", 0).versionCode;
 
-            currentTextView.setText(versonName);
+            currentTextView.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("", e.getMessage());
         }

@@ -43,9 +43,9 @@ import okhttp3.OkHttpClient;
 public class UpdateActivity extends AppActivity {
 
   private String futureName;
-  private String versonName;
+  private String versionName;
   private int versionCode;
-  private CircleProgress mCircleProgress1;
+  private CircleProgress mCircleProgress;
 
   TextView tvFuture;
   TextView tvCurrent;
@@ -67,7 +67,7 @@ public class UpdateActivity extends AppActivity {
   protected void initView() {
 
     try {
-      versonName = this.getPackageManager()
+      versionName = this.getPackageManager()
           .getPackageInfo("com.welmenix.jyenergya", 0).versionName;
       versionCode = this.getPackageManager()
           .getPackageInfo("com.welmenix.jyenergya", 0).versionCode;
@@ -85,10 +85,10 @@ public class UpdateActivity extends AppActivity {
     setOnClickListener(R.id.updateBtn);
     tvFuture.setText("最新版本：" + futureName);
     tvCurrent.setText(
-        "当前版本：" + versonName);
+        "当前版本：" + versionName);
     tvContent.setText(DataCenter.updateBean.Content);
-    mCircleProgress1 = findViewById(R.id.circle_progress);
-    mCircleProgress1.reset();
+    mCircleProgress = findViewById(R.id.circle_progress);
+    mCircleProgress.reset();
   }
 
   @Override
@@ -180,7 +180,7 @@ public class UpdateActivity extends AppActivity {
           @Override
           public void onProgress(File file, int progress) {
             updateBtn.setEnabled(false);
-            mCircleProgress1.setValue(progress);
+            mCircleProgress.setValue(progress);
             notificationManager.notify(notificationId, notificationBuilder
                 .setContentText(String.format(getString(R.string.update_status_running),
                     progress))
