@@ -101,16 +101,15 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
         if (view.getId() == R.id.ivMovie){
             // With two or more video links, a tap does nothing.
             if (movies.size()==1){
-                String sss = movies.get(0);
-                SBTitleActivity.start(getActivity(),sss,"");
+                SBTitleActivity.start(getActivity(),movies.get(0),"");
             }
         }
         else if (view.getId() == R.id.tvClose && !mList.isEmpty()){
             // Acts on the first order that queryDetail loaded into mList; before that a tap does
             // nothing.
-            ServiceBean bbbb = mList.get(0);
+            ServiceBean order = mList.get(0);
             String url;
-            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+bbbb.getSerial()+"/set_status";
+            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+order.getSerial()+"/set_status";
 
             HttpUrl httpurl = HttpUrl.parse(url);
             HttpUrl.Builder builder = httpurl.newBuilder();
@@ -164,9 +163,9 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
 
         }
         else if (view.getId() == R.id.tvReOpen && !mList.isEmpty()){
-            ServiceBean bbbb = mList.get(0);
+            ServiceBean order = mList.get(0);
             String url;
-            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+bbbb.getSerial()+"/set_status";
+            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+order.getSerial()+"/set_status";
 
             HttpUrl httpurl = HttpUrl.parse(url);
             HttpUrl.Builder builder = httpurl.newBuilder();
@@ -232,7 +231,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
         recyclerView = (RecyclerView) findViewById(R.id.rv_main);
         //设置布局管理器
         //借用GridLayoutManager实现
-        GridLayoutManager layoutManager=new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager layoutManager=new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         //设置分割线
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount,spacing,includeEdge));
@@ -300,11 +299,11 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
                 // The reply is a list of lists of orders. It is flattened into a new list, which
                 // replaces mList on the main thread, where the screen reads it.
                 Type type = new TypeToken<List<List<ServiceBean>>>(){}.getType();
-                List<List<ServiceBean>> alist = gson.fromJson(responseText, type);
+                List<List<ServiceBean>> groups = gson.fromJson(responseText, type);
                 List<ServiceBean> orders = new ArrayList<>();
-                for (List<ServiceBean> c : alist) {
-                    for (ServiceBean usr : c) {
-                        orders.add(usr);
+                for (List<ServiceBean> group : groups) {
+                    for (ServiceBean order : group) {
+                        orders.add(order);
                     }
                 }
                 mainHandler.post(()->{
@@ -322,12 +321,12 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
     public void updateUI(){
         // Only an exact single match is shown. Zero or several results leave the screen unchanged.
         if (mList.size()==1){
-            ServiceBean bbbb = mList.get(0);
+            ServiceBean order = mList.get(0);
 
-            String str = bbbb.getImages();
+            String images = order.getImages();
 
             // 图片文件名进图片列表，其余 https 链接视为视频
-            for (String c : str.split(",")) {
+            for (String c : images.split(",")) {
                 if (c.trim().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)$")){
                     imgs.add(c.trim());
                 }else if (c.trim().toLowerCase().contains("https:")){
@@ -335,12 +334,12 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
                 }
             }
             mAdapter.notifyDataSetChanged();
-            nameLabel.setText(bbbb.getName());
-            subTypeLabel.setText("Serial:"+bbbb.getSerial());
-            detailLabel.setText(bbbb.getCreateTime());
+            nameLabel.setText(order.getName());
+            subTypeLabel.setText("Serial:"+order.getSerial());
+            detailLabel.setText(order.getCreateTime());
             // The server status is used directly as the step index, so it has to fall in 0 to 3.
-            stepView.go(bbbb.getStatus(),true);
-            tvDesc.setText(bbbb.getDesc());
+            stepView.go(order.getStatus(),true);
+            tvDesc.setText(order.getDesc());
             // The video area appears for one or more links. Tapping it only opens something when
             // there is exactly one.
             if (movies.size()==0){
@@ -355,24 +354,24 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
             }else {
                 recyclerView.setVisibility(View.VISIBLE);
             }
-            deviceName.setRightText(bbbb.getName());
-            deviceSN.setRightText(bbbb.getResourceId());
-            deviceOrderId.setRightText(bbbb.getOrderId());
+            deviceName.setRightText(order.getName());
+            deviceSN.setRightText(order.getResourceId());
+            deviceOrderId.setRightText(order.getOrderId());
 
-            contactUs.setRightText(bbbb.getUserName());
-            contactPhone.setRightText(bbbb.getUserPhone());
-            contactAddress.setRightText(bbbb.getUserAddr());
-            contactEmail.setRightText(bbbb.getUserEmail());
+            contactUs.setRightText(order.getUserName());
+            contactPhone.setRightText(order.getUserPhone());
+            contactAddress.setRightText(order.getUserAddr());
+            contactEmail.setRightText(order.getUserEmail());
 
             // An empty or blank log shows the no-more-data text.
-            if (bbbb.getLog().trim().length()==0){
+            if (order.getLog().trim().length()==0){
                 tvLog.setText(R.string.common_no_more_data);
             }else {
                 try {
                     // The log is a JSON array of arrays. Each inner array becomes one line, joined
                     // with ", " and stripped of quotes. For example, [["a","b"],["c"]] shows "a,
                     // b" and "c" on two lines, with no trailing newline.
-                    JSONArray array = new JSONArray(bbbb.getLog().trim());
+                    JSONArray array = new JSONArray(order.getLog().trim());
 
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < array.length(); i++) {
