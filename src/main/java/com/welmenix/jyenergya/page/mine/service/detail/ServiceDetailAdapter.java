@@ -60,16 +60,15 @@ public class ServiceDetailAdapter extends AppAdapter<String> {
             LazyHeaders lazyHeaders = new LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer " + DataCenter.accessToken)
                     .build();
-            String uurl = AppConfig.getHostUrl() + "StaticFiles/images/";
             // The item is appended to the server's static-images path exactly as given.
-            String url = uurl+getItem(position);
-            GlideUrl userAvatar = new GlideUrl(url,lazyHeaders);
+            String url = AppConfig.getHostUrl() + "StaticFiles/images/" + getItem(position);
+            GlideUrl glideUrl = new GlideUrl(url,lazyHeaders);
             // The remove button is hidden in this grid, so its click callback is not reached from
             // this screen.
             ivCancel.setVisibility(View.GONE);
             // Crops first and then rounds the corners by 10 px, so the corners are cut on the
             // cropped image.
-            Glide.with(getContext()).load(userAvatar).transform(new MultiTransformation<>(new CenterCrop(),new RoundedCorners(10))).into(ivPhoto);
+            Glide.with(getContext()).load(glideUrl).transform(new MultiTransformation<>(new CenterCrop(),new RoundedCorners(10))).into(ivPhoto);
             ivCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
