@@ -89,8 +89,8 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
     RecyclerView recyclerView;
 
     /**
-     * spanCount must match the 3 given to GridLayoutManager in initGridList, or the spacing
-     * decoration lays out a different column count than the grid.
+     * spanCount is the grid's column count, given both to GridLayoutManager and to the spacing
+     * decoration in initGridList.
      */
     int spanCount = 3;
     int spacing = 30;
@@ -392,8 +392,8 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
             // Both network callbacks hide this dialog.
             showDialog();
             // 提交售后工单
-            String result = combineLists(imgs, movies);
-            System.out.println(result);
+            String attachments = combineLists(imgs, movies);
+            System.out.println(attachments);
             OkHttpClient client = new OkHttpClient();
             JsonObject json = new JsonObject();
             json.addProperty("userName", etContactName.getText().toString());
@@ -407,7 +407,7 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
             json.addProperty("resourceId", serviceDevice.ResourceId);
             json.addProperty("orderId", etOrderId.getText().toString());
             // The comma-joined string carries the images and the video link together.
-            json.addProperty("images", result);
+            json.addProperty("images", attachments);
             json.addProperty("desc", etDesc.getText().toString());
 
             RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), new Gson().toJson(json));
@@ -494,7 +494,7 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
 
         recyclerView = findViewById(R.id.rv_main);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         //创建GridLayoutManager实例，绑定Activiy的上下文
         recyclerView.setLayoutManager(layoutManager);
 
@@ -532,7 +532,7 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
         // paths.
         if (requestCode == REQUEST_CODE && data != null) {
             // 压缩选中的图片后上传
-            y_Luban(data.getStringArrayListExtra("select_result"));
+            compressAndUpload(data.getStringArrayListExtra(ImageSelector.SELECT_RESULT));
             // The grid is shown as soon as a selection returns, before any upload finishes.
             recyclerView.setVisibility(View.VISIBLE);
 
@@ -586,9 +586,9 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
      * image is uploaded as its own request. A compression error skips that image without a
      * message.
      */
-    private void y_Luban(ArrayList<String> selected) {
+    private void compressAndUpload(ArrayList<String> selected) {
         Luban.with(getContext())
-                .load((ArrayList<String>) selected)
+                .load(selected)
                 .ignoreBy(1000)/* 设置忽略压缩图片的大小 单位KB */
                 .setCompressListener(new OnCompressListener() {
                     //监听回调
@@ -747,7 +747,7 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
     /**
      * The picked video comes back in onActivityResult under REQUEST_CODE_PICK_VIDEO.
      */
-    public void addVedio() {
+    public void addVideo() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("video/*");
         // Start the activity with the intent
