@@ -81,7 +81,7 @@ public class ServiceAdapter extends AppAdapter<ServiceBean> {
 
             // The badge only reports the status, so it is kept in its disabled state on every
             // bind.
-            statusLabel.setEnabled(false);;
+            statusLabel.setEnabled(false);
             detailLabel.setText(bean.getCreateTime());
             AnimationUtil.setNoStrokeButtonAnimation(getContext(), itemView);
         }

@@ -148,13 +148,13 @@ public class ServiceListActivity
                 // List<List<ServiceBean>> to Gson.
                 Type type = new TypeToken<List<List<ServiceBean>>>() {
                 }.getType();
-                List<List<ServiceBean>> myObjects = gson.fromJson(json, type);
+                List<List<ServiceBean>> groups = gson.fromJson(json, type);
                 // Orders arrive grouped in nested lists; flatten them into one new list. For
                 // example, [[a,b],[c]] becomes three rows: a, b, c.
                 List<ServiceBean> orders = new ArrayList<>();
-                for (List list : myObjects) {
-                    for(Object bean : list) {
-                        orders.add((ServiceBean) bean);
+                for (List<ServiceBean> group : groups) {
+                    for(ServiceBean bean : group) {
+                        orders.add(bean);
                     }
                 }
 
@@ -172,9 +172,9 @@ public class ServiceListActivity
     public void updateUI() {
         // The empty view is visible only when no orders came back.
         if (mList.size() == 0) {
-            emptyView.setVisibility(View.VISIBLE);;
+            emptyView.setVisibility(View.VISIBLE);
         } else {
-            emptyView.setVisibility(View.GONE);;
+            emptyView.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }
