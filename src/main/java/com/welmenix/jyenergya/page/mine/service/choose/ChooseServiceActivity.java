@@ -88,14 +88,14 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
         showDialog();
 
         Handler handler = new Handler(Looper.getMainLooper());
-        OkHttpClient okHttpCall = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + "user/stations")
                 .get()
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        Call call = okHttpCall.newCall(request);
+        Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
             @Override
@@ -119,12 +119,12 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
                             Gson gson = new Gson();
                             PowerStationBean[] stationTemp = gson.fromJson(stationListStr, PowerStationBean[].class);
                             for (int i = 0; i < stationTemp.length; i++) {
-                                PowerStationBean gisStationBean = stationTemp[i];
+                                PowerStationBean stationBean = stationTemp[i];
                                 ChooseDeviceItem chooseDeviceItem = new ChooseDeviceItem();
                                 // Only the name and resource id are kept. The id becomes the path
                                 // segment in queryIedList.
-                                chooseDeviceItem.stationName = gisStationBean.Name;
-                                chooseDeviceItem.stationId = gisStationBean.ResourceId;
+                                chooseDeviceItem.stationName = stationBean.Name;
+                                chooseDeviceItem.stationId = stationBean.ResourceId;
                                 stations.add(chooseDeviceItem);
                             }
                             // The list is cleared and refilled in place rather than reassigned, so
@@ -151,14 +151,14 @@ public class ChooseServiceActivity extends AppActivity implements BaseAdapter.On
     private void queryIedList(ChooseDeviceItem bean) {
         showDialog();
         Handler handler = new Handler(Looper.getMainLooper());
-        OkHttpClient okHttpCall = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + "station/" + bean.stationId + "/ieds")
                 .get()
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        Call call = okHttpCall.newCall(request);
+        Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
             @Override

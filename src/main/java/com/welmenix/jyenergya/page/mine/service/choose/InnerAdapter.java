@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppAdapter;
@@ -49,10 +50,10 @@ public class InnerAdapter extends AppAdapter<ServiceDevice> {
         private ViewHolder() {
             super(R.layout.item_service);
             itemView.setOnClickListener(view -> {
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is not bound to an
-                // adapter position, so such clicks are dropped.
+                // NO_POSITION is returned while the holder is not bound to an adapter position,
+                // so such clicks are dropped.
                 int position = getBindingAdapterPosition();
-                if (position != -1 && listener != null) {
+                if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener.onInnerItemClick(getItem(position));
                 }
             });
