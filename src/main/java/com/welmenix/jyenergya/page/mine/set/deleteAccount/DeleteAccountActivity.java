@@ -26,7 +26,7 @@ import okhttp3.Response;
  * the "user" endpoint.
  */
 public class DeleteAccountActivity extends AppActivity {
-    TextView tvDelete;
+    TextView tvNotice;
     @Override
     protected int getLayoutId() {
         return R.layout.activity_delete_account;
@@ -34,7 +34,7 @@ public class DeleteAccountActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        tvDelete = findViewById(R.id.textView17);
+        tvNotice = findViewById(R.id.textView17);
 
         // The notice is a hard-coded English text block, not a string resource, so it does not
         // follow the app language. Text blocks need Java 15 or later.
@@ -47,7 +47,7 @@ public class DeleteAccountActivity extends AppActivity {
                 
                 The personal information and historical information under the account will not be able to be retrieved.
                 The power station data and equipment information under the account will be deleted""";
-        tvDelete.setText(text);
+        tvNotice.setText(text);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class LanguageActivity extends AppActivity implements BaseAdapter.OnItemC
         chooseList.add(en);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         languageView.setLayoutManager(manager);
-        languageView.addItemDecoration(new DividerItemDecoration(this, 1, R.drawable.divider_dots));
+        languageView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL, R.drawable.divider_dots));
         adapter=new LanguateAdapter(this);
         //如果实现了OnItemClickListener接口，则可以在onItemClick中获取点击的具体item
         adapter.setOnItemClickListener(this);
