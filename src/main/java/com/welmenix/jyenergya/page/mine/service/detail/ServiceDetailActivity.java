@@ -109,7 +109,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
             // nothing.
             ServiceBean order = mList.get(0);
             String url;
-            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+order.getSerial()+"/set_status";
+            url = AppConfig.getHostUrl()+"mnt/" + AppConfig.PID + "/aftersaleorder/"+order.getSerial()+"/set_status";
 
             HttpUrl httpurl = HttpUrl.parse(url);
             HttpUrl.Builder builder = httpurl.newBuilder();
@@ -165,7 +165,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
         else if (view.getId() == R.id.tvReOpen && !mList.isEmpty()){
             ServiceBean order = mList.get(0);
             String url;
-            url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder/"+order.getSerial()+"/set_status";
+            url = AppConfig.getHostUrl()+"mnt/" + AppConfig.PID + "/aftersaleorder/"+order.getSerial()+"/set_status";
 
             HttpUrl httpurl = HttpUrl.parse(url);
             HttpUrl.Builder builder = httpurl.newBuilder();
@@ -260,7 +260,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
     private void queryDetail(){
         showDialog();
         String url;
-        url = AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder";
+        url = AppConfig.getHostUrl()+"mnt/" + AppConfig.PID + "/aftersaleorder";
         String newUrl = buildUrl(url, getIntent().getStringExtra("SeralID"));
 
         // Created here on the main looper so the background callback can hand updateUI to the UI

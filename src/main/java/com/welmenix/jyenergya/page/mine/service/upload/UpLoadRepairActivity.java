@@ -412,7 +412,7 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
 
             RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), new Gson().toJson(json));
             Request request = new Request.Builder()
-                    .url(AppConfig.getHostUrl()+"mnt/993136142558413553/aftersaleorder")
+                    .url(AppConfig.getHostUrl()+"mnt/" + AppConfig.PID + "/aftersaleorder")
                     .post(body)
                     .header("Authorization", "Bearer " + DataCenter.accessToken)
                     .header("Content-Type", "application/json; charset=utf-8")
