@@ -41,8 +41,8 @@ public class BleManager {
     }
 
     // 通过蓝牙向设备写命令
-    public static void writeChar(BleDevice device, byte[] data, UUID mService, UUID mCharacteristic) {
-        Ble.getInstance().writeByUuid(device, data, mService, mCharacteristic, new BleWriteCallback<BleDevice>() {
+    public static void writeChar(BleDevice device, byte[] data, UUID serviceUuid, UUID characteristicUuid) {
+        Ble.getInstance().writeByUuid(device, data, serviceUuid, characteristicUuid, new BleWriteCallback<BleDevice>() {
             @Override
             public void onWriteSuccess(BleDevice device, BluetoothGattCharacteristic characteristic) {
 
@@ -56,7 +56,7 @@ public class BleManager {
     }
 
     // 读取nb类型
-    public static void readNBType() {
+    public static void readIedType() {
         readType = 1;
 
         try {
@@ -85,7 +85,7 @@ public class BleManager {
     }
 
     // 读取采集类型
-    public static void readCaijiType() {
+    public static void readDtuType() {
         readType = 2;
 
         try {

@@ -384,12 +384,12 @@ public class ConfigActivity extends AppActivity {
                 case 0:
                     BleManager.iedSN = receivedString;
                     tvShowStatus.setText(getString(R.string.sn_acquired) + receivedString);
-                    BleManager.readNBType();
+                    BleManager.readIedType();
                     break;
                 case 1:
                     BleManager.iedType = receivedString;
                     tvShowStatus.setText(getString(R.string.inverter_type_acquired) + receivedString);
-                    BleManager.readCaijiType();
+                    BleManager.readDtuType();
                     break;
                 case 2:
                     BleManager.dtuType = receivedString;
