@@ -19,8 +19,8 @@ public class BleRssiDevice extends BleDevice {
     /**
      * Passes both strings unchanged to the BleDevice constructor.
      */
-    public BleRssiDevice(String d, String n) {
-        super(d, n);
+    public BleRssiDevice(String address, String name) {
+        super(address, name);
     }
 
 }
