@@ -30,13 +30,13 @@ public class DataBean {
     /**
      * Leaves imageRes null, so check it before unboxing to int.
      */
-    public DataBean(String imagUrl, String title, int viewType) {
-        this.imageUrl = imagUrl;
+    public DataBean(String imageUrl, String title, int viewType) {
+        this.imageUrl = imageUrl;
         this.title = title;
         this.viewType = viewType;
     }
 
-    public static List<DataBean> getTestData2(final Context context) {
+    public static List<DataBean> getGuideData(final Context context) {
         List<DataBean> data = new ArrayList<>();
         data.add(new DataBean(R.mipmap.ldj, context.getString(R.string.spring_guide), 1));
         data.add(new DataBean(R.mipmap.ldj, context.getString(R.string.tips_plant), 1));

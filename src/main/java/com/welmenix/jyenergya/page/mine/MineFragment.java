@@ -188,7 +188,7 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("",e.getMessage());
         }
-        banner.setAdapter(new TopLineAdapter(DataBean.getTestData2(getContext())))
+        banner.setAdapter(new TopLineAdapter(DataBean.getGuideData(getContext())))
                 // vertical scrolling
                 .setOrientation(1)
                 .setPageTransformer(new ZoomOutPageTransformer())
@@ -200,9 +200,9 @@ public class MineFragment extends TitleBarFragment<HomeActivity> {
                 // Positions 0 and 1 open the guide with type 1 and type 2, titled from the
                 // matching test data item. Other positions do nothing.
                 if (position == 0) {
-                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=1",((DataBean) DataBean.getTestData2(getContext()).get(0)).title);
+                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=1",((DataBean) DataBean.getGuideData(getContext()).get(0)).title);
                 } else if (position == 1) {
-                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=2",((DataBean) DataBean.getTestData2(getContext()).get(1)).title);
+                    SBTitleActivity.start(getActivity(), "file:///android_asset/web/index.html#/pages/powerstation/guide??type=2",((DataBean) DataBean.getGuideData(getContext()).get(1)).title);
                 }
             }
         });
