@@ -74,10 +74,9 @@ public class HomeActivity extends AppActivity  {
         // without confirming leaves "readAgreement" false, so it shows again next time.
         if(Utils.isSimplifiedChinese()) {
             SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if (!Boolean.valueOf(sp.getBoolean("readAgreement", false))) {
-                String originalString = initAssets("yszc.txt");
+            if (!sp.getBoolean("readAgreement", false)) {
                 mBuilder = new AgreementDialog.Builder(getContext())
-                        .setContent(originalString);
+                        .setContent(initAssets("yszc.txt"));
                 mBuilder.setListener(new AgreementDialog.OnListener() {
 
                     @Override
@@ -142,14 +141,14 @@ public class HomeActivity extends AppActivity  {
     @Override
     public void onClick(View view) {
         ClickUtil.disableView(view, 500);
-        int i = view.getId();
-        if (i == R.id.ll_monitor) {// 监控
+        int id = view.getId();
+        if (id == R.id.ll_monitor) {// 监控
             switchFragment(0);
             tabSelected(ll_monitor);
-        } else if (i == R.id.ll_alert) {// 报警
+        } else if (id == R.id.ll_alert) {// 报警
             switchFragment(1);
             tabSelected(ll_alert);
-        } else if (i == R.id.ll_mine) {// 我的
+        } else if (id == R.id.ll_mine) {// 我的
             switchFragment(2);
             tabSelected(ll_mine);
         }
@@ -192,16 +191,16 @@ public class HomeActivity extends AppActivity  {
      * then passed to setContent.
      */
     public String initAssets(String path) {
-        String arrayString = null;//数据
+        String text = null;//数据
 
         try {
-            arrayString = getString(getAssets().open(path));
+            text = getString(getAssets().open(path));
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
-        return arrayString;
+        return text;
     }
 
     /**
@@ -235,11 +234,11 @@ public class HomeActivity extends AppActivity  {
     /**
      * Clears all three before setting one, so exactly one tab is selected.
      */
-    private void tabSelected(LinearLayout btnName) {
+    private void tabSelected(LinearLayout tab) {
         ll_monitor.setSelected(false);
         ll_alert.setSelected(false);
         ll_mine.setSelected(false);
-        btnName.setSelected(true);
+        tab.setSelected(true);
 
     }
 
@@ -247,20 +246,19 @@ public class HomeActivity extends AppActivity  {
      * -1 and any value outside 0–2 leave the current page unchanged.
      */
     private void switchFragment(int position) {
-        int i = position;
-        if (i == -1) {
+        if (position == -1) {
             return;
         }
 
-        if (i == 0) {
+        if (position == 0) {
 
             viewPager.setCurrentItem(0, false);
 
-        } else if (i == 1) {
+        } else if (position == 1) {
 
             viewPager.setCurrentItem(1, false);
 
-        } else if (i == 2) {
+        } else if (position == 2) {
 
             viewPager.setCurrentItem(2, false);
 
