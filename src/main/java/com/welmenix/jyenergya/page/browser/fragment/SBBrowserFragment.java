@@ -39,13 +39,13 @@ public class SBBrowserFragment extends AppFragment<AppActivity> implements Statu
      * and isLoadedOrigin read it back with getString under the same key.
      */
     public static SBBrowserFragment newInstance(String url) {
-        SBBrowserFragment mHomeFragment = new SBBrowserFragment();
+        SBBrowserFragment fragment = new SBBrowserFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString(INTENT_KEY_IN_URL,url);
-        mHomeFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return mHomeFragment;
+        return fragment;
     }
 
     @Override
