@@ -163,7 +163,7 @@ public class CustomMenu {
         // Scales by xdpi over 160. For example, an xdpi of 320 gives a factor of 2, so 150 dp →
         // 300 px.
         float density = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
 }

@@ -58,7 +58,7 @@ public class BatteryListActivity extends AppActivity implements BaseAdapter.OnIt
 
         // The list view is looked up here, not in initView. It must be assigned before setAdapter,
         // and the adapter must be attached before setData fills it.
-        listView  = (WrapRecyclerView) findViewById(R.id.rv_status_list);
+        listView  = findViewById(R.id.rv_status_list);
         listView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
         adapter  = new BleListAdapter(this);
         adapter.setOnItemClickListener(this);
