@@ -76,7 +76,7 @@ public class HomeActivity extends AppActivity  {
             SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             if (!sp.getBoolean("readAgreement", false)) {
                 mBuilder = new AgreementDialog.Builder(getContext())
-                        .setContent(initAssets("yszc.txt"));
+                        .setContent(readAsset("yszc.txt"));
                 mBuilder.setListener(new AgreementDialog.OnListener() {
 
                     @Override
@@ -190,11 +190,11 @@ public class HomeActivity extends AppActivity  {
      * Reads an asset as UTF-8 text. Returns null if the file cannot be opened, and that null is
      * then passed to setContent.
      */
-    public String initAssets(String path) {
+    public String readAsset(String path) {
         String text = null;//数据
 
         try {
-            text = getString(getAssets().open(path));
+            text = readText(getAssets().open(path));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class HomeActivity extends AppActivity  {
      * Appends "\n" after every line, so any line ending becomes "\n" and non-empty text always
      * ends with one. On a read error it returns whatever was read so far.
      */
-    public String getString(InputStream is) {
+    public String readText(InputStream is) {
         InputStreamReader inputStreamReader = null;
         //获取输入流的同时，指定编码格式为UTF-8
         try {
