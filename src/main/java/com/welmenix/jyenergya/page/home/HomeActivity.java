@@ -13,6 +13,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.welmenix.jyenergya.Constants;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppActivity;
@@ -74,7 +75,7 @@ public class HomeActivity extends AppActivity  {
         // without confirming leaves "readAgreement" false, so it shows again next time.
         if(Utils.isSimplifiedChinese()) {
             SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if (!sp.getBoolean("readAgreement", false)) {
+            if (!sp.getBoolean(Constants.SP_ReadAgreement, false)) {
                 mBuilder = new AgreementDialog.Builder(getContext())
                         .setContent(readAsset("yszc.txt"));
                 mBuilder.setListener(new AgreementDialog.OnListener() {
@@ -84,7 +85,7 @@ public class HomeActivity extends AppActivity  {
 
                         SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean("readAgreement", true);
+                        editor.putBoolean(Constants.SP_ReadAgreement, true);
                         // commit writes synchronously, so the flag is stored before the listener
                         // returns.
                         editor.commit();
