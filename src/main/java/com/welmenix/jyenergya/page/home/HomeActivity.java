@@ -13,6 +13,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.welmenix.jyenergya.Constants;
 import com.welmenix.jyenergya.DataCenter;
 import com.welmenix.jyenergya.R;
 import com.welmenix.jyenergya.app.AppActivity;
@@ -74,10 +75,9 @@ public class HomeActivity extends AppActivity  {
         // without confirming leaves "readAgreement" false, so it shows again next time.
         if(Utils.isSimplifiedChinese()) {
             SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if (!Boolean.valueOf(sp.getBoolean("readAgreement", false))) {
-                String originalString = initAssets("yszc.txt");
+            if (!sp.getBoolean(Constants.SP_ReadAgreement, false)) {
                 mBuilder = new AgreementDialog.Builder(getContext())
-                        .setContent(originalString);
+                        .setContent(readAsset("yszc.txt"));
                 mBuilder.setListener(new AgreementDialog.OnListener() {
 
                     @Override
@@ -85,7 +85,7 @@ public class HomeActivity extends AppActivity  {
 
                         SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean("readAgreement", true);
+                        editor.putBoolean(Constants.SP_ReadAgreement, true);
                         // commit writes synchronously, so the flag is stored before the listener
                         // returns.
                         editor.commit();
@@ -142,14 +142,14 @@ public class HomeActivity extends AppActivity  {
     @Override
     public void onClick(View view) {
         ClickUtil.disableView(view, 500);
-        int i = view.getId();
-        if (i == R.id.ll_monitor) {// 监控
+        int id = view.getId();
+        if (id == R.id.ll_monitor) {// 监控
             switchFragment(0);
             tabSelected(ll_monitor);
-        } else if (i == R.id.ll_alert) {// 报警
+        } else if (id == R.id.ll_alert) {// 报警
             switchFragment(1);
             tabSelected(ll_alert);
-        } else if (i == R.id.ll_mine) {// 我的
+        } else if (id == R.id.ll_mine) {// 我的
             switchFragment(2);
             tabSelected(ll_mine);
         }
@@ -191,24 +191,24 @@ public class HomeActivity extends AppActivity  {
      * Reads an asset as UTF-8 text. Returns null if the file cannot be opened, and that null is
      * then passed to setContent.
      */
-    public String initAssets(String path) {
-        String arrayString = null;//数据
+    public String readAsset(String path) {
+        String text = null;//数据
 
         try {
-            arrayString = getString(getAssets().open(path));
+            text = readText(getAssets().open(path));
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
-        return arrayString;
+        return text;
     }
 
     /**
      * Appends "\n" after every line, so any line ending becomes "\n" and non-empty text always
      * ends with one. On a read error it returns whatever was read so far.
      */
-    public String getString(InputStream is) {
+    public String readText(InputStream is) {
         InputStreamReader inputStreamReader = null;
         //获取输入流的同时，指定编码格式为UTF-8
         try {
@@ -235,11 +235,11 @@ public class HomeActivity extends AppActivity  {
     /**
      * Clears all three before setting one, so exactly one tab is selected.
      */
-    private void tabSelected(LinearLayout btnName) {
+    private void tabSelected(LinearLayout tab) {
         ll_monitor.setSelected(false);
         ll_alert.setSelected(false);
         ll_mine.setSelected(false);
-        btnName.setSelected(true);
+        tab.setSelected(true);
 
     }
 
@@ -247,20 +247,19 @@ public class HomeActivity extends AppActivity  {
      * -1 and any value outside 0–2 leave the current page unchanged.
      */
     private void switchFragment(int position) {
-        int i = position;
-        if (i == -1) {
+        if (position == -1) {
             return;
         }
 
-        if (i == 0) {
+        if (position == 0) {
 
             viewPager.setCurrentItem(0, false);
 
-        } else if (i == 1) {
+        } else if (position == 1) {
 
             viewPager.setCurrentItem(1, false);
 
-        } else if (i == 2) {
+        } else if (position == 2) {
 
             viewPager.setCurrentItem(2, false);
 
