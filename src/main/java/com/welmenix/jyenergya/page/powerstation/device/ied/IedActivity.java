@@ -30,7 +30,7 @@ public class IedActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        tabLayout_1 = (SegmentTabLayout) findViewById(R.id.tl_1);
+        tabLayout_1 = findViewById(R.id.tl_1);
         viewPager = findViewById(R.id.viewPager);
         // Both extras must be present, because their fields are read below without a null check.
         powerStationBean = (PowerStationBean) getIntent().getSerializableExtra("key_for_station");

@@ -55,7 +55,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
     private IedParamAdapter adapter;
     WrapRecyclerView paramView;
     private List<DeviceDataBean> mList = new ArrayList<>();
-    private List<DeviceDataBean> demoList = new ArrayList<>();
+    private List<DeviceDataBean> schemaVars = new ArrayList<>();
 
     private PowerStationBean powerStationBean;
     private IedBean iedBean;
@@ -134,8 +134,8 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
             // Until the type schema has loaded there are no variables to match message keys
             // against, so the refresh asks for the schema again, which reads the message when it
             // comes.
-            if (demoList.size() != 0) {
-                queryDtuMessage();
+            if (schemaVars.size() != 0) {
+                queryIedMessage();
 
             } else {
                 queryIedType();
@@ -148,7 +148,7 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
      * Rebuilds mList from the latest message. Only keys that match a schema variable Name appear,
      * in the order the message lists its keys.
      */
-    private void queryDtuMessage() {
+    private void queryIedMessage() {
         OkHttpClient client = new OkHttpClient();
         showDialog();
         Request request = new Request.Builder()
@@ -191,10 +191,10 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 System.out.println("Key: " + key + ", Value: " + jsonObject.get(key));
-                                for (int i = 0; i < demoList.size(); i++) {
+                                for (int i = 0; i < schemaVars.size(); i++) {
                                     // Schema entries are updated in place, so a value stays on the
                                     // entry across refreshes until a later message overwrites it.
-                                    DeviceDataBean data = demoList.get(i);
+                                    DeviceDataBean data = schemaVars.get(i);
                                     if (data.Name.equals(key)) {
                                         if (jsonObject.isNull(key)) {
                                             data.value = "0";
@@ -294,8 +294,8 @@ public class IedParamFragment extends AppFragment<AppActivity> implements BaseAd
                             if (deviceItem != null) {
                                 // Copies the Vars array into a list that replaces the previous
                                 // schema entries.
-                                demoList = new ArrayList<>(Arrays.asList(deviceItem.Device.Vars));
-                                queryDtuMessage();
+                                schemaVars = new ArrayList<>(Arrays.asList(deviceItem.Device.Vars));
+                                queryIedMessage();
                             }
                         }
                     } else {

@@ -59,7 +59,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
 
     private MpptParamAdapter adapter;
     private List<DeviceDataBean> mList ;
-    private List<DeviceDataBean> demoList ;
+    private List<DeviceDataBean> schemaVars ;
 
     private PowerStationBean powerStationBean;
 
@@ -72,22 +72,22 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
      */
     public MpptParamFragment(){
         mList = new ArrayList<>();
-        demoList = new ArrayList<>() ;
+        schemaVars = new ArrayList<>() ;
     }
 
-    MpptParamFragment(PowerStationBean bean, DtuBean modelBean){
+    MpptParamFragment(PowerStationBean bean, DtuBean dtuBean){
         mList = new ArrayList<>();
-        demoList = new ArrayList<>() ;
+        schemaVars = new ArrayList<>() ;
         powerStationBean = bean ;
-        dtuBean = modelBean ;
+        this.dtuBean = dtuBean ;
         Bundle bundle = new Bundle();
         bundle.putSerializable("key_for_station", bean);
-        bundle.putSerializable("key_for_dtu", modelBean);
+        bundle.putSerializable("key_for_dtu", dtuBean);
         setArguments(bundle);
     }
 
-    public static MpptParamFragment newInstance(PowerStationBean bean, DtuBean modelBean) {
-        return new MpptParamFragment(bean, modelBean);
+    public static MpptParamFragment newInstance(PowerStationBean bean, DtuBean dtuBean) {
+        return new MpptParamFragment(bean, dtuBean);
     }
 
     @Override
@@ -157,10 +157,10 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                     if (typeBean.Schema != null && !typeBean.Schema.isEmpty()){
                         DeviceTypeBean deviceBean = gson.fromJson(typeBean.Schema, DeviceTypeBean.class) ;
                         if (deviceBean != null){
-                            // demoList holds the schema variables. It must be filled before
+                            // schemaVars holds the schema variables. It must be filled before
                             // queryDtuMessage runs, because only message keys that match one of
                             // these names are shown.
-                            demoList = new ArrayList<>(Arrays.asList(deviceBean.Device.Vars));
+                            schemaVars = new ArrayList<>(Arrays.asList(deviceBean.Device.Vars));
                             queryDtuMessage();
                         }
                     }
@@ -194,7 +194,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
         postDelayed(() -> {
             // Refresh re-reads the message once the schema has loaded; until then it asks for the
             // schema again, which reads the message when it comes.
-            if (demoList.size() != 0){
+            if (schemaVars.size() != 0){
                 queryDtuMessage();
             } else {
                 queryMpptType();
@@ -239,7 +239,7 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                     try {
                         // MessageData is also JSON carried as a string, so it is parsed
                         // separately. A missing one counts as not valid JSON.
-                        org.json.JSONObject jsonObject = new JSONObject(SafetyUtils.safeGet(bean.MessageData)) ;
+                        JSONObject jsonObject = new JSONObject(SafetyUtils.safeGet(bean.MessageData)) ;
                         DecimalFormat decimalFormat = new DecimalFormat("0.0") ;
                         Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
@@ -249,8 +249,8 @@ public class MpptParamFragment extends AppFragment<AppActivity> implements BaseA
                             // Rows appear in the order the message keys are iterated, not in
                             // schema order. If several variables share a name, each one gets a
                             // row.
-                            for (int i=0; i<demoList.size(); ++i){
-                                DeviceDataBean varsBean = demoList.get(i) ;
+                            for (int i=0; i<schemaVars.size(); ++i){
+                                DeviceDataBean varsBean = schemaVars.get(i) ;
                                 if (varsBean.Name.equals(key)){
                                     if (jsonObject.isNull(key)) {
                                         varsBean.value = "0" ;
