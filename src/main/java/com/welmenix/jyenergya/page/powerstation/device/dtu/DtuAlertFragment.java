@@ -174,20 +174,19 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 begin = DateTimeExample.getSixMonthsAgoDateString();
                 break;
         }
-        OkHttpClient okHttpClient = new OkHttpClient();
         final Handler handler = new Handler(Looper.getMainLooper());
-        HttpUrl.Builder elBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/dtu/" + dtuBean.ResourceId).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/dtu/" + dtuBean.ResourceId).newBuilder();
         // Encoded parameters are added without further escaping, so the date strings must already
         // be URL-safe.
-        elBuilder.addEncodedQueryParameter("begin", begin);
+        urlBuilder.addEncodedQueryParameter("begin", begin);
         // The end is tomorrow's date, so the window reaches past today.
-        elBuilder.addEncodedQueryParameter("end", DateTimeExample.getTomorrowDateString());
-        elBuilder.addEncodedQueryParameter("type", type);
-        String ali_url = elBuilder.build().toString();
+        urlBuilder.addEncodedQueryParameter("end", DateTimeExample.getTomorrowDateString());
+        urlBuilder.addEncodedQueryParameter("type", type);
+        String url = urlBuilder.build().toString();
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(ali_url)
+                .url(url)
                 .get()
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
@@ -237,8 +236,8 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                             for (int j = 0; j < array.length(); j++) {
                                 try {
                                     JSONObject jsonObject = array.getJSONObject(j);
-                                    AlertBean user = gson.fromJson(jsonObject.toString(), AlertBean.class);
-                                    alerts.add(user);
+                                    AlertBean alertBean = gson.fromJson(jsonObject.toString(), AlertBean.class);
+                                    alerts.add(alertBean);
                                 } catch (JSONException e) {
                                     return;
                                 }
@@ -307,17 +306,17 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
 
     private void sureEvent(AlertBean bean) {
         showDialog();
-        HttpUrl.Builder elBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/confirm").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/confirm").newBuilder();
         // ID and Type are added unescaped as the ids and type parameters.
-        elBuilder.addEncodedQueryParameter("ids", bean.ID);
-        elBuilder.addEncodedQueryParameter("type", bean.Type);
-        String ali_url = elBuilder.build().toString();
+        urlBuilder.addEncodedQueryParameter("ids", bean.ID);
+        urlBuilder.addEncodedQueryParameter("type", bean.Type);
+        String url = urlBuilder.build().toString();
 
         OkHttpClient client = new OkHttpClient();
         // OkHttp requires a body for PUT, so an empty one is sent.
         RequestBody requestBody = RequestBody.create(null, new byte[0]);
         Request request = new Request.Builder()
-                .url(ali_url)
+                .url(url)
                 .put(requestBody)
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")

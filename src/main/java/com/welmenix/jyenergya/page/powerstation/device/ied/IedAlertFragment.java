@@ -85,19 +85,18 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
      */
     public IedAlertFragment() {}
 
-    IedAlertFragment(PowerStationBean _bean, IedBean _impuBean) {
-        powerStationBean = _bean;
-        iedBean = _impuBean;
+    IedAlertFragment(PowerStationBean stationBean, IedBean iedBean) {
+        powerStationBean = stationBean;
+        this.iedBean = iedBean;
         Bundle bundle = new Bundle();
-        bundle.putSerializable("key_for_station", _bean);
-        bundle.putSerializable("key_for_ied", _impuBean);
+        bundle.putSerializable("key_for_station", stationBean);
+        bundle.putSerializable("key_for_ied", iedBean);
         setArguments(bundle);
     }
 
 
-    public static IedAlertFragment newInstance(PowerStationBean _bean, IedBean _impuBean) {
-        IedAlertFragment fragment = new IedAlertFragment(_bean, _impuBean);
-        return fragment;
+    public static IedAlertFragment newInstance(PowerStationBean stationBean, IedBean iedBean) {
+        return new IedAlertFragment(stationBean, iedBean);
     }
 
     @Override
@@ -114,8 +113,8 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
         mRefreshLayout = findViewById(R.id.rl_status_refresh);
         alertView = findViewById(R.id.alertView);
         emptyView = findViewById(R.id.emptyView);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        tvFilter = (TextView) findViewById(R.id.tvFilter);
+        tvTime = findViewById(R.id.tvTime);
+        tvFilter = findViewById(R.id.tvFilter);
     }
 
     @Override
@@ -158,7 +157,6 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
         } else {
             beginDate = DateTimeExample.getSixMonthsAgoDateString();
         }
-        OkHttpClient client = new OkHttpClient();
         // OkHttp runs callbacks on a background thread, so UI changes are posted through this
         // main-looper handler.
         final Handler okHandler = new Handler(Looper.getMainLooper());
@@ -178,8 +176,8 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        OkHttpClient client1 = new OkHttpClient();
-        client1.newCall(request).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();
@@ -192,13 +190,11 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 // before any branch.
                 String result = response.body().string();
                 if (response == null || !response.isSuccessful()) {
-                    final String textSafe = SafetyUtils.safeGet(result);
-                    Toaster.show(textSafe);
+                    Toaster.show(SafetyUtils.safeGet(result));
                     return;
                 }
                 if (result == null || result.isEmpty()) {
-                    final String textSafe = "no data";
-                    Toaster.show(textSafe);
+                    Toaster.show("no data");
                     return;
                 }
                 // Each query replaces the previous results instead of appending: the reply is parsed
@@ -207,26 +203,26 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 // ends here and leaves the list as it was.
                 List<AlertBean> alerts = new ArrayList<>();
                 Gson gson = new Gson();
-                JSONArray jsonArray_0;
+                JSONArray jsonArray;
                 try {
-                    jsonArray_0 = new JSONArray(result);
+                    jsonArray = new JSONArray(result);
                 } catch (JSONException e) {
                     return;
                 }
                 // The response is an array of arrays. Every inner object is flattened into
                 // alerts in order, e.g. [[a,b],[c]] gives a, b, c.
-                AlertBean[][] alertBeans = new AlertBean[jsonArray_0.length()][];
-                for (int i = 0; i < jsonArray_0.length(); i++) {
-                    JSONArray jsonArray1;
+                AlertBean[][] alertBeans = new AlertBean[jsonArray.length()][];
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONArray row;
                     try {
-                        jsonArray1 = jsonArray_0.getJSONArray(i);
+                        row = jsonArray.getJSONArray(i);
                     } catch (JSONException e) {
                         return;
                     }
-                    alertBeans[i] = new AlertBean[jsonArray1.length()];
-                    for (int j = 0; j < jsonArray1.length(); j++) {
+                    alertBeans[i] = new AlertBean[row.length()];
+                    for (int j = 0; j < row.length(); j++) {
                         try {
-                            JSONObject alertObject = jsonArray1.getJSONObject(j);
+                            JSONObject alertObject = row.getJSONObject(j);
                             AlertBean alertBean = gson.fromJson(alertObject.toString(), AlertBean.class);
                             alerts.add(alertBean);
                         } catch (JSONException e) {
@@ -310,8 +306,8 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        OkHttpClient client1 = new OkHttpClient();
-        client1.newCall(request).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();

@@ -170,7 +170,6 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
             begin = DateTimeExample.getSixMonthsAgoDateString();
         }
 
-        OkHttpClient client = new OkHttpClient();
         // OkHttp callbacks run on a worker thread; the adapter is only refreshed through this
         // main-thread handler.
         Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -182,9 +181,9 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
         urlBuilder.addEncodedQueryParameter("end", DateTimeExample.getTomorrowDateString());
         urlBuilder.addEncodedQueryParameter("type", queryTag);
         String url = urlBuilder.build().toString();
-        OkHttpClient client1 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().header("Authorization", "Bearer " + DataCenter.accessToken).header("Content-Type", "application/json; charset=utf-8").build();
-        Call call = client1.newCall(request);
+        Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -214,7 +213,7 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
                     }
                     // The body is an array of arrays of alerts. Every inner array is flattened in
                     // order into alerts, e.g. [[a,b],[c]] gives a, b, c.
-                    AlertBean[][] temp2DArray = new AlertBean[jsonArray.length()][];
+                    AlertBean[][] alertBeans = new AlertBean[jsonArray.length()][];
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONArray row;
                         try {
@@ -222,11 +221,11 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
                         } catch (JSONException e) {
                             return;
                         }
-                        temp2DArray[i] = new AlertBean[row.length()];
+                        alertBeans[i] = new AlertBean[row.length()];
                         for (int j = 0; j < row.length(); j++) {
                             try {
-                                AlertBean obj = gson.fromJson(row.getJSONObject(j).toString(), AlertBean.class);
-                                alerts.add(obj);
+                                AlertBean alertBean = gson.fromJson(row.getJSONObject(j).toString(), AlertBean.class);
+                                alerts.add(alertBean);
                             } catch (JSONException e) {
                                 return;
                             }
