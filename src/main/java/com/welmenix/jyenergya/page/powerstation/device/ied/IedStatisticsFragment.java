@@ -88,8 +88,8 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
     List<OEMRealTimeBean>  realTimeBeanList = new ArrayList<>();
     List<ChooseBean>  chooseBeanList = new ArrayList<>();
 
-    private OptionsPickerView timeOptions;
-    private TimePickerView timePickerBuilder;
+    private OptionsPickerView filterOptions;
+    private TimePickerView timePicker;
     private PowerStationBean powerStationBean;
     private IedBean iedBean;
 
@@ -158,9 +158,9 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         Bundle bundle = new Bundle();
         bundle.putSerializable("key_for_object", powerStationBean);
         if (view.getId() == R.id.tvFilter) {
-            timeOptions.show();
+            filterOptions.show();
         } else if (view.getId() == R.id.tvTime) {
-            timePickerBuilder.show();
+            timePicker.show();
         }else if (view.getId() == R.id.power_info) {
             bundle.putInt("type", 0);
             // Passes whatever the last statistics response produced. This can be null after an
@@ -206,10 +206,10 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 && powerStationBean.Vars.length() != 0
                 && !powerStationBean.Vars.equals("null")
                 && powerStationBean.Dtus.length != 0) {
-            queryMpptData();
+            queryIedData();
         }
 
-        initTimeOptions();
+        initFilterOptions();
         initDayTimePicker();
 
     }
@@ -219,7 +219,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
     /**
      * 查询设备数据
      */
-    private void queryMpptData() {
+    private void queryIedData() {
         String host = AppConfig.getHostUrl();
         // Statistics for this device, addressed by project PID and the device ResourceId.
         String url = host + "statistics/" + AppConfig.PID + "/" + iedBean.ResourceId + "/statistic";
@@ -241,7 +241,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so it is read here, on the background thread,
                 // before the text is handed to the UI thread.
-                final String stationListStr = response.body().string();
+                final String statisticJson = response.body().string();
                 // The chart query is chained off this response, so it starts only after the
                 // statistics request has answered, and it runs on OkHttp's callback thread rather
                 // than the UI thread.
@@ -249,7 +249,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 // An error reply shows its body as a toast and leaves the figures as they were,
                 // as does a page left before the reply came.
                 if (!response.isSuccessful()) {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(statisticJson));
                     return;
                 }
                 FragmentActivity activity = getActivity();
@@ -257,7 +257,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateUI(stationListStr);
+                        updateUI(statisticJson);
 
                     }
                 });
@@ -266,12 +266,12 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
 
     }
 
-    private void updateUI(String stationListStr){
+    private void updateUI(String statisticJson){
         Gson gson = new Gson();
         // Gson returns null for an empty body, which the branch below shows as "--". Replacing
         // statisticBean here also changes what the info buttons pass on. Before any response, they
         // pass the empty bean created at field init.
-        statisticBean = gson.fromJson(stationListStr,StatisticBean.class);
+        statisticBean = gson.fromJson(statisticJson,StatisticBean.class);
 
         // One decimal place, for example 12.36 becomes "12.4".
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
@@ -299,7 +299,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
 
     private void initDayTimePicker(){
         //时间选择器
-        timePickerBuilder = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
+        timePicker = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
                 // Same pattern as initView, so queryRealTimeData and getNextDay always see one
@@ -331,7 +331,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 .setLineSpacingMultiplier(2.0f)
                 .isAlphaGradient(true)
                 .build();
-        Dialog mDialog = timePickerBuilder.getDialog();
+        Dialog mDialog = timePicker.getDialog();
 
         if (mDialog != null) {
 
@@ -344,7 +344,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
 
             params.leftMargin = 0;
             params.rightMargin = 0;
-            timePickerBuilder.getDialogContainerLayout().setLayoutParams(params);
+            timePicker.getDialogContainerLayout().setLayoutParams(params);
 
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
@@ -355,8 +355,8 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         }
     }
 
-    private void initTimeOptions(){
-        timeOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
+    private void initFilterOptions(){
+        filterOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 String tx = chooseBeanList.get(options1).getPickerViewText() ;
@@ -376,14 +376,14 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                         // The custom layout replaces the picker's own buttons, so the finish
                         // button must call returnData to fire onOptionsSelect with the current
                         // wheel position.
-                        timeOptions.returnData();
-                        timeOptions.dismiss();
+                        filterOptions.returnData();
+                        filterOptions.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        timeOptions.dismiss();
+                        filterOptions.dismiss();
                     }
                 });
             }
@@ -391,7 +391,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
                 .isDialog(false)
                 .setOutSideCancelable(false)
                 .build();
-       timeOptions.setPicker(chooseBeanList);
+       filterOptions.setPicker(chooseBeanList);
     }
 
     /**
@@ -408,13 +408,13 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         // Day query: begin is the shown date, and end is derived from that same text by
         // DateTimeExample.getNextDay. The values are added unencoded, which relies on the text
         // holding only digits and hyphens.
-        HttpUrl.Builder httpBuider = HttpUrl.parse(AppConfig.getHostUrl() + "message/" + AppConfig.PID + "/"+ iedBean.ResourceId).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "message/" + AppConfig.PID + "/"+ iedBean.ResourceId).newBuilder();
         // tvTime is the single source of the selected day. Both writers use the yyyy-MM-dd
         // pattern, so getNextDay always gets that form.
-        httpBuider.addEncodedQueryParameter("begin", tvTime.getText().toString());
-        httpBuider.addEncodedQueryParameter("end",  DateTimeExample.getNextDay(tvTime.getText().toString()) );
-        httpBuider.addEncodedQueryParameter("vars", chooseBeanList.get(currentIndex).name);
-        String urlStr = httpBuider.build().toString();
+        urlBuilder.addEncodedQueryParameter("begin", tvTime.getText().toString());
+        urlBuilder.addEncodedQueryParameter("end",  DateTimeExample.getNextDay(tvTime.getText().toString()) );
+        urlBuilder.addEncodedQueryParameter("vars", chooseBeanList.get(currentIndex).name);
+        String urlStr = urlBuilder.build().toString();
 
         OkHttpClient okHttpClient = new OkHttpClient();
         final Request request = new Request.Builder()
@@ -468,53 +468,53 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
 
         List<Entry> values = new ArrayList<>();
 
-        String[] monthTitleArr = new String[realTimeBeanList.size()];
+        String[] timeLabels = new String[realTimeBeanList.size()];
 
         // X is the point index, not a timestamp. The label for index i is stored at
-        // monthTitleArr[i], so IndexAxisValueFormatter maps each x back to its time text.
+        // timeLabels[i], so IndexAxisValueFormatter maps each x back to its time text.
         for(int i = 0 ;  i< realTimeBeanList.size(); i ++){
             OEMRealTimeBean oemRealTimeBean = realTimeBeanList.get(i);
-            Entry entry1 = new Entry();
-            entry1.setX(i);//第一个参数是X轴 依次0.1.2.3......
+            Entry entry = new Entry();
+            entry.setX(i);//第一个参数是X轴 依次0.1.2.3......
             // These branches follow the chooseBeanList order. An index outside 0..4 leaves y at
             // the Entry default of 0.
             if(currentIndex == 0){
                 // A missing or empty value is plotted as 0 so points stay aligned with their
                 // labels. Text that is not a number makes Float.valueOf throw.
                 if(SafetyUtils.safeGet(oemRealTimeBean.sPP1).isEmpty()){
-                    entry1.setY(0);
+                    entry.setY(0);
                 }else{
-                    entry1.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.sPP1)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.sPP1)));
                 }
             }else if(currentIndex == 1){
                 if(SafetyUtils.safeGet(oemRealTimeBean.spV1).isEmpty()){
-                    entry1.setY(0);
+                    entry.setY(0);
                 }else{
-                    entry1.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.spV1)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.spV1)));
                 }
             }else if(currentIndex == 2){
                 if(SafetyUtils.safeGet(oemRealTimeBean.spC1).isEmpty()){
-                    entry1.setY(0);
+                    entry.setY(0);
                 }else{
-                    entry1.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.spC1)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.spC1)));
                 }
             }else if(currentIndex == 3){
                 if(SafetyUtils.safeGet(oemRealTimeBean.bV).isEmpty()){
-                    entry1.setY(0);
+                    entry.setY(0);
                 }else{
-                    entry1.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.bV)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.bV)));
                 }
             }else if(currentIndex == 4){
                 if(SafetyUtils.safeGet(oemRealTimeBean.bC).isEmpty()){
-                    entry1.setY(0);
+                    entry.setY(0);
                 }else{
-                    entry1.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.bC)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(oemRealTimeBean.bC)));
                 }
             }
 
-            values.add(entry1);
+            values.add(entry);
 
-            monthTitleArr[i] = DateTimeExample.extractTime(oemRealTimeBean.date_Time);
+            timeLabels[i] = DateTimeExample.extractTime(oemRealTimeBean.date_Time);
         }
 
         ChooseBean chooseBean =   chooseBeanList.get(currentIndex);
@@ -568,7 +568,7 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         xAxis.setGranularity(1f);
 
         xAxis.setCenterAxisLabels(true);
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(monthTitleArr));
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(timeLabels));
         // The axis ends one past the last index plus one. For example, 24 points at x 0..23 give a
         // maximum of 25, leaving room on the right for the centred labels.
         xAxis.setAxisMaximum(values.size() + 1);

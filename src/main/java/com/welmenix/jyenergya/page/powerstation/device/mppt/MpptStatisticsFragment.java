@@ -89,12 +89,12 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
     /**
      * 底部数据项选择控件
      */
-    private OptionsPickerView timeOptions;
+    private OptionsPickerView filterOptions;
 
     /**
      * 时间选择器
      */
-    private TimePickerView timePickerBuilder;
+    private TimePickerView timePicker;
 
     TextView tvTodayGen;
     TextView tvTodayCons;
@@ -166,9 +166,9 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         bundle.putSerializable("key_for_object", powerStationBean);
 
         if (view.getId() == R.id.tvFilter) {
-            timeOptions.show();
+            filterOptions.show();
         } else if (view.getId() == R.id.tvTime) {
-            timePickerBuilder.show();
+            timePicker.show();
         } else if (view.getId() == R.id.power_info) {
             bundle.putInt("type", 0);
             // Passes the latest parsed statistics, or the empty initial instance if no response
@@ -221,7 +221,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         tvFilter.setText("sPPTl");
         // The pickers are built here, and onClick calls show() on them, so these calls must stay
         // in initData.
-        initTimeOptions();
+        initFilterOptions();
         initDayTimePicker();
     }
 
@@ -249,9 +249,9 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the OkHttp worker thread; only the view update is
                 // posted to the main thread, where views must be touched.
-                final String stationListStr = response.body().string();
+                final String statisticJson = response.body().string();
                 if (!response.isSuccessful()) {
-                    Toaster.show(SafetyUtils.safeGet(stationListStr));
+                    Toaster.show(SafetyUtils.safeGet(statisticJson));
                     return;
                 }
                 // The page may have been left before the reply came.
@@ -260,9 +260,9 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (stationListStr != null && !stationListStr.isEmpty()) {
+                        if (statisticJson != null && !statisticJson.isEmpty()) {
                             //更新UI
-                            updateUI(stationListStr);
+                            updateUI(statisticJson);
                         }
                     }
                 });
@@ -276,9 +276,9 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
      * value shows "--", and a present one is shown with one decimal, e.g. 7 becomes "7.0" and
      * 3.14159 becomes "3.1".
      */
-    private void updateUI(String jsonBean) {
+    private void updateUI(String statisticJson) {
         Gson gson = new Gson();
-        statisticBean = gson.fromJson(jsonBean, StatisticBean.class);
+        statisticBean = gson.fromJson(statisticJson, StatisticBean.class);
 
         DecimalFormat df = new DecimalFormat("0.0");
         if (statisticBean == null || statisticBean.sPPTl == null) {
@@ -340,7 +340,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
      * 天数选择
      */
     private void initDayTimePicker() {
-        timePickerBuilder = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
+        timePicker = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {  //选中事件回调
                 // This format must match the one in initView, because tvTime's text is read back
@@ -371,7 +371,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
 
         // getDialog is non-null because isDialog(true) was set above. The container is stretched
         // to full width at the bottom, and the window slides up with a 0.3 dim.
-        Dialog mDialog = timePickerBuilder.getDialog();
+        Dialog mDialog = timePicker.getDialog();
         if (mDialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -379,7 +379,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
                     Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            timePickerBuilder.getDialogContainerLayout().setLayoutParams(params);
+            timePicker.getDialogContainerLayout().setLayoutParams(params);
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
@@ -389,9 +389,9 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         }
     }
 
-    private void initTimeOptions() {
+    private void initFilterOptions() {
         //条件选择器
-        timeOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
+        filterOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
                 //返回的分别是三个级别的选中位置
@@ -414,15 +414,15 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
                         // The custom layout replaces the picker's own buttons. returnData hands
                         // the current wheel position to onOptionsSelect, and only then is the
                         // picker closed. Cancel closes it without calling back.
-                        timeOptions.returnData();
-                        timeOptions.dismiss();
+                        filterOptions.returnData();
+                        filterOptions.dismiss();
                     }
                 });
 
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        timeOptions.dismiss();
+                        filterOptions.dismiss();
                     }
                 });
             }
@@ -430,7 +430,7 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
                 .isDialog(false)
                 .setOutSideCancelable(false)//点击外部不dismiss
                 .build();
-        timeOptions.setPicker(chooseBeanList);
+        filterOptions.setPicker(chooseBeanList);
     }
 
     private void queryRealTimeData() {
@@ -465,14 +465,14 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 hideDialog();
-                String jsonBean = response.body().string();
+                String realTimeStr = response.body().string();
                 // An error reply shows its body as a toast and leaves the chart as it was.
                 if (!response.isSuccessful()) {
-                    Toaster.show(SafetyUtils.safeGet(jsonBean));
+                    Toaster.show(SafetyUtils.safeGet(realTimeStr));
                     return;
                 }
                 Gson gson = new Gson();
-                RealTimeBean[] entries = gson.fromJson(jsonBean, RealTimeBean[].class);
+                RealTimeBean[] entries = gson.fromJson(realTimeStr, RealTimeBean[].class);
 
                 // Not once the page has been left.
                 FragmentActivity activity = getActivity();
@@ -497,80 +497,80 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
 
     /**
      * Rebuilds the chart from realTimeBeanList. X is the sample's position in the list, not its
-     * time; time labels live in tempValue at the same index. A missing or empty value is plotted
+     * time; time labels live in timeLabels at the same index. A missing or empty value is plotted
      * as 0, so gaps show as drops to zero. With an empty list the chart gets an empty data set.
      */
     public void updateChart() {
         List<Entry> entries = new ArrayList<>();
 
-        String[] tempValue = new String[realTimeBeanList.size()];
+        String[] timeLabels = new String[realTimeBeanList.size()];
         for (int i = 0; i < realTimeBeanList.size(); i++) {
             RealTimeBean realTimeBean = realTimeBeanList.get(i);
 
-            Entry entri = new Entry();
-            entri.setX(i);
+            Entry entry = new Entry();
+            entry.setX(i);
 
             if (currentIndex == 0) {
                 if (SafetyUtils.safeGet(realTimeBean.sPPTl).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.sPPTl)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.sPPTl)));
                 }
             } else if (currentIndex == 1) {
                 if (SafetyUtils.safeGet(realTimeBean.spV).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.spV)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.spV)));
                 }
             } else if (currentIndex == 2) {
                 if (SafetyUtils.safeGet(realTimeBean.spC).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.spC)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.spC)));
                 }
             } else if (currentIndex == 3) {
                 if (SafetyUtils.safeGet(realTimeBean.bV).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bV)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bV)));
                 }
             } else if (currentIndex == 4) {
                 if (SafetyUtils.safeGet(realTimeBean.bC).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bC)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bC)));
                 }
             } else if (currentIndex == 5) {
                 if (SafetyUtils.safeGet(realTimeBean.ldC).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.ldC)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.ldC)));
                 }
             } else if (currentIndex == 6) {
                 if (SafetyUtils.safeGet(realTimeBean.ldP).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.ldP)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.ldP)));
                 }
             } else if (currentIndex == 7) {
                 if (SafetyUtils.safeGet(realTimeBean.bTmp).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bTmp)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.bTmp)));
                 }
             } else if (currentIndex == 8) {
                 if (SafetyUtils.safeGet(realTimeBean.dTmp).isEmpty()) {
-                    entri.setY(0);
+                    entry.setY(0);
                 } else {
-                    entri.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.dTmp)));
+                    entry.setY(Float.valueOf(SafetyUtils.safeGet(realTimeBean.dTmp)));
                 }
             }
 
-            entries.add(entri);
+            entries.add(entry);
 
-            // tempValue[i] is the label for x = i; IndexAxisValueFormatter looks labels up by that
+            // timeLabels[i] is the label for x = i; IndexAxisValueFormatter looks labels up by that
             // index, so both arrays must stay the same length and order.
-            tempValue[i] = DateTimeExample.extractTime(realTimeBean.date_Time);
+            timeLabels[i] = DateTimeExample.extractTime(realTimeBean.date_Time);
         }
 
         ChooseBean bean = chooseBeanList.get(currentIndex);
@@ -611,10 +611,10 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // A granularity of 1 keeps labels on whole indices, so each label maps to one entry in
-        // tempValue.
+        // timeLabels.
         xAxis.setGranularity(1f); // 设置粒度为1，这样可以每隔一个数据点显示一个标签
         xAxis.setCenterAxisLabels(true); // 居中轴标签
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(tempValue)); // 按索引显示时间标签
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(timeLabels)); // 按索引显示时间标签
         // The axis runs one past the count, e.g. 24 samples at x = 0..23 give a maximum of 25,
         // leaving room after the last point.
         xAxis.setAxisMaximum(entries.size() + 1);
