@@ -213,7 +213,7 @@ public class IedInfoActivity extends AppActivity {
         if(currentDataType == DataType.GENERATION_AND_CONSUMPTION){
             if(tabLayout_1.getCurrentTab() == 0){
                 // The powertype passed here is the first series of each pair: 0 with 1, 4 with 5,
-                // 2 with 3. queryPullInfo asks for pow + 1.
+                // 2 with 3. queryPullInfo asks for powertype + 1.
                 queryPushInfo(0,0);
             }else {
                 queryPushInfo(1,0);
@@ -244,17 +244,17 @@ public class IedInfoActivity extends AppActivity {
      * Builds a two-series grouped bar chart from firstEntries and secondEntries. The X labels come
      * from the first series only.
      */
-    protected void drawNewChart(TimeRange timeRange, BarChart chart,DataType dateType) {
+    protected void drawNewChart(TimeRange timeRange, BarChart chart,DataType dataType) {
 
         // 1. X轴标签
 
-        String[] monthLabels = new String[firstEntries.size()] ;
+        String[] xLabels = new String[firstEntries.size()] ;
 
         // The labels must be read before groupBars runs, because groupBars rewrites every entry's
         // X to its group position. For example, day 5 becomes label "5" here, but its entry ends
         // up at 4.5 afterwards.
         for (int i = 0; i < firstEntries.size(); i++) {
-            monthLabels[i] = String.format("%d",(int)firstEntries.get(i).getX());
+            xLabels[i] = String.format("%d",(int)firstEntries.get(i).getX());
         }
 
 
@@ -262,7 +262,7 @@ public class IedInfoActivity extends AppActivity {
         // 2. 数据集
         BarDataSet dataSet1 = null;
         BarDataSet dataSet2 = null;
-        switch (dateType) {
+        switch (dataType) {
             case GENERATION_AND_CONSUMPTION:
                 dataSet1 = new BarDataSet(firstEntries, "Generation");
                 dataSet2 = new BarDataSet(secondEntries, "Consumption");
@@ -278,7 +278,7 @@ public class IedInfoActivity extends AppActivity {
             default:
                 // Both data sets must be non-null for the styling that follows; every DataType
                 // value assigns them.
-                throw new IllegalStateException("Unexpected value: " + dateType);
+                throw new IllegalStateException("Unexpected value: " + dataType);
         }
         dataSet1.setColor(getResources().getColor(R.color.charts_group_one_color));
         dataSet1.setValueTextSize(10f);
@@ -300,7 +300,7 @@ public class IedInfoActivity extends AppActivity {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setGranularity(1f);
         xAxis.setCenterAxisLabels(true);
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(monthLabels));
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(xLabels));
         xAxis.setAxisMinimum(0f);
         // The axis runs from 0 to size + 1, for example 0..32 for 31 days, leaving room after the
         // last group.
@@ -523,10 +523,10 @@ public class IedInfoActivity extends AppActivity {
     }
 
     /**
-     * Requests the first series of a pair for the period given by timeStatic (0 = month, 1 =
-     * year). If it succeeds, it starts the second series request.
+     * Requests the first series of a pair for the given period (0 = month, 1 = year). If it
+     * succeeds, it starts the second series request.
      */
-    public void queryPushInfo(int timeStatic, int pow) {
+    public void queryPushInfo(int period, int powertype) {
         new Handler(Looper.getMainLooper()); // 获取主线程的Looper
         final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
@@ -541,8 +541,8 @@ public class IedInfoActivity extends AppActivity {
             // The dt parameter added above is always yyyy-MM, even when period is 1. The year
             // picker changes only yearString and leaves monthString as it was. Values are added as
             // already encoded.
-            urlBuilder.addEncodedQueryParameter("period", String.valueOf(timeStatic));
-            urlBuilder.addEncodedQueryParameter("powertype", String.valueOf(pow));
+            urlBuilder.addEncodedQueryParameter("period", String.valueOf(period));
+            urlBuilder.addEncodedQueryParameter("powertype", String.valueOf(powertype));
 
             String url = urlBuilder.build().toString();
 
@@ -590,8 +590,8 @@ public class IedInfoActivity extends AppActivity {
                             if (thisLoad != load) {
                                 return;
                             }
-                            handleInfo(result,timeStatic, pow);
-                            queryPullInfo(timeStatic,pow+1);
+                            handleInfo(result,period, powertype);
+                            queryPullInfo(period,powertype+1);
                         });
                     }
                 }
@@ -604,7 +604,7 @@ public class IedInfoActivity extends AppActivity {
      * Requests the second series of the pair (the odd powertype). handleInfo draws the chart once
      * this response has been counted.
      */
-    public void queryPullInfo(int timeStatic, int pow) {
+    public void queryPullInfo(int period, int powertype) {
         new Handler(Looper.getMainLooper()); // 获取主线程的Looper
         final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
@@ -615,8 +615,8 @@ public class IedInfoActivity extends AppActivity {
 
             // 添加查询参数到URL
             urlBuilder.addEncodedQueryParameter("dt", yearString+"-"+monthString);
-            urlBuilder.addEncodedQueryParameter("period", String.valueOf(timeStatic));
-            urlBuilder.addEncodedQueryParameter("powertype", String.valueOf(pow));
+            urlBuilder.addEncodedQueryParameter("period", String.valueOf(period));
+            urlBuilder.addEncodedQueryParameter("powertype", String.valueOf(powertype));
 
             String url = urlBuilder.build().toString();
 
@@ -657,7 +657,7 @@ public class IedInfoActivity extends AppActivity {
                         // 回调接口
                         runOnUiThread(() -> {
                             if (thisLoad == load) {
-                                handleInfo(result,timeStatic, pow);
+                                handleInfo(result,period, powertype);
                             }
                         });
                     }
@@ -676,7 +676,7 @@ public class IedInfoActivity extends AppActivity {
      * bars of its own; they join the matching series, and the chart is drawn once both responses
      * for the query are in.
      */
-    public void handleInfo(String result,int time,int typeId) {
+    public void handleInfo(String result,int period,int powertype) {
 
         Gson gson = new Gson();
         List<BarEntry> first = new ArrayList<>();
@@ -684,14 +684,14 @@ public class IedInfoActivity extends AppActivity {
 
         // Period 0 returns per-day items (X = Day) and period 1 returns per-month items (X =
         // Month).
-        if(time==0) {
+        if(period==0) {
             DayDataBean[] dataArray = gson.fromJson(result, DayDataBean[].class);
 
             for (int i = 0; i < dataArray.length; i++) {
                 DayDataBean item = dataArray[i];
                 // The even powertypes 0, 2 and 4 are the first series of each pair; the odd types
                 // sent by queryPullInfo go to the second series.
-                if (typeId == 0 || typeId == 2 || typeId == 4) {
+                if (powertype == 0 || powertype == 2 || powertype == 4) {
                     first.add(new BarEntry(item.Day, item.value));
                 } else {
                     second.add(new BarEntry(item.Day, item.value));
@@ -703,7 +703,7 @@ public class IedInfoActivity extends AppActivity {
             for (int i = 0; i < dataArray.length; i++) {
                 MonthDataBean item = dataArray[i];
 
-                if (typeId == 0 || typeId == 2 || typeId == 4) {
+                if (powertype == 0 || powertype == 2 || powertype == 4) {
                     first.add(new BarEntry(item.Month, item.value));
                 } else {
                     second.add(new BarEntry(item.Month, item.value));
