@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DtuActivity extends AppActivity {
 
-    SegmentTabLayout tabLayout_1;
+    SegmentTabLayout tabLayout;
     ViewPager2 viewPager;
     private PowerStationBean powerStationBean;
     private DtuBean dtuBean;
@@ -36,7 +36,7 @@ public class DtuActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        tabLayout_1 = findViewById(R.id.tl_1);
+        tabLayout = findViewById(R.id.tl_1);
         viewPager = findViewById(R.id.viewPager);
         // Both extras are required, because fields of each are read below for the title and the
         // page URLs.
@@ -45,7 +45,7 @@ public class DtuActivity extends AppActivity {
         String[] titles = {getString(R.string.device_param)
                 ,getString(R.string.alert1)
                 , getString(R.string.link_info)};
-        tabLayout_1.setTabData(titles);
+        tabLayout.setTabData(titles);
         setTitle(dtuBean.Type);
 
         // The station id, token and DTU id go into the query string of the page's hash route. %s
@@ -80,7 +80,7 @@ public class DtuActivity extends AppActivity {
 
     @Override
     protected void initData() {
-        tabLayout_1.setOnTabSelectListener(new OnTabSelectListener() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 // Passing false jumps straight to the page without a scroll animation.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IedActivity extends AppActivity {
-    SegmentTabLayout tabLayout_1;
+    SegmentTabLayout tabLayout;
     ViewPager2 viewPager;
     final List<AppFragment> list = new ArrayList<AppFragment>();
     private PowerStationBean powerStationBean;
@@ -30,13 +30,13 @@ public class IedActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        tabLayout_1 = findViewById(R.id.tl_1);
+        tabLayout = findViewById(R.id.tl_1);
         viewPager = findViewById(R.id.viewPager);
         // Both extras must be present, because their fields are read below without a null check.
         powerStationBean = (PowerStationBean) getIntent().getSerializableExtra("key_for_station");
         iedBean = (IedBean) getIntent().getSerializableExtra("key_for_ied");
         String[] mTitles = {getString(R.string.device_param), getString(R.string.statistics), getString(R.string.alert1)};
-        tabLayout_1.setTabData(mTitles);
+        tabLayout.setTabData(mTitles);
         String sUrl = String.format("file:///android_asset/web/index.html#/pages/ied/ied_data?stationId=%s&token=%s&ied=%s&dtu=%s",
                 powerStationBean.ResourceId,
                 DataCenter.accessToken,
@@ -77,7 +77,7 @@ public class IedActivity extends AppActivity {
 
     @Override
     protected void initData() {
-        tabLayout_1.setOnTabSelectListener(new OnTabSelectListener() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 // false jumps straight to the page without scrolling through the pages in between.

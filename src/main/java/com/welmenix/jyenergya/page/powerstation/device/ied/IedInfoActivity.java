@@ -60,7 +60,7 @@ public class IedInfoActivity extends AppActivity {
 
 
     IedBean iedBean;
-    SegmentTabLayout tabLayout_1;
+    SegmentTabLayout tabLayout;
     private BarChart chart;
     StatisticBean statisticBean = new StatisticBean();
     /**
@@ -93,7 +93,7 @@ public class IedInfoActivity extends AppActivity {
     @Override
     protected void initView() {
         tvInfo =findViewById(R.id.tvInfo);
-        tabLayout_1 = findViewById(R.id.tl_1);
+        tabLayout = findViewById(R.id.tl_1);
         chart = findViewById(R.id.chart);
 
         tvTime = findViewById(R.id.tvTime);
@@ -156,8 +156,8 @@ public class IedInfoActivity extends AppActivity {
         updateLabels();
 
         String[] timeArray = new String[]{getString(R.string.month),getString(R.string.year)};
-        tabLayout_1.setTabData(timeArray);
-        tabLayout_1.setOnTabSelectListener(new OnTabSelectListener() {
+        tabLayout.setTabData(timeArray);
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
 
@@ -211,7 +211,7 @@ public class IedInfoActivity extends AppActivity {
 
         showDialog();
         if(currentDataType == DataType.GENERATION_AND_CONSUMPTION){
-            if(tabLayout_1.getCurrentTab() == 0){
+            if(tabLayout.getCurrentTab() == 0){
                 // The powertype passed here is the first series of each pair: 0 with 1, 4 with 5,
                 // 2 with 3. queryPullInfo asks for powertype + 1.
                 queryPushInfo(0,0);
@@ -220,7 +220,7 @@ public class IedInfoActivity extends AppActivity {
 
             }
         }else if(currentDataType == DataType.GRID_AND_PURCHASE){
-            if(tabLayout_1.getCurrentTab() == 0){
+            if(tabLayout.getCurrentTab() == 0){
                 queryPushInfo(0,4);
             }else {
                 queryPushInfo(1,4);
@@ -228,7 +228,7 @@ public class IedInfoActivity extends AppActivity {
             }
         }else {
             //实际充电
-            if(tabLayout_1.getCurrentTab() == 0){
+            if(tabLayout.getCurrentTab() == 0){
                 queryPushInfo(0,2);
             }else {
                 queryPushInfo(1,2);
@@ -501,7 +501,7 @@ public class IedInfoActivity extends AppActivity {
             public void onClick(View view) {
                 // The picker follows the selected tab: tab 0 picks year and month, tab 1 picks
                 // only the year.
-                if(tabLayout_1.getCurrentTab() == 0){
+                if(tabLayout.getCurrentTab() == 0){
                     pvMonth.show();
                 }else {
                     pvYear.show();

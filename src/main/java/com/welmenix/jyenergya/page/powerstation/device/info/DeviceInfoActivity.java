@@ -61,7 +61,7 @@ public class DeviceInfoActivity extends AppActivity {
     private TextView yearPushLabel, yearPullLabel, monthPushLabel, monthPullLabel, totalPushLabel, totalPullLabel, tvInfo;
     private TextView tv1, tv2, tv3, tv4, tv5, tv6;
     private TimePickerView pvYear, pvMonth;
-    SegmentTabLayout tabLayout_1;
+    SegmentTabLayout tabLayout;
     StatisticBean statisticBean = new StatisticBean();
     DtuBean dtuBean;
     private BarChart chart;
@@ -94,7 +94,7 @@ public class DeviceInfoActivity extends AppActivity {
     @Override
     protected void initView() {
         tvInfo = findViewById(R.id.tvInfo);
-        tabLayout_1 = findViewById(R.id.tl_1);
+        tabLayout = findViewById(R.id.tl_1);
         chart = findViewById(R.id.chart);
         tvTime = findViewById(R.id.tvTime);
         monthPushLabel = findViewById(R.id.monthPushLabel);
@@ -139,8 +139,8 @@ public class DeviceInfoActivity extends AppActivity {
         updateLabels();
 
         String[] mTitles = {getString(R.string.month), getString(R.string.year)};
-        tabLayout_1.setTabData(mTitles);
-        tabLayout_1.setOnTabSelectListener(new OnTabSelectListener() {
+        tabLayout.setTabData(mTitles);
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 // Only positions 0 and 1 exist. queryNetData reads the current tab itself, so the
@@ -188,20 +188,20 @@ public class DeviceInfoActivity extends AppActivity {
         // for grid/purchase, 2 for charge/discharge. Tab 0 (month) sends period 0 and tab 1 (year)
         // sends period 1.
         if (currentDataType == DataType.GENERATION_AND_CONSUMPTION) {
-            if (tabLayout_1.getCurrentTab() == 0) {
+            if (tabLayout.getCurrentTab() == 0) {
                 queryPushInfo(0, 0);
             } else {
                 queryPushInfo(1, 0);
             }
         } else if (currentDataType == DataType.GRID_AND_PURCHASE) {
 
-            if (tabLayout_1.getCurrentTab() == 0) {
+            if (tabLayout.getCurrentTab() == 0) {
                 queryPushInfo(0, 4);
             } else {
                 queryPushInfo(1, 4);
             }
         } else {
-            if (tabLayout_1.getCurrentTab() == 0) {
+            if (tabLayout.getCurrentTab() == 0) {
                 queryPushInfo(0, 2);
             } else {
                 queryPushInfo(1, 2);
@@ -517,7 +517,7 @@ public class DeviceInfoActivity extends AppActivity {
         tvTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabLayout_1.getCurrentTab() == 0) {
+                if (tabLayout.getCurrentTab() == 0) {
                     pvMonth.show();
                 } else {
                     pvYear.show();

@@ -24,7 +24,7 @@ public class MpptActivity extends AppActivity {
     final List<AppFragment> list = new ArrayList<>();
     private DtuBean dtuBean;
     private PowerStationBean powerStationBean;
-    SegmentTabLayout tabLayout_1;
+    SegmentTabLayout tabLayout;
     ViewPager2 viewPager;
     @Override
     protected int getLayoutId() {
@@ -34,7 +34,7 @@ public class MpptActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        tabLayout_1 = findViewById(R.id.tl_1);
+        tabLayout = findViewById(R.id.tl_1);
         viewPager = findViewById(R.id.viewPager);
 
         // Callers must put both "key_for_station" and "key_for_dtu"; the DTU is read for the title
@@ -44,7 +44,7 @@ public class MpptActivity extends AppActivity {
 
         setTitle(dtuBean.Name);
         String[] mTitles = {getString(R.string.device_param), getString(R.string.statistics), getString(R.string.alert1)};
-        tabLayout_1.setTabData(mTitles);
+        tabLayout.setTabData(mTitles);
         list.add(MpptParamFragment.newInstance(powerStationBean, dtuBean));
         list.add(MpptStatisticsFragment.newInstance(powerStationBean, dtuBean));
         list.add(MpptAlertFragment.newInstance(powerStationBean, dtuBean));
@@ -74,7 +74,7 @@ public class MpptActivity extends AppActivity {
 
     @Override
     protected void initData() {
-        tabLayout_1.setOnTabSelectListener(new OnTabSelectListener() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position, false);
