@@ -247,8 +247,8 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
 
     @Override
     protected void initData() {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        alertView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        alertView.setLayoutManager(layoutManager);
         adapter = new StationAlertAdapter(getContext());
         adapter.setOnItemClickListener(this);
         adapter.setData(chooseList);
