@@ -15,11 +15,11 @@ import com.welmenix.jyenergya.model.bean.AlertBean;
 import com.hjq.base.BaseAdapter;
 
 /**
- * Row adapter for alert items. A tap on the status label is reported through Cilck, separately
+ * Row adapter for alert items. A tap on the status label is reported through Click, separately
  * from the whole-row item click of the base adapter.
  */
 public class AlertAdapter extends AppAdapter<AlertBean> {
-    private Cilck cilck;
+    private Click click;
 
     public AlertAdapter(Context context) {
         super(context);
@@ -28,16 +28,16 @@ public class AlertAdapter extends AppAdapter<AlertBean> {
      * Called for a tap on the status label of an unsolved row, with the label view and the
      * position captured at bind time.
      */
-    public interface Cilck{
-        void onSetCilck( View view, int position);
+    public interface Click{
+        void onSetClick( View view, int position);
     }
 
     /**
      * Only one listener is kept, so a later call replaces the earlier one. Null turns status taps
      * into no-ops.
      */
-    public void setItemCilck(Cilck cilck){
-        this.cilck = cilck;
+    public void setItemClick(Click click){
+        this.click = click;
     }
 
     @NonNull
@@ -110,8 +110,8 @@ public class AlertAdapter extends AppAdapter<AlertBean> {
                 statusLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (cilck != null) {
-                            cilck.onSetCilck(statusLabel, position);
+                        if (click != null) {
+                            click.onSetClick(statusLabel, position);
                         }
                     }
                 });

@@ -258,9 +258,9 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
             queryAlert();
         }
 
-        adapter.setItemCilck(new AlertAdapter.Cilck() {
+        adapter.setItemClick(new AlertAdapter.Click() {
             @Override
-            public void onSetCilck(View view, int position) {
+            public void onSetClick(View view, int position) {
                 AlertBean bean = chooseList.get(position);
                 // Level 0 is confirmed at once. Higher levels need the dialog's confirm first, and
                 // cancel leaves the alert unsolved.
@@ -274,7 +274,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
 
                                 @Override
                                 public void onConfirm(BaseDialog dialog) {
-                                    sureEvent(bean);
+                                    confirmEvent(bean);
                                 }
 
                                 @Override
@@ -284,7 +284,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
                             })
                             .show();
                 } else {
-                    sureEvent(bean);
+                    confirmEvent(bean);
                 }
 
 
@@ -299,7 +299,7 @@ public class AlertFragment extends TitleBarFragment<HomeActivity>
      * Sends PUT host+"event/confirm" with the alert's ID and Type. A success marks the row confirmed
      * locally; an error status toasts the server's text, and it and a network failure leave it unsolved.
      */
-    private void sureEvent(AlertBean alertBean) {
+    private void confirmEvent(AlertBean alertBean) {
         showDialog();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl()+"event/confirm").newBuilder();
         urlBuilder.addEncodedQueryParameter("ids", alertBean.ID);

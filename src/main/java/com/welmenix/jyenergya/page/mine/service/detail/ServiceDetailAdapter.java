@@ -24,10 +24,10 @@ import com.hjq.base.BaseAdapter;
  * static-images path with the bearer token.
  */
 public class ServiceDetailAdapter extends AppAdapter<String> {
-    private Cilck cilck;
+    private Click click;
 
-    public void setItemCilck(Cilck cilck) {
-        this.cilck = cilck;
+    public void setItemClick(Click click) {
+        this.click = click;
     }
 
     public ServiceDetailAdapter(@NonNull Context context) {
@@ -40,8 +40,8 @@ public class ServiceDetailAdapter extends AppAdapter<String> {
         return new ViewHolder();
     }
 
-    public interface Cilck{
-        void onSetCilck(View v, int position);
+    public interface Click{
+        void onSetClick(View v, int position);
     }
     private final class ViewHolder extends BaseAdapter.ViewHolder {
         private ImageView  ivPhoto;
@@ -73,8 +73,8 @@ public class ServiceDetailAdapter extends AppAdapter<String> {
                 @Override
                 public void onClick(View view) {
                     // The callback is optional; without one, a tap is ignored.
-                    if (cilck != null) {
-                        cilck.onSetCilck(ivCancel,position);
+                    if (click != null) {
+                        click.onSetClick(ivCancel,position);
                     }
                 }
             });

@@ -23,15 +23,15 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
  * Shows uploaded image names as rounded, center-cropped thumbnails fetched with the bearer token.
  */
 public class UploadImageAdapter extends AppAdapter<String> {
-    public interface Cilck {
-        void onSetCilck(View v, int pos);
+    public interface Click {
+        void onSetClick(View v, int pos);
     }
 
-    public void setItemCilck(Cilck cilck) {
-        this.cilck = cilck;
+    public void setItemClick(Click click) {
+        this.click = click;
     }
 
-    private Cilck cilck;
+    private Click click;
 
     public UploadImageAdapter(@NonNull Context context) {
         super(context);
@@ -73,9 +73,9 @@ public class UploadImageAdapter extends AppAdapter<String> {
             ivCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cilck != null) {
+                    if (click != null) {
                         // position is the one captured at bind time.
-                        cilck.onSetCilck(ivCancel, position);
+                        click.onSetClick(ivCancel, position);
                     }
                 }
             });

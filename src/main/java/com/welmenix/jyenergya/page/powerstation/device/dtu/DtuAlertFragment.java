@@ -273,9 +273,9 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
         } else {
             queryAlert();
         }
-        adapter.setItemCilck(new AlertAdapter.Cilck() {
+        adapter.setItemClick(new AlertAdapter.Click() {
             @Override
-            public void onSetCilck(View view, int position) {
+            public void onSetClick(View view, int position) {
                 AlertBean bean = chooseList.get(position);
                 // Alerts with Level above 0 ask for confirmation first. Level 0 or below is
                 // confirmed at once.
@@ -287,7 +287,7 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                             .setListener(new MessageDialog.OnListener() {
                                 @Override
                                 public void onConfirm(BaseDialog dialog) {
-                                    sureEvent(bean);
+                                    confirmEvent(bean);
                                 }
 
                                 @Override
@@ -295,7 +295,7 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                                 }
                             }).show();
                 } else {
-                    sureEvent(bean);
+                    confirmEvent(bean);
                 }
             }
         });
@@ -304,7 +304,7 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
         initFilterView();
     }
 
-    private void sureEvent(AlertBean bean) {
+    private void confirmEvent(AlertBean bean) {
         showDialog();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/confirm").newBuilder();
         // ID and Type are added unescaped as the ids and type parameters.

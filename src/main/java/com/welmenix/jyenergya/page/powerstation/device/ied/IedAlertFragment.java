@@ -259,9 +259,9 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
 
         // Alerts with Level above 0 need a confirmation dialog first. Level 0 or below is
         // confirmed at once.
-        adapter.setItemCilck(new AlertAdapter.Cilck() {
+        adapter.setItemClick(new AlertAdapter.Click() {
             @Override
-            public void onSetCilck(View v, int position) {
+            public void onSetClick(View v, int position) {
                 AlertBean bean = chooseList.get(position);
                 if (bean.Level > 0) {
                     new MessageDialog.Builder(getContext())
@@ -271,14 +271,14 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
                             .setListener(new MessageDialog.OnListener() {
                                 @Override
                                 public void onConfirm(BaseDialog dialog) {
-                                    sureEvent(bean);
+                                    confirmEvent(bean);
                                 }
                                 @Override
                                 public void onCancel(BaseDialog dialog) {
                                 }
                             }).show();
                 } else {
-                    sureEvent(bean);
+                    confirmEvent(bean);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
      * the bean Confirmed = "1" locally; an error response shows its body as a toast, and it and a
      * transport failure leave the bean unchanged.
      */
-    private void sureEvent(AlertBean bean) {
+    private void confirmEvent(AlertBean bean) {
         showDialog();
         HttpUrl.Builder builder = HttpUrl.parse(AppConfig.getHostUrl() + "event/confirm").newBuilder();
         builder.addEncodedQueryParameter("ids", bean.ID);

@@ -267,15 +267,15 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
         }
         // An alert with Level above 0 asks for confirmation in a dialog first. Level 0 or below is
         // confirmed at once.
-        adapter.setItemCilck(new AlertAdapter.Cilck() {
+        adapter.setItemClick(new AlertAdapter.Click() {
             @Override
-            public void onSetCilck(View view, int position) {
+            public void onSetClick(View view, int position) {
                 AlertBean bean = chooseList.get(position);
                 if (bean.Level > 0) {
                     new MessageDialog.Builder(getContext()).setMessage(String.format("Please confirm this warning message carefully")).setConfirm(getString(R.string.common_confirm)).setCancel(getString(R.string.common_cancel)).setListener(new MessageDialog.OnListener() {
                         @Override
                         public void onConfirm(BaseDialog dialog) {
-                            sureEvent(bean);
+                            confirmEvent(bean);
                         }
 
                         @Override
@@ -284,7 +284,7 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
                         }
                     }).show();
                 } else {
-                    sureEvent(bean);
+                    confirmEvent(bean);
                 }
             }
         });
@@ -297,7 +297,7 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
     /**
      * Confirms one alert with a PUT request. The ids and type go in the query string.
      */
-    private void sureEvent(AlertBean bean) {
+    private void confirmEvent(AlertBean bean) {
         showDialog();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "event/confirm").newBuilder();
         urlBuilder.addEncodedQueryParameter("ids", bean.ID);

@@ -132,9 +132,9 @@ public class StationAlertActivity extends AppActivity
         }
 
 
-        adapter.setItemCilck(new AlertAdapter.Cilck() {
+        adapter.setItemClick(new AlertAdapter.Click() {
             @Override
-            public void onSetCilck(View view, int position) {
+            public void onSetClick(View view, int position) {
                 AlertBean bean = alertList.get(position);
                 // Level 0 events are confirmed at once. Higher levels first ask the user to
                 // confirm in a dialog.

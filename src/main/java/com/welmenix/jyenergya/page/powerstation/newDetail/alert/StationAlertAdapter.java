@@ -16,12 +16,12 @@ import com.hjq.base.BaseAdapter;
 
 /**
  * Binds AlertBean rows for the station alert list. A tap on the status label is passed to the
- * listener set through setItemCilck.
+ * listener set through setItemClick.
  */
 public class StationAlertAdapter extends AppAdapter<AlertBean> {
-    private AlertAdapter.Cilck cilck;
-    public void setItemCilck(AlertAdapter.Cilck cilck) {
-        this.cilck = cilck;
+    private AlertAdapter.Click click;
+    public void setItemClick(AlertAdapter.Click click) {
+        this.click = click;
     }
 
     public StationAlertAdapter(Context context) {
@@ -35,8 +35,8 @@ public class StationAlertAdapter extends AppAdapter<AlertBean> {
     }
 
 
-    public interface Cilck {
-        void onSetCilck(View view, int position);
+    public interface Click {
+        void onSetClick(View view, int position);
     }
 
     private final class ViewHolder extends BaseAdapter.ViewHolder {
@@ -108,8 +108,8 @@ public class StationAlertAdapter extends AppAdapter<AlertBean> {
             statusLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (cilck != null)  {
-                        cilck.onSetCilck(statusLabel, position);
+                    if (click != null)  {
+                        click.onSetClick(statusLabel, position);
                     }
                 }
             });
