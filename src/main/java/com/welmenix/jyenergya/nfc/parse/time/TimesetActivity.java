@@ -184,21 +184,21 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
             // Views are touched only inside runOnUiThread, since connection events may arrive off
             // the main thread.
             runOnUiThread(() -> {
-                Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.mipmap.link_blue);
-                Drawable drawable2 = ContextCompat.getDrawable(getContext(), R.mipmap.link_green);
-                Drawable drawable3 = ContextCompat.getDrawable(getContext(), R.mipmap.link_red);
+                Drawable blueIcon = ContextCompat.getDrawable(getContext(), R.mipmap.link_blue);
+                Drawable greenIcon = ContextCompat.getDrawable(getContext(), R.mipmap.link_green);
+                Drawable redIcon = ContextCompat.getDrawable(getContext(), R.mipmap.link_red);
                 if (device.isConnected()) {
                     mConnected = true;
                     tvLinkStatus.setText(R.string.device_connected);
-                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable2, null, null, null);
+                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(greenIcon, null, null, null);
                 } else if (device.isConnecting()) {
                     mConnected = false;
                     tvLinkStatus.setText(R.string.device_connecting);
-                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable1, null, null, null);
+                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(blueIcon, null, null, null);
                 } else if (device.isDisconnected()) {
                     mConnected = false;
                     tvLinkStatus.setText(R.string.device_isDisconnected);
-                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable3, null, null, null);
+                    tvLinkStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(redIcon, null, null, null);
                 }
             });
         }
@@ -356,13 +356,13 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
     private void initRecyclerView() {
         // The screen edits exactly one message; any other count closes the activity.
         if(timeList.size() == 1) {
-            NFCMessage messgae = timeList.get(0);
+            NFCMessage message = timeList.get(0);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             // The model is updated at once and the row refreshed. The write runs on its own thread
             // because writeMessage pauses and blocks.
             timesetAdapter = new TimesetAdapter(this, (position, innerPosition, isBegin, value) -> {
-                NFCVar nfcVar = messgae.vars.get(position);
+                NFCVar nfcVar = message.vars.get(position);
                 NFCVar.TableEntry entry = nfcVar.table.get(innerPosition);
                 if (isBegin) {
                     entry.beginValue = value;
@@ -382,7 +382,7 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
                     timesetAdapter.notifyItemChanged(position);
                 });
             }, this);
-            timesetAdapter.setData(messgae.vars);
+            timesetAdapter.setData(message.vars);
             recyclerView.setAdapter(timesetAdapter);
         }
         else {
@@ -400,7 +400,7 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
         }).start();
     }
 
-    public void writeMessage(NFCVar.TableEntry entry, NFCVar nfcVar, int value, boolean flagA, boolean flagB, boolean flagC) {
+    public void writeMessage(NFCVar.TableEntry entry, NFCVar nfcVar, int value, boolean isBegin, boolean isEnd, boolean isSwitch) {
         try {
             // Callers run this on a worker thread. The pause spaces successive commands apart.
             Thread.sleep(150); // 暂停150毫秒
@@ -409,7 +409,7 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
         }
         showDialog();
         // 获取 writeMemo 并将其解析为字节数组
-        String writeMemo = flagA ? entry.beginTimeWriteMemo : (flagB ? entry.endTimeWriteMemo : (flagC ? nfcVar.writeTimeMemo : entry.writeMemo));
+        String writeMemo = isBegin ? entry.beginTimeWriteMemo : (isEnd ? entry.endTimeWriteMemo : (isSwitch ? nfcVar.writeTimeMemo : entry.writeMemo));
         // The memo is space-separated hex bytes; an empty token or non-hex text makes parseInt
         // throw.
         String[] memoElements = writeMemo.split(" ");
@@ -571,13 +571,13 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
             return;
         }
         OkHttpClient client = new OkHttpClient();
-        Request getTokenRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(AppConfig.getHostUrl() + String.format("app/getLastReqMessage?dtu=%s&ied=%s", serviceDevice.dtuId, serviceDevice.iedId))
                 .get()
                 .header("Authorization", "Bearer " + DataCenter.accessToken)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
-        client.newCall(getTokenRequest).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();
@@ -623,18 +623,18 @@ public class TimesetActivity extends AppActivity implements TimesetAdapter.OnSwi
     public void handleMessage(String message) {
         Gson gson = new Gson();
         try {
-            NFCBean.Message mm = gson.fromJson(message, NFCBean.Message.class);
+            NFCBean.Message reply = gson.fromJson(message, NFCBean.Message.class);
             // Only a reply whose timestamp matches the most recently sent command is accepted.
             // Each send replaces currentCommand, so replies to earlier commands just cause another
             // poll.
-            if(mm.timestamp.equals(currentCommand.timestamp)) {
+            if(reply.timestamp.equals(currentCommand.timestamp)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog();
                     }
                 });
-                byte[] recvBuf = SendCommand.hexStringToByteArray(mm.content);
+                byte[] recvBuf = SendCommand.hexStringToByteArray(reply.content);
                 // Only empty content is rejected here; decoding follows the same rules as BLE
                 // notifications.
                 if (recvBuf == null || recvBuf.length <= 0) {
