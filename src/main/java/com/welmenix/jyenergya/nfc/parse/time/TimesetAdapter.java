@@ -1,6 +1,7 @@
 package com.welmenix.jyenergya.nfc.parse.time;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,12 +40,12 @@ public class TimesetAdapter extends AppAdapter<NFCVar> {
     public interface OnTimeSelectedListener {
         /**
          * 时间参数更新
-         * @param time 修改的位置
-         * @param weezAxis x轴位置
-         * @param isStartAxis 开始时间还是结束时间
+         * @param outerPosition 修改的位置
+         * @param innerPosition x轴位置
+         * @param isStart 开始时间还是结束时间
          * @param value 修改的值
          */
-        void onTimeSelected(int time, int weezAxis, boolean isStartAxis, int value);
+        void onTimeSelected(int outerPosition, int innerPosition, boolean isStart, int value);
     }
 
 
@@ -62,7 +63,7 @@ public class TimesetAdapter extends AppAdapter<NFCVar> {
 
     @NonNull
     @Override
-    public TimesetAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TimesetAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new ViewHolder();
     }
 
@@ -107,15 +108,14 @@ public class TimesetAdapter extends AppAdapter<NFCVar> {
             });
 
             // A new inner adapter is built on every bind; it receives this row's position, which
-            // comes back as position1 in time callbacks.
-            InnerTimeSetAdapter innerTimeSetAdapter = new InnerTimeSetAdapter(context, position, (position1, weezAxis, isStartAxis, value) -> {
+            // comes back as outerPosition in time callbacks.
+            InnerTimeSetAdapter innerTimeSetAdapter = new InnerTimeSetAdapter(context, position, (outerPosition, innerPosition, isStart, value) -> {
                 // 内层嵌套表格修改回调
                 if (timeSelectedListener != null) {
-                    timeSelectedListener.onTimeSelected(position1, weezAxis, isStartAxis, value);
+                    timeSelectedListener.onTimeSelected(outerPosition, innerPosition, isStart, value);
                 }
             });
-            LinearLayoutManager deviceLayoutManager = new LinearLayoutManager(getContext());
-            nestedRecyclerView.setLayoutManager(deviceLayoutManager);
+            nestedRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // The nested list always shows item.table, so edits made through it belong to this
             // item.
             innerTimeSetAdapter.setData(item.table);
@@ -134,8 +134,8 @@ public class TimesetAdapter extends AppAdapter<NFCVar> {
                 // fail on null.
                 EditText etStart = child.findViewById(R.id.etStart);
                 EditText etEnd = child.findViewById(R.id.etEnd);
-                etStart.setTextColor(isEnabled ? 0xFF000000 : 0xFF888888);
-                etEnd.setTextColor(isEnabled ? 0xFF000000 : 0xFF888888);
+                etStart.setTextColor(isEnabled ? Color.BLACK : Color.GRAY);
+                etEnd.setTextColor(isEnabled ? Color.BLACK : Color.GRAY);
             }
         }
     }
