@@ -181,11 +181,11 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
         }
     }
     private void configureServiceAndCharacteristics(String serviceUuid, BluetoothGattService service) {
-        String ServiceUuid16 = "f100";
-        String ServiceUuid32 = "f190";
-        if (serviceUuid.equals(UuidUtils.uuid16To128(ServiceUuid16)) || serviceUuid.equals(UuidUtils.uuid16To128(ServiceUuid32))) {
+        String f100 = "f100";
+        String f190 = "f190";
+        if (serviceUuid.equals(UuidUtils.uuid16To128(f100)) || serviceUuid.equals(UuidUtils.uuid16To128(f190))) {
             mService = service;
-            String baseUuid = serviceUuid.equals(UuidUtils.uuid16To128(ServiceUuid16)) ? ServiceUuid16 : ServiceUuid32;
+            String baseUuid = serviceUuid.equals(UuidUtils.uuid16To128(f100)) ? f100 : f190;
             configureBleOptions(baseUuid);
 
             for (BluetoothGattCharacteristic chara : mService.getCharacteristics()) {
@@ -207,24 +207,24 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
         ble.enableNotify(BleManager.mDevice, true, new BleNotifyCallback<BleDevice>() {
             @Override
             public void onChanged(BleDevice device, BluetoothGattCharacteristic characteristic) {
-                byte[] value1 = characteristic.getValue();
-                if (value1 != null && value1.length > 0) {
+                byte[] frame = characteristic.getValue();
+                if (frame != null && frame.length > 0) {
                     ByteArrayOutputStream extractedValue = new ByteArrayOutputStream();
                     // Drops the first 3 and the last 2 bytes of the frame. A 10-byte frame gives a
                     // 5-byte payload, and frames of 5 bytes or fewer give an empty one.
-                    for (int i = 3; i < value1.length - 2; i++) {
-                        extractedValue.write(value1[i]);
+                    for (int i = 3; i < frame.length - 2; i++) {
+                        extractedValue.write(frame[i]);
                     }
                     byte[] outputArray = extractedValue.toByteArray();
                     if (lastCommandId == -1) {
-                        byte[] outputArray1 = new byte[outputArray.length]; // 创建新数组
-                        System.arraycopy(outputArray, 0, outputArray1, 0, outputArray.length);
+                        byte[] countBytes = new byte[outputArray.length]; // 创建新数组
+                        System.arraycopy(outputArray, 0, countBytes, 0, outputArray.length);
                         // 按大端序把字节拼成记录总数
                         int count = 0;
-                        for (int i = 0; i < outputArray1.length; i++) {
+                        for (int i = 0; i < countBytes.length; i++) {
                             // Big-endian, e.g. payload 01 2C gives 300. Only the last four bytes
                             // survive in the int. An empty payload gives 0.
-                            count = (count << 8) | (outputArray1[i] & 0xFF);
+                            count = (count << 8) | (countBytes[i] & 0xFF);
                         }
                         num = String.valueOf(count);
                         runOnUiThread(new Runnable() {
@@ -298,12 +298,12 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
                                 // 在表格中查找与数值对应的文本
                                 String matched = null;
                                 // A matching table entry takes precedence over numeric formatting.
-                                for (NFCVar.TableEntry entryRic : message_var.table) {
-                                    if (entryRic.index == value) {
+                                for (NFCVar.TableEntry entry : message_var.table) {
+                                    if (entry.index == value) {
                                         if (Utils.isSimplifiedChinese()) {
-                                            matched = entryRic.value;
+                                            matched = entry.value;
                                         } else {
-                                            matched = entryRic.valueEn;
+                                            matched = entry.valueEn;
                                         }
                                         break;
                                     }
@@ -384,9 +384,9 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
     }
 
     @Override
-    public void onMessageClick(NFCMessage message,int lastCommandId) {
+    public void onMessageClick(NFCMessage message,int position) {
         // Stored before the request goes out, so the reply is parsed against this row's vars.
-        this.lastCommandId = lastCommandId;
+        this.lastCommandId = position;
         readMessage(message);
     }
 
@@ -463,10 +463,10 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
             byteArray[i] = (byte) intValue; // 转换为字节
         }
         // The array returned by calculateCRC16 is what gets written, not byteArray.
-        byte[] crc16 = CRC16.calculateCRC16(byteArray);
+        byte[] frame = CRC16.calculateCRC16(byteArray);
 
         // Uses the service and write UUIDs set in configureBleOptions.
-        BleManager.writeChar(BleManager.mDevice,crc16,Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+        BleManager.writeChar(BleManager.mDevice,frame,Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
 
     }
     public void readHistoryNum(NFCMessage message){
@@ -492,9 +492,9 @@ public class ErrorActivity extends AppActivity implements HistoryAdapter.OnMessa
             int intValue = Integer.parseInt(hexStrings[i], 16); // 解析为整数
             byteArray[i] = (byte) intValue; // 转换为字节
         }
-        byte[] crc16 = CRC16.calculateCRC16(byteArray);
+        byte[] frame = CRC16.calculateCRC16(byteArray);
 
-        BleManager.writeChar(BleManager.mDevice,crc16,Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+        BleManager.writeChar(BleManager.mDevice,frame,Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
     }
 
     // A pause keeps the link, since initBlueTooth runs only from initData.
