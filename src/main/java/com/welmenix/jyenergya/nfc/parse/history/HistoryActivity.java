@@ -186,17 +186,17 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
                 // 去掉前3个字节和后2个字节
                 ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                 // Each frame drops its first 3 and last 2 bytes. A frame of 5 bytes or fewer
-                // leaves hex empty.
+                // leaves payload empty.
                 for (int i = 3; i < data.length - 2; i++) {
                     dataStream.write(data[i]); 
                 }
-                byte[] hex = dataStream.toByteArray(); 
+                byte[] payload = dataStream.toByteArray();
 
 
                 // lastCommandId 为 -1 时，收到的是历史记录数量
                 if (lastCommandId == -1) {
-                    byte[] number = new byte[hex.length];
-                    System.arraycopy(hex, 0, number, 0, hex.length);
+                    byte[] number = new byte[payload.length];
+                    System.arraycopy(payload, 0, number, 0, payload.length);
                     int value = 0;
 
                     // 遍历字节数组并将其转换为整数
@@ -228,17 +228,16 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
 
                         // 按数据类型解析当前变量
                         // A var of any type that does not fit in the payload ends parsing below.
-                        boolean fits = currentOffset + currentVarLength <= hex.length;
+                        boolean fits = currentOffset + currentVarLength <= payload.length;
                         if (var.dataType == 8 && fits) {
                             byte[] address = new byte[currentVarLength];
-                            System.arraycopy(hex, currentOffset, address, 0, currentVarLength);
-                            String ascii = new String(address, StandardCharsets.UTF_8);
-                            var.value = ascii;
+                            System.arraycopy(payload, currentOffset, address, 0, currentVarLength);
+                            var.value = new String(address, StandardCharsets.UTF_8);
                             currentOffset += currentVarLength;
 
                         } else if (var.dataType == 14 && fits) {
                             byte[] word = new byte[currentVarLength];
-                            System.arraycopy(hex, currentOffset, word, 0, currentVarLength);
+                            System.arraycopy(payload, currentOffset, word, 0, currentVarLength);
                             if (word.length >= 4) {
                                 // Each date byte is read as BCD, so 0x12 reads as 12, not 18. The
                                 // year gets a "20" prefix. Only the first three bytes are used.
@@ -252,10 +251,10 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
                                 var.value = "Invalid timestamp data";
                             }
                             currentOffset += currentVarLength;
-                        } else if (currentOffset + currentVarLength <= hex.length) {
+                        } else if (currentOffset + currentVarLength <= payload.length) {
                             // 提取变量对应的原始数据
                             byte[] varData = new byte[currentVarLength];
-                            System.arraycopy(hex, currentOffset, varData, 0, currentVarLength);
+                            System.arraycopy(payload, currentOffset, varData, 0, currentVarLength);
 
                             // 将变量的原始数据转换为整数
                             int originalValue = 0;
@@ -473,8 +472,8 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
             byteValues[i] = (byte) Integer.parseInt(hexStringArray[i], 16);
         }
         // What gets written is the result of CRC16.calculateCRC16, not byteValues.
-        byte[] checksum = CRC16.calculateCRC16(byteValues);
-        BleManager.writeChar(BleManager.mDevice, checksum, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+        byte[] frame = CRC16.calculateCRC16(byteValues);
+        BleManager.writeChar(BleManager.mDevice, frame, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
     }
 
     public void readHistoryNum(NFCMessage message) {
@@ -491,8 +490,8 @@ public class HistoryActivity extends AppActivity implements HistoryAdapter.OnMes
         for (int i = 0; i < hexStringArray.length; i++) {
             byteValues[i] = (byte) Integer.parseInt(hexStringArray[i], 16);
         }
-        byte[] checksum = CRC16.calculateCRC16(byteValues);
-        BleManager.writeChar(BleManager.mDevice, checksum, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+        byte[] frame = CRC16.calculateCRC16(byteValues);
+        BleManager.writeChar(BleManager.mDevice, frame, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
     }
 
     @Override
