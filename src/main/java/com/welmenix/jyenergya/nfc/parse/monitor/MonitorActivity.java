@@ -147,7 +147,7 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
         public void onServicesDiscovered(BleDevice device, BluetoothGatt gatt) {
             super.onServicesDiscovered(device, gatt);
             List<BluetoothGattService> gattServices = gatt.getServices();
-            for (android.bluetooth.BluetoothGattService gattService : gattServices) {
+            for (BluetoothGattService gattService : gattServices) {
                 String uuid = gattService.getUuid().toString();
                 configureServiceAndCharacteristics(uuid, gattService);
             }
@@ -175,14 +175,14 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
      */
     private void configureBleOptions(String baseKey) {
         try {
-            String radical = UuidUtils.uuid16To128(baseKey);
+            String serviceUuid = UuidUtils.uuid16To128(baseKey);
             String writeUuid = UuidUtils.uuid16To128(Utils.incrementLastChar(baseKey));
             String readUuid = UuidUtils.uuid16To128(Utils.incrementLastChar(baseKey, 2));
-            if (radical == null || writeUuid == null || readUuid == null) {
+            if (serviceUuid == null || writeUuid == null || readUuid == null) {
                 Log.e("TAG", "Failed to generate valid UUIDs for base: " + baseKey);
                 return;
             }
-            Ble.options().setUuidService(UUID.fromString(radical));
+            Ble.options().setUuidService(UUID.fromString(serviceUuid));
             Ble.options().setUuidWriteCha(UUID.fromString(writeUuid));
             Ble.options().setUuidReadCha(UUID.fromString(readUuid));
             Ble.options().setUuidNotifyCha(UUID.fromString(readUuid));
@@ -197,13 +197,13 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
      * either family are taken from the matched service. The toast appears only when both a write
      * and a read characteristic were found.
      */
-    private void configureServiceAndCharacteristics(String uuid, android.bluetooth.BluetoothGattService mService) {
+    private void configureServiceAndCharacteristics(String uuid, BluetoothGattService service) {
         String uuid1 = UuidUtils.uuid16To128(KEY_SERVICE_1);
         String uuid2 = UuidUtils.uuid16To128(KEY_SERVICE_2);
 
         if (uuid.equals(uuid1) || uuid.equals(uuid2)) {
             String baseKey = uuid.equals(uuid1) ? KEY_SERVICE_1 : KEY_SERVICE_2;
-            this.mService = mService;
+            this.mService = service;
             configureBleOptions(baseKey);
 
             List<BluetoothGattCharacteristic> gattCharacteristics = this.mService.getCharacteristics();
@@ -455,21 +455,21 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
         for (int i = 0; i < command.length; i++) {
             sendByte[i] = (byte) Integer.parseInt(command[i], 16);
         }
-        byte[] checkByte = CRC16.calculateCRC16(sendByte);
+        byte[] frame = CRC16.calculateCRC16(sendByte);
         if (serviceDevice == null) {
-            BleManager.writeChar(BleManager.mDevice, checkByte, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+            BleManager.writeChar(BleManager.mDevice, frame, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
         } else {
             StringBuilder hexString = new StringBuilder();
-            for (byte b : checkByte) {
+            for (byte b : frame) {
                 hexString.append(String.format("%02X ", b));
             }
-            String msgs = hexString.toString().trim();
+            String content = hexString.toString().trim();
 
             OkHttpClient client = new OkHttpClient();
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("topic", String.format("/ESS3000/%s/%s/command", serviceDevice.Type, serviceDevice.iedId));
             // Kept so that handleMessage can match the reply's timestamp against this command.
-            currentCommand = new SendCommand(msgs);
+            currentCommand = new SendCommand(content);
             jsonObject.addProperty("message", currentCommand.toString());
             jsonObject.addProperty("productkey", "");
 
@@ -490,23 +490,23 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String string = response.body().string();
+                    String responseBody = response.body().string();
                     if (response == null || !response.isSuccessful()) {
-                        Toaster.show(SafetyUtils.safeGet(string));
+                        Toaster.show(SafetyUtils.safeGet(responseBody));
                         hideDialog();
                         return;
                     }
-                    if (string == null || string.isEmpty()) {
+                    if (responseBody == null || responseBody.isEmpty()) {
                         Toaster.show("no data");
                         hideDialog();
                         return;
                     }
                     // Only the exact body "success" starts polling for the reply. Any other body
                     // is shown as a toast and closes the dialog.
-                    if (string.equals("success")) {
+                    if (responseBody.equals("success")) {
                         getDataWithWiFi();
                     } else {
-                        Toaster.show(SafetyUtils.safeGet(string));
+                        Toaster.show(SafetyUtils.safeGet(responseBody));
                         hideDialog();
                     }
                 }
@@ -536,19 +536,19 @@ public class MonitorActivity extends AppActivity implements MonitorAdapter.OnMes
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String string = response.body().string();
+                String responseBody = response.body().string();
                 if (response == null || !response.isSuccessful()) {
-                    Toaster.show(SafetyUtils.safeGet(string));
+                    Toaster.show(SafetyUtils.safeGet(responseBody));
                     hideDialog();
                     return;
                 }
-                if (string == null || string.isEmpty()) {
+                if (responseBody == null || responseBody.isEmpty()) {
                     Toaster.show("no data");
                     hideDialog();
                     return;
                 }
 
-                NFCBean data = new Gson().fromJson(string, NFCBean.class);
+                NFCBean data = new Gson().fromJson(responseBody, NFCBean.class);
                 //判断json的message属性 不为空
                 if (data.message != null) {
                     handleMessage(data.message);
