@@ -311,13 +311,13 @@ public class ControlActivity extends AppActivity implements ControlAdapter.OnBut
                 // {0x01, 0xAB} gives "01 AB".
                 sb.append(String.format("%02X ", b));
             }
-            String crcMeasuredValue = sb.toString().trim();
+            String content = sb.toString().trim();
             OkHttpClient client = new OkHttpClient();
 
             JsonObject json = new JsonObject();
             json.addProperty("topic", String.format("/ESS3000/%s/%s/command", serviceDevice.Type, serviceDevice.iedId));
             // Kept so handleMessage can match the server's reply to this command by timestamp.
-            currentCommand = new SendCommand(crcMeasuredValue);
+            currentCommand = new SendCommand(content);
             json.addProperty("message", currentCommand.toString());
             json.addProperty("productkey", "");
             String jsonBody = new Gson().toJson(json);
