@@ -196,9 +196,7 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
      * Batch parsing depends on lastCommandId still being -1 when the reply arrives.
      */
     private void readAllValues() {
-        NFCMessage messageData = valueList.get(0);
-        String readSchema = messageData.schema;
-        readMessage(readSchema);
+        readMessage(valueList.get(0).schema);
     }
 
     /**
@@ -514,11 +512,11 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
         if (var.table.size() == 1) {
 
             this.lastCommandId = id;
-            NFCVar.TableEntry writeMemo = var.table.get(0);
+            NFCVar.TableEntry entry = var.table.get(0);
 
             // The value on screen is divided by the multiple before sending. For example, 12.5
             // with multiple 0.1 sends 125.
-            writeMessage(var, writeMemo, Math.round(newVal / var.multiple));
+            writeMessage(var, entry, Math.round(newVal / var.multiple));
         }
     }
 
@@ -617,14 +615,14 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
 
     }
 
-    public void writeMessage(NFCVar nfcVar, NFCVar.TableEntry writeMemo, int val) {
+    public void writeMessage(NFCVar nfcVar, NFCVar.TableEntry entry, int val) {
         showDialog();
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        String[] hexStrings = writeMemo.writeMemo.split(" ");
+        String[] hexStrings = entry.writeMemo.split(" ");
         ArrayList<Byte> byteList = new ArrayList<>();
 
         for (String s : hexStrings) {
@@ -654,13 +652,13 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
         }
 
         // Calculate CRC16 and append to bytes
-        byte[] crc16 = CRC16.calculateCRC16(bytes);
+        byte[] frame = CRC16.calculateCRC16(bytes);
 
         if (serviceDevice == null) {
-            BleManager.writeChar(BleManager.mDevice, crc16, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
+            BleManager.writeChar(BleManager.mDevice, frame, Ble.options().getUuidService(), Ble.options().getUuidWriteCha());
         } else {
             StringBuilder hexFormatted = new StringBuilder();
-            for (byte b : crc16) {
+            for (byte b : frame) {
                 hexFormatted.append(String.format("%02X ", b));
             }
             String content = hexFormatted.toString().trim(); // Remove trailing space
