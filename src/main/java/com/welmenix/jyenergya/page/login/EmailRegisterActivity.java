@@ -52,10 +52,10 @@ public class EmailRegisterActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        etEmail = (ClearEditText) findViewById(R.id.et_login_email);
-        btnPhone = (Button) findViewById(R.id.btnPhone);
-        tvAlert = (TextView) findViewById(R.id.tvAlert);
-        ivCheck = (ImageView) findViewById(R.id.ivCheck);
+        etEmail = findViewById(R.id.et_login_email);
+        btnPhone = findViewById(R.id.btnPhone);
+        tvAlert = findViewById(R.id.tvAlert);
+        ivCheck = findViewById(R.id.ivCheck);
 
         // The state of btnPhone follows the content of etEmail through InputTextManager.
         InputTextManager.with(this)

@@ -46,9 +46,9 @@ public class ForgetActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        etPhone = (ClearEditText) findViewById(R.id.et_login_phone);
-        btnPhone = (Button) findViewById(R.id.btnPhone);
-        tvRegion = (TextView) findViewById(R.id.tvRegion);
+        etPhone = findViewById(R.id.et_login_phone);
+        btnPhone = findViewById(R.id.btnPhone);
+        tvRegion = findViewById(R.id.tvRegion);
 
         InputTextManager.with(this)
                 .addView(etPhone)

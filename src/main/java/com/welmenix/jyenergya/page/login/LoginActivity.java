@@ -49,9 +49,9 @@ public class LoginActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        etLogin = (ClearEditText) findViewById(R.id.et_login_phone); // 用户名／手机／邮箱登录
-        etPassword = (PasswordEditText) findViewById(R.id.et_login_password);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        etLogin = findViewById(R.id.et_login_phone); // 用户名／手机／邮箱登录
+        etPassword = findViewById(R.id.et_login_password);
+        btnLogin = findViewById(R.id.btnLogin);
 
         InputTextManager.with(this)
                 .addView(etLogin)

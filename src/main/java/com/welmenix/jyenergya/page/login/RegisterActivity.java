@@ -55,11 +55,11 @@ public class RegisterActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        etPhone = (ClearEditText) findViewById(R.id.et_login_phone);
-        btnPhone = (Button) findViewById(R.id.btnPhone);
-        tvRegion = (TextView) findViewById(R.id.tvRegion);
-        tvAlert = (TextView) findViewById(R.id.tvAlert);
-        ivCheck = (ImageView) findViewById(R.id.ivCheck);
+        etPhone = findViewById(R.id.et_login_phone);
+        btnPhone = findViewById(R.id.btnPhone);
+        tvRegion = findViewById(R.id.tvRegion);
+        tvAlert = findViewById(R.id.tvAlert);
+        ivCheck = findViewById(R.id.ivCheck);
 
         InputTextManager.with(this)
                 .addView(etPhone)

@@ -26,7 +26,7 @@ public class RegisterFinishActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        btnFinish = (Button) findViewById(R.id.btnFinish);
+        btnFinish = findViewById(R.id.btnFinish);
 
         setOnClickListener(R.id.btnFinish);
     }

@@ -45,8 +45,8 @@ public class SetPasswordActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        et_login_password = (PasswordEditText) findViewById(R.id.et_login_password);
-        btnPhone = (Button) findViewById(R.id.btnPhone);
+        et_login_password = findViewById(R.id.et_login_password);
+        btnPhone = findViewById(R.id.btnPhone);
 
         InputTextManager.with(this)
                 .addView(et_login_password)

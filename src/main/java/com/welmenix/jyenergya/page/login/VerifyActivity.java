@@ -47,8 +47,8 @@ public class VerifyActivity extends AppActivity {
     protected void initView() {
         btnNext = findViewById(R.id.btnNext);
         tvPhone = findViewById(R.id.tvPhone);
-        mCountdownView = (CountdownView) findViewById(R.id.cv_phone_reset_countdown);
-        vet3 = (VerifyEditText) findViewById(R.id.vet3);
+        mCountdownView = findViewById(R.id.cv_phone_reset_countdown);
+        vet3 = findViewById(R.id.vet3);
         phone = getIntent().getStringExtra("phone");
         region = getIntent().getStringExtra("region");
         type = getIntent().getIntExtra("verifyType",0);

@@ -31,8 +31,8 @@ public class AboutmeActivity extends AppActivity {
 
     @Override
     protected void initView() {
-        currentTextView=(TextView) findViewById(R.id.currentTextView);
-        newImageView=(AppCompatTextView)findViewById(R.id.newImageView);
+        currentTextView= findViewById(R.id.currentTextView);
+        newImageView= findViewById(R.id.newImageView);
 
 
         try {

@@ -77,12 +77,12 @@ public class EditActivity extends AppActivity{
     @Override
     protected void initView() {
 
-        ivHead = (ImageView)findViewById(R.id.ivHead);
-        et_NickName = (ClearEditText)findViewById(R.id.et_NickName);
-        et_email = (ClearEditText)findViewById(R.id.et_email);
-        et_phone = (ClearEditText)findViewById(R.id.et_phone);
-        et_Company=(ClearEditText)findViewById(R.id.et_Company);
-        saveButton = (Button)findViewById(R.id.saveButton);
+        ivHead = findViewById(R.id.ivHead);
+        et_NickName = findViewById(R.id.et_NickName);
+        et_email = findViewById(R.id.et_email);
+        et_phone = findViewById(R.id.et_phone);
+        et_Company= findViewById(R.id.et_Company);
+        saveButton = findViewById(R.id.saveButton);
 
         InputTextManager.with(this)
                 .addView(et_NickName)

@@ -228,7 +228,7 @@ public class ServiceDetailActivity extends AppActivity implements BaseAdapter.On
     private int START_STEP = 0;
     private List<String> steps = new ArrayList<>();
     public void initGridList(){
-        recyclerView = (RecyclerView) findViewById(R.id.rv_main);
+        recyclerView = findViewById(R.id.rv_main);
         //设置布局管理器
         //借用GridLayoutManager实现
         GridLayoutManager layoutManager=new GridLayoutManager(getActivity(), spanCount);

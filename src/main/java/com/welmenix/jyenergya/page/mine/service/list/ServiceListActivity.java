@@ -57,7 +57,7 @@ public class ServiceListActivity
 
     @Override
     protected void initView() {
-        mRefreshLayout = (SmartRefreshLayout) findViewById(R.id.rl_status_refresh);
+        mRefreshLayout = findViewById(R.id.rl_status_refresh);
         alertView = findViewById(R.id.alertView);
         emptyView = findViewById(R.id.emptyView);
     }

@@ -269,8 +269,8 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
 
                     @Override
                     public void customLayout(View v) {
-                        TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                        TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        TextView tvCancel = v.findViewById(R.id.tv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -321,8 +321,8 @@ public class UpLoadRepairActivity extends AppActivity implements BaseAdapter.OnI
 
                     @Override
                     public void customLayout(View v) {
-                        TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                        TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        TextView tvCancel = v.findViewById(R.id.tv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -31,8 +31,8 @@ public class LanguateAdapter extends AppAdapter<LanguageItem> {
 
         private ViewHolder() {
             super(R.layout.item_choose_list);
-            nameLabel = (TextView) findViewById(R.id.nameLabel);
-            tagImageView = (TextView) findViewById(R.id.tagImageView);
+            nameLabel = findViewById(R.id.nameLabel);
+            tagImageView = findViewById(R.id.tagImageView);
 
             // The mark is a glyph from iconfont.ttf, so the text only renders as intended with
             // this typeface. The typeface is loaded once per view holder.

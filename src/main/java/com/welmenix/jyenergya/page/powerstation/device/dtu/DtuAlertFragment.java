@@ -373,8 +373,8 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 .setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
                     @Override
                     public void customLayout(View view) {
-                        final TextView tvFinish = (TextView) view.findViewById(R.id.tv_finish);
-                        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
+                        final TextView tvFinish = view.findViewById(R.id.tv_finish);
+                        TextView tvCancel = view.findViewById(R.id.tv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -418,8 +418,8 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
                 .setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
                     @Override
                     public void customLayout(View view) {
-                        final TextView tvFinish = (TextView) view.findViewById(R.id.tv_finish);
-                        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
+                        final TextView tvFinish = view.findViewById(R.id.tv_finish);
+                        TextView tvCancel = view.findViewById(R.id.tv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
