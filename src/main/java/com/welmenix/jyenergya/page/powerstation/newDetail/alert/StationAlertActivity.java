@@ -192,7 +192,6 @@ public class StationAlertActivity extends AppActivity
             begin = DateTimeExample.getSixMonthsAgoDateString();
         }
 
-        OkHttpClient client = new OkHttpClient();
         // 创建一个Handler
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // The host URL is joined directly to the path, so it has to end with a slash.
@@ -205,7 +204,7 @@ public class StationAlertActivity extends AppActivity
         urlBuilder.addEncodedQueryParameter("end", DateTimeExample.getTomorrowDateString());
         urlBuilder.addEncodedQueryParameter("type", type);
         String url = urlBuilder.build().toString();
-        OkHttpClient client2 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -214,7 +213,7 @@ public class StationAlertActivity extends AppActivity
                 .build();
         // This callback runs on an OkHttp worker thread. List changes reach the views only through
         // mainHandler.
-        client2.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideDialog();
