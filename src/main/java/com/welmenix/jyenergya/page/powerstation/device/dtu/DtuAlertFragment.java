@@ -362,8 +362,7 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
         filterOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
-                String tx = filterList.get(options1).getPickerViewText();
-                tvFilter.setText(tx);
+                tvFilter.setText(filterList.get(options1).getPickerViewText());
                 // The picker row index becomes optionType: row 0 gives device events and row 1
                 // gives communication events.
                 optionType = options1;
@@ -408,8 +407,7 @@ public class DtuAlertFragment extends TitleBarFragment<HomeActivity> implements 
         timeOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
-                String tx = timeList.get(options1).getPickerViewText();
-                tvTime.setText(tx);
+                tvTime.setText(timeList.get(options1).getPickerViewText());
                 // The row index selects the time window through the switch in queryAlert.
                 timeType = options1;
                 queryAlert();

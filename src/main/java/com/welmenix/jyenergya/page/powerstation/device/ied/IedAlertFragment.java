@@ -348,8 +348,7 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx = filterList.get(options1).getPickerViewText();
-                tvFilter.setText(tx);
+                tvFilter.setText(filterList.get(options1).getPickerViewText());
                 // The picker index is stored directly as optionType.
                 optionType = options1;
                 queryAlert();
@@ -391,8 +390,7 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
         timeOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
-                String tx = timeList.get(options1).getPickerViewText();
-                tvTime.setText(tx);
+                tvTime.setText(timeList.get(options1).getPickerViewText());
                 timeType = options1;
                 queryAlert();
             }

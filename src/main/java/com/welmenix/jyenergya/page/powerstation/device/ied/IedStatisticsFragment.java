@@ -359,10 +359,8 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         filterOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                String tx = chooseBeanList.get(options1).getPickerViewText() ;
                 currentIndex = options1;
-                ChooseBean chooseBean =  chooseBeanList.get(currentIndex);
-                tvFilter.setText(chooseBean.name);
+                tvFilter.setText(chooseBeanList.get(currentIndex).name);
                 queryRealTimeData();
             }
         }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {

@@ -349,8 +349,7 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx =  filterList.get(options1).getPickerViewText();
-                tvFilter.setText(tx);
+                tvFilter.setText(filterList.get(options1).getPickerViewText());
                 // Stored before querying so queryAlert reads the new choice.
                 optionType = options1;
                 queryAlert();
@@ -400,8 +399,7 @@ public class MpptAlertFragment extends TitleBarFragment<HomeActivity> implements
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx = timeList.get(options1).getPickerViewText();
-                tvTime.setText(tx);
+                tvTime.setText(timeList.get(options1).getPickerViewText());
                 timeType = options1;
                 queryAlert();
             }

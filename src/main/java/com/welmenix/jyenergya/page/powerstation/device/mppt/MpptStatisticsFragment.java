@@ -395,12 +395,10 @@ public class MpptStatisticsFragment extends TitleBarFragment<HomeActivity> imple
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
                 //返回的分别是三个级别的选中位置
-                chooseBeanList.get(options1).getPickerViewText();
                 // Stored before queryRealTimeData runs, because the request's "vars" value and the
                 // field updateChart plots are both taken from currentIndex.
                 currentIndex = options1;
-                ChooseBean bean = chooseBeanList.get(currentIndex);
-                tvFilter.setText(bean.name);
+                tvFilter.setText(chooseBeanList.get(currentIndex).name);
                 queryRealTimeData();
             }
         }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
