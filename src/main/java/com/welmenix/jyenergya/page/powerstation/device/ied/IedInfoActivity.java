@@ -2,8 +2,6 @@ package com.welmenix.jyenergya.page.powerstation.device.ied;
 
 import android.app.Dialog;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -527,7 +525,6 @@ public class IedInfoActivity extends AppActivity {
      * succeeds, it starts the second series request.
      */
     public void queryPushInfo(int period, int powertype) {
-        new Handler(Looper.getMainLooper()); // 获取主线程的Looper
         final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
 
@@ -605,7 +602,6 @@ public class IedInfoActivity extends AppActivity {
      * this response has been counted.
      */
     public void queryPullInfo(int period, int powertype) {
-        new Handler(Looper.getMainLooper()); // 获取主线程的Looper
         final int thisLoad = load;
         OkHttpClient client = new OkHttpClient();
 
