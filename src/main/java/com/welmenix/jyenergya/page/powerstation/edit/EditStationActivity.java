@@ -41,7 +41,6 @@ import com.hjq.toast.Toaster;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -161,8 +160,6 @@ public class EditStationActivity extends AppActivity {
         initStationTypeView();
 
         bean = (PowerStationBean) getIntent().getSerializableExtra("key_for_object");
-
-        DecimalFormat df = new DecimalFormat("#.##");
 
         nameET.setText(bean.Name);
         addressET.setText(bean.Address);

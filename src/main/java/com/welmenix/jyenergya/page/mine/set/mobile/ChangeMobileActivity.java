@@ -1,8 +1,6 @@
 package com.welmenix.jyenergya.page.mine.set.mobile;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -164,7 +162,6 @@ public class ChangeMobileActivity extends AppActivity {
      * displayed number.
      */
     private void queryUserInfo(){
-        Handler handler=new Handler(Looper.getMainLooper());
         OkHttpClient client = new OkHttpClient();
 
         String url = AppConfig.getHostUrl() + "user";

@@ -299,7 +299,7 @@ public class IedAlertFragment extends TitleBarFragment<HomeActivity> implements 
         builder.addEncodedQueryParameter("type", bean.Type);
         String url = builder.build().toString();
         // OkHttp requires a non-null body for PUT, so an empty body with no media type is sent.
-        okhttp3.RequestBody body = RequestBody.create(null, new byte[0]);
+        RequestBody body = RequestBody.create(null, new byte[0]);
         Request request = new Request.Builder()
                 .url(url)
                 .put(body)

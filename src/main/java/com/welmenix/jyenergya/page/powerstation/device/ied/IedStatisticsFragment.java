@@ -571,7 +571,6 @@ public class IedStatisticsFragment extends TitleBarFragment<HomeActivity> implem
         // maximum of 25, leaving room on the right for the centred labels.
         xAxis.setAxisMaximum(values.size() + 1);
 
-        YAxis leftAxis = lineChart.getAxisLeft();
         YAxis rightAxis = lineChart.getAxisRight();
         rightAxis.setEnabled(false);
 

@@ -1,7 +1,5 @@
 package com.welmenix.jyenergya.page.powerstation.newDetail.bill;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -126,7 +124,6 @@ public class BillActivity extends AppActivity {
      */
     public void queryInfo(String month) {
         showDialog();
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         OkHttpClient client = new OkHttpClient();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(AppConfig.getHostUrl() + "statistics/" + AppConfig.PID + "/" + powerStationBean.ResourceId + "/powerstatis").newBuilder();
         urlBuilder.addEncodedQueryParameter("dt", month);
