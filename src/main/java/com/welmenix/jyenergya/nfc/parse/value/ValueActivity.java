@@ -203,39 +203,39 @@ public class ValueActivity extends AppActivity implements ValueAdapter.OnButtonC
      * Derives the service, write and read UUIDs from one 16-bit base. The notify characteristic
      * uses the same UUID as the read characteristic.
      */
-    private void configureBleOptions(String FXXX) {
+    private void configureBleOptions(String baseUuid) {
         try {
             // Generate UUIDs for service and characteristics
-            String SUUID = UuidUtils.uuid16To128(FXXX);
-            String WUUID = UuidUtils.uuid16To128(Utils.incrementLastChar(FXXX));
-            String RUUID = UuidUtils.uuid16To128(Utils.incrementLastChar(FXXX, 2));
+            String serviceUuid = UuidUtils.uuid16To128(baseUuid);
+            String writeUuid = UuidUtils.uuid16To128(Utils.incrementLastChar(baseUuid));
+            String readUuid = UuidUtils.uuid16To128(Utils.incrementLastChar(baseUuid, 2));
 
             // Validate the UUIDs
-            if (SUUID == null || WUUID == null || RUUID == null) {
-                Log.e("TAG", "Failed to generate valid UUIDs for base: " + FXXX);
+            if (serviceUuid == null || writeUuid == null || readUuid == null) {
+                Log.e("TAG", "Failed to generate valid UUIDs for base: " + baseUuid);
                 return; // Exit early if UUIDs are invalid
             }
 
             // Set BLE options with valid UUIDs
-            Ble.options().setUuidService(UUID.fromString(SUUID));
-            Ble.options().setUuidWriteCha(UUID.fromString(WUUID));
-            Ble.options().setUuidReadCha(UUID.fromString(RUUID));
-            Ble.options().setUuidNotifyCha(UUID.fromString(RUUID));
+            Ble.options().setUuidService(UUID.fromString(serviceUuid));
+            Ble.options().setUuidWriteCha(UUID.fromString(writeUuid));
+            Ble.options().setUuidReadCha(UUID.fromString(readUuid));
+            Ble.options().setUuidNotifyCha(UUID.fromString(readUuid));
 
-            Log.i("TAG", "BLE options configured successfully with base UUID: " + FXXX);
+            Log.i("TAG", "BLE options configured successfully with base UUID: " + baseUuid);
         } catch (IllegalArgumentException e) {
-            Log.e("TAG", "Failed to configure BLE options. Invalid UUID detected for base: " + FXXX, e);
+            Log.e("TAG", "Failed to configure BLE options. Invalid UUID detected for base: " + baseUuid, e);
         }
     }
 
     private void configureServiceAndCharacteristics(String serviceUuid, BluetoothGattService service) {
-        final String FXXX = "f100";
-        final String f100 = UuidUtils.uuid16To128(FXXX);
-        final String f190 = UuidUtils.uuid16To128("f190");
+        final String f100 = "f100";
+        final String prefix100 = UuidUtils.uuid16To128(f100);
+        final String prefix190 = UuidUtils.uuid16To128("f190");
 
-        if (serviceUuid.equals(f100) || serviceUuid.equals(f190)) {
+        if (serviceUuid.equals(prefix100) || serviceUuid.equals(prefix190)) {
             mService = service;
-            configureBleOptions(serviceUuid.equals(f100) ? FXXX : "f190");
+            configureBleOptions(serviceUuid.equals(prefix100) ? f100 : "f190");
 
             List<BluetoothGattCharacteristic> characteristics = mService.getCharacteristics();
             for (BluetoothGattCharacteristic characteristic : characteristics) {
